@@ -53,6 +53,15 @@ public class Actor {
 	public int lastAction = -1;
 	public int cooldownTicks = 0;
 	public byte pendingTrigger = 0;
+	/** Level of a caster outside the party, set by the stage. */
+	public int level = 0;
+	/** True while a skill holds its last frame for a burst. */
+	public boolean burstActive = false;
+	/** Per skill slot, the MP a hit of its missiles takes from the player. */
+	public short[] slotCosts = new short[14];
+	/** Step of a diagonal move. */
+	public static int dirX = 3;
+	public static int dirY = 3;
 
 	protected int drawX;
 	protected int drawY;
@@ -1330,11 +1339,34 @@ public class Actor {
 	}
 
 	public int getCenterX() {
-		return GameUtil.screenWidth / 2;
+		return worldX;
 	}
 
 	public int getCenterY() {
-		return GameUtil.screenHeight / 2;
+		return worldY;
+	}
+
+	/**
+	 * Shows or hides the actor; a hidden actor is not drawn, hit or bumped into.
+	 */
+	public void setActive(boolean active) {
+		hidden = !active;
+	}
+
+	/**
+	 * Takes the actor off the stage's play: hidden and unlocked.
+	 */
+	public void deactivate() {
+		setActive(false);
+		setLocked(false);
+	}
+
+	/**
+	 * Places the actor on the trigger's area (bytes 1 and 2, its tile).
+	 */
+	public void applyTrigger(byte[] trigger) {
+		setWorldX(trigger[1] * Screen2.tileW + Screen2.tileW / 2);
+		setWorldY(trigger[2] * Screen2.tileH + Screen2.tileH - 1);
 	}
 
 	public void setLevel(int level) {

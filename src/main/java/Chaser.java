@@ -35,11 +35,11 @@ extends Unit {
             this.setState(5);
         }
         if (this.state == 5 || this.updateAi(hasVisuals)) {
-            int dx = this.posX - GameScreen2.playerPawn.posX;
-            int dy = this.posY - GameScreen2.playerPawn.posY;
+            int dx = this.worldX - GameScreen2.playerPawn.worldX;
+            int dy = this.worldY - GameScreen2.playerPawn.worldY;
             int dist = dx * dx + dy * dy;
-            this.screenX = this.posX - game.getScrollX();
-            this.screenY = this.posY - game.getScrollY();
+            this.drawX = this.worldX - game.getScrollX();
+            this.drawY = this.worldY - game.getScrollY();
             if (this.isMoving()) {
                 ++this.attackTimer;
             }
@@ -60,8 +60,8 @@ extends Unit {
                 if (this.getState() != 1 && !frozen) {
                     this.setState(1);
                 }
-                targetX = GameScreen2.playerPawn.posX;
-                targetY = GameScreen2.playerPawn.posY;
+                targetX = GameScreen2.playerPawn.worldX;
+                targetY = GameScreen2.playerPawn.worldY;
                 if (frozen) {
                     targetX = GameScreen2.dialogPos;
                     targetY = GameScreen2.lastActionTime;
@@ -84,8 +84,8 @@ extends Unit {
                     if (Math.abs(originX - targetX) > slope || Math.abs(originY - targetY) > vslid) {
                         this.move(-slope, (targetY - originY) * slope / (originX - targetX), 3);
                     } else {
-                        this.setPosX(targetX);
-                        this.setPosY(targetY);
+                        this.setWorldX(targetX);
+                        this.setWorldY(targetY);
                     }
                    
                 } else
@@ -94,8 +94,8 @@ extends Unit {
                     if (Math.abs(originX - targetX) > slope || Math.abs(originY - targetY) > vslid) {
                         this.move(slope, -(targetY - originY) * slope / (originX - targetX), 3);
                     } else {
-                        this.setPosX(targetX);
-                        this.setPosY(targetY);
+                        this.setWorldX(targetX);
+                        this.setWorldY(targetY);
                     }
                     
                 } else 
@@ -104,8 +104,8 @@ extends Unit {
                     if (Math.abs(originX - targetX) > slope || Math.abs(originY - targetY) > vslid) {
                         this.move((targetX - originX) * vslid / (originY - targetY), -vslid, 3);
                     } else {
-                        this.setPosX(targetX);
-                        this.setPosY(targetY);
+                        this.setWorldX(targetX);
+                        this.setWorldY(targetY);
                     }
                 } else 
                 // SOUTH direction
@@ -113,8 +113,8 @@ extends Unit {
                     if (Math.abs(originX - targetX) > slope || Math.abs(originY - targetY) > vslid) {
                         this.move(-(targetX - originX) * vslid / (originY - targetY), vslid, 3);
                     } else {
-                        this.setPosX(targetX);
-                        this.setPosY(targetY);
+                        this.setWorldX(targetX);
+                        this.setWorldY(targetY);
                     }
                    
                 }
@@ -141,8 +141,8 @@ extends Unit {
      * Speed is ignored and the move always succeeds, with no bounds check.
      */
     public boolean move(int moveX, int moveY, int speed) {
-        this.posX += moveX;
-        this.posY += moveY;
+        this.worldX += moveX;
+        this.worldY += moveY;
         return true;
     }
 
@@ -203,8 +203,8 @@ extends Unit {
         if (frozen) {
             return true;
         }
-        int dx = this.posX - GameScreen2.playerPawn.posX;
-        int dy = this.posY - GameScreen2.playerPawn.posY;
+        int dx = this.worldX - GameScreen2.playerPawn.worldX;
+        int dy = this.worldY - GameScreen2.playerPawn.worldY;
         int dist = dx * dx + dy * dy;
         reachY = 5;
         reachX = 5;
@@ -288,10 +288,10 @@ extends Unit {
             retreatTicks = 0;
             this.setState(2);
             this.attackTimer = 0;
-            this.heading = this.dirIndex = Screen2.dirBetween(this.posX, this.posY, target.posX, target.posY);
+            this.heading = this.dirIndex = Screen2.dirTo(this.worldX, this.worldY, target.worldX, target.worldY);
             // Missile 13 deals getAttackRange damage at priority 2.
             Missile laser = GameScreen2.createMissile(this, 13, this.getAttackRange(), 2, (short)0);
-            int angle = Screen2.angleBetween(laser.posX, laser.posY, target.posX, target.posY);
+            int angle = Screen2.angleBetween(laser.worldX, laser.worldY, target.worldX, target.worldY);
             laser.lifetime = 10 + GameScreen2.partyLevel[1];
             laser.angle = angle;
             return true;
@@ -304,12 +304,15 @@ extends Unit {
         switch (GameScreen2.pendingCount) {
             case 0: {
                 val = 15;
+                break;
             }
             case 1: {
                 val = 30;
+                break;
             }
             case 2: {
                 val = 50;
+                break;
             }
         }
         if ((GameScreen2.statusFlags & 0x400) != 0) {
@@ -351,8 +354,8 @@ extends Unit {
         for (int size = r / 2; size <= r; size += r / 2) {
             target = Screen2.findActorIn 
                 (
-                posX - size + mcx [this.dirIndex],
-                posY - size + mcy [this.dirIndex],
+                worldX - size + mcx [this.dirIndex],
+                worldY - size + mcy [this.dirIndex],
                 2 * size, 
                 2 * size 
             );

@@ -134,7 +134,7 @@ public class GameScreen extends Screen {
 		}
 		// The width follows the label length; frame % 2 widens the box by 2 px on every other
 		// frame.
-		Screen2.fillBox(g, bx - 6 - frame % 2, by - 4 + cursor * Screen2.lineHeight + cursor * 4, GameScreen2.textTable[11 + cursor].length() * Screen2.charWidth + 12 + frame % 2 * 2, Screen2.lineHeight + 8, 2, -1, 0);
+		Screen2.fillBox(g, bx - 6 - frame % 2, by - 4 + cursor * Screen2.lineHeight + cursor * 4, GameScreen2.textTable[11 + cursor].length() * Screen2.charW + 12 + frame % 2 * 2, Screen2.lineHeight + 8, 2, -1, 0);
 		int barColor = 65535;
 		for (i = 0; i < 5; i++) {
 			// Bar i is red while i < level; level 3 colours bars 0 to 2. Each bar is one pixel
@@ -147,7 +147,7 @@ public class GameScreen extends Screen {
 		}
 		Screen2.drawRegion(9, 23000, 0, by + Screen2.lineHeight - 16 + 5, Screen2.getWidth() / 2 + bx, 12);
 		Screen2.drawRegion(9, 23006, Screen2.getWidth() / 2 + bx + 45, by + Screen2.lineHeight - 16 + 5, Screen2.getWidth() / 2 - bx - 45, 12);
-		Screen2.drawFrame(g, 2);
+		Screen2.drawSoftKeys(g, 2);
 		Screen2.drawRegion(9, 20002, Screen2.getWidth() - 40, Screen2.getHeight() - 40, 40, 40);
 		Screen2.drawRegion(9, 20000, 0, Screen2.getHeight() - 40, 40, 40);
 	}
@@ -208,7 +208,7 @@ public class GameScreen extends Screen {
 			Screen2.drawText(g, lines[i], 0, x, y + (i - cursor) * Screen2.lineHeight, 0);
 		}
 		Screen2.drawScrollBar(g, Screen2.getWidth() - 25, y, innerH - 28, visibleLines, totalLines, cursor);
-		Screen2.drawFrame(g, 2);
+		Screen2.drawSoftKeys(g, 2);
 		Screen2.drawRegion(9, 20002, Screen2.getWidth() - 40, Screen2.getHeight() - 40, 40, 40);
 	}
 
@@ -247,7 +247,7 @@ public class GameScreen extends Screen {
 	public void paintMenuPanel(Graphics g, int x, int y, int w, int h) {
 		Screen2.fillBox(g, x, y, Screen2.getWidth() - x - x, h, 0, 11184810, 0);
 		drawSettings(g, x, y, w, h);
-		Screen2.drawFrame(g, 3);
+		Screen2.drawSoftKeys(g, 3);
 	}
 
 	public void drawSettings(Graphics g, int x, int y, int w, int h) {
@@ -280,7 +280,7 @@ public class GameScreen extends Screen {
 			}
 			Screen2.fillBox(g, left, sy, panelW, slotH, bgMode, bgColor, 10);
 			Screen2.fillBox(g, left + 8, sy + 8, 50, slotH - 16, 0, tabColor, 13);
-			GameScreen2.drawNumberedIcon(g, Screen2.sprites[24], i + 1, left + 8 + 13, sy + 8 + (slotH - 16 - 17) / 2, 24, 17, 1, false);
+			GameScreen2.drawNumberWithIcon(g, Screen2.images[24], i + 1, left + 8 + 13, sy + 8 + (slotH - 16 - 17) / 2, 24, 17, 1, false);
 			Screen2.fillBox(g, left + 8 + 50 + 8, sy + slotH / 2, panelW - 24 - 50, 2, 0, lineColor, 0);
 			if (MusicPlayer.saveExists[i]) {
 				// dateLabels holds the times in 0 to 2 and the save names in 3 to 5;
@@ -542,7 +542,7 @@ public class GameScreen extends Screen {
 
 	public static void startNewGame() {
 		parent = null;
-		MusicPlayer.instance.getEngine().startNewGame(1);
+		MusicPlayer.instance.getGame().startNewGame(1);
 	}
 
 	public static void continueGame() {
@@ -584,12 +584,12 @@ public class GameScreen extends Screen {
 	}
 
 	public final void initGame() {
-		Screen2.sprites = null;
-		Screen2.sprites = new Image2[33];
+		Screen2.images = null;
+		Screen2.images = new Image2[33];
 		int[] ids = new int[33];
 		for (int i = 0; i < ids.length; i++) ids[i] = i;
-		// The array is replaced by the one loadSprites returns, with ids 0 to 32.
-		Screen2.sprites = Screen2.loadSprites((byte) 6, ids, "rect");
+		// The array is replaced by the one loadImages returns, with ids 0 to 32.
+		Screen2.images = Screen2.loadImages((byte) 6, ids, "rect");
 		ScriptEngine.loadItemImages(0, 0);
 		GameScreen2.loadSkillGfx();
 		// These caches load at once and stay loaded through release().

@@ -179,21 +179,21 @@ public class ScriptEngine {
           // Both 255 and 254 target the player. Any other value is matched against actor ids, and
           // the search stops at the first match.
           if(cmd[4] == 255) { // 主角
-            GameScreen2.playerPawn.setValue(cmd[15]);
-            GameScreen2.playerPawn.applyValue(cmd[15]);
+            GameScreen2.playerPawn.setMode(cmd[15]);
+            GameScreen2.playerPawn.setActState(cmd[15]);
           }else if(cmd[4] != 254) {
             int size = GameScreen2.sprites.size();
             for(int i = 0; i < size; ++i) {
               Actor actor = (Actor)GameScreen2.sprites.elementAt(i);
-              if(cmd[4] == actor.getId()) {
-                actor.setValue(cmd[15]);
-                actor.applyValue(cmd[15]);
+              if(cmd[4] == actor.getSpriteId()) {
+                actor.setMode(cmd[15]);
+                actor.setActState(cmd[15]);
                 break;
               }
             }
           }else {
-            GameScreen2.playerPawn.setValue(cmd[15]);
-            GameScreen2.playerPawn.applyValue(cmd[15]);
+            GameScreen2.playerPawn.setMode(cmd[15]);
+            GameScreen2.playerPawn.setActState(cmd[15]);
           }
 
           cmd[6] |= 1;
@@ -234,7 +234,7 @@ public class ScriptEngine {
           for(int i = 0; i < GameScreen2.triggerCount; ++i) {
             byte[] triggerData = GameScreen2.triggerTable[i];
             if(triggerData[7] == cmd[15]) {
-              actor.addTrigger((Object)triggerData);
+              actor.addScript(triggerData);
             }
           }
           cmd[6] |= 1;
@@ -254,8 +254,8 @@ public class ScriptEngine {
           // The offsets are cast to byte, so each move is a signed step of -128 to 127 pixels.
           byte dx = (byte)cmd[15];
           byte dy = (byte)cmd[4];
-          GameScreen2.playerPawn.posX += dx;
-          GameScreen2.playerPawn.posY += dy;
+          GameScreen2.playerPawn.worldX += dx;
+          GameScreen2.playerPawn.worldY += dy;
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -284,7 +284,7 @@ public class ScriptEngine {
           // The first call shows the name input form and keeps the command running. The next call
           // drops the dialog and finishes.
           if(dialog == null) {
-            dialog = new NameInputScreen(MusicPlayer.owner, WarFire.instance.display);
+            dialog = new NameInputScreen(MusicPlayer.instance, WarFire.instance.display);
             WarFire.instance.display.setCurrent(dialog.form);
           }else {
             dialog = null;
@@ -300,8 +300,8 @@ public class ScriptEngine {
         }else if(cmd[14] == 22) { // 移动友方
           byte dx = (byte)cmd[15];
           byte dy = (byte)cmd[4];
-          GameScreen2.partnerPawn.posX += dx;
-          GameScreen2.partnerPawn.posY += dy;
+          GameScreen2.partnerPawn.worldX += dx;
+          GameScreen2.partnerPawn.worldY += dy;
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -364,8 +364,8 @@ public class ScriptEngine {
             initCommand(sub4, 602, (short)23);
             sub4[14] = 27;
             Actor pawn = GameScreen2.findPawn(cmd[15]);
-            sub4[16] = (short)(pawn.posX - Screen2.tileW);
-            sub4[17] = (short)(pawn.posY + Screen2.tileH);
+            sub4[16] = (short)(pawn.worldX - Screen2.tileW);
+            sub4[17] = (short)(pawn.worldY + Screen2.tileH);
             queueCommand(sub4);
             short[] sub5 = new short[30];
             initCommand(sub5, 607, (short)23);
@@ -388,8 +388,8 @@ public class ScriptEngine {
           // position. The command ends only when the partner stands exactly on the target.
           if(GameScreen2.viewW == 1) {
             if(cmd[14] == 27) {
-              GameScreen2.cursorX = GameScreen2.partnerPawn.posX;
-              GameScreen2.cursorY = GameScreen2.partnerPawn.posY;
+              GameScreen2.cursorX = GameScreen2.partnerPawn.worldX;
+              GameScreen2.cursorY = GameScreen2.partnerPawn.worldY;
               GameScreen2.dialogPos = cmd[16];
               GameScreen2.lastActionTime = cmd[17];
             }else {
@@ -397,22 +397,22 @@ public class ScriptEngine {
               GameScreen2.lastActionTime = GameScreen2.cursorY;
             }
 
-            PartnerPawn.frozen = true;
-            GameScreen2.partnerPawn.setAnim(1);
-          }else if(GameScreen2.partnerPawn.posX == GameScreen2.dialogPos && GameScreen2.partnerPawn.posY == GameScreen2.lastActionTime) {
-            PartnerPawn.frozen = false;
+            Chaser.frozen = true;
+            GameScreen2.partnerPawn.setState(1);
+          }else if(GameScreen2.partnerPawn.worldX == GameScreen2.dialogPos && GameScreen2.partnerPawn.worldY == GameScreen2.lastActionTime) {
+            Chaser.frozen = false;
             cmd[6] |= 1;
             cmd[6] &= 0xffffffef;
             done = true;
           }
         }else if(cmd[14] == 29) {
           GameScreen2.redrawNeeded = true;
-          PartnerPawn.frozen = true;
-          GameScreen2.partnerPawn.setAnim(3);
+          Chaser.frozen = true;
+          GameScreen2.partnerPawn.setState(3);
           // After 8 frames, the partner's animation is reset and pawn cmd[15] is deactivated.
           GameScreen2.partnerPawn.waitStart = GameScreen2.viewW - 2;
           if(GameScreen2.viewW > 8) {
-            GameScreen2.partnerPawn.setAnim(1);
+            GameScreen2.partnerPawn.setState(1);
             GameScreen2.findPawn(cmd[15]).deactivate();
             cmd[6] |= 1;
             cmd[6] &= 0xffffffef;
@@ -468,8 +468,8 @@ public class ScriptEngine {
           done = true;
         }else if(cmd[14] == 33) { // 角色移动
           Actor pawn = GameScreen2.findPawn(cmd[15]);
-          pawn.posX = cmd[11];
-          pawn.posY = cmd[12];
+          pawn.worldX = cmd[11];
+          pawn.worldY = cmd[12];
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -557,7 +557,7 @@ public class ScriptEngine {
           done = true;
         }else if(cmd[14] == 38) {
           for(int i = 0; i < GameScreen2.sprites.size(); i++)
-            ((Actor)GameScreen2.sprites.elementAt(i)).refresh();
+            ((Actor)GameScreen2.sprites.elementAt(i)).loadSpriteInfo();
 
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
@@ -643,10 +643,10 @@ public class ScriptEngine {
       }
       if(cmdType == 13) { // 精灵走路
         GameScreen2.viewW += 1;
-        GameScreen2.playerPawn.setAnim(1);
+        GameScreen2.playerPawn.setState(1);
         if(GameScreen2.viewW % 1 == 0) {
-          int posX = GameScreen2.playerPawn.getPosX();
-          int posY = GameScreen2.playerPawn.getPosY();
+          int worldX = GameScreen2.playerPawn.getWorldX();
+          int worldY = GameScreen2.playerPawn.getWorldY();
 
           // Bit 7 of cmd[14] chooses the axis (clear walks along Y, set along X), and the low 7
           // bits are the target tile. The walk ends when the hero's tile on that axis equals the
@@ -671,12 +671,12 @@ public class ScriptEngine {
             GameScreen2.playerPawn.moveSouthEast(true, 3);
           }
 
-          GameScreen2.syncView(posX, posY);
+          GameScreen2.syncView(worldX, worldY);
           GameScreen2.updateAll();
         }
         GameScreen2.redrawNeeded = true;
         if(done) {
-          GameScreen2.playerPawn.setAnim(0);
+          GameScreen2.playerPawn.setState(0);
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -1061,8 +1061,8 @@ public class ScriptEngine {
    * range.
    */
   public static final boolean handleKey(short[] cmd, int key) {
-    int direction = Screen2.keyDirection(key);
-    int action = Screen2.keyAction(key);
+    int direction = Screen2.mapAction(key);
+    int action = Screen2.mapCommand(key);
     short cmdType = cmd[5];
 
     // While a text reveal is below half of menuCursor, an action key jumps it to half and is
@@ -1379,7 +1379,7 @@ public class ScriptEngine {
     setupDialogPanel(cmd);
     if(cmdType == 39) { // 播放音乐
       String path = "/mid/" + (cmd[14] & 0xff) + ".mid";
-      Screen2.currentMusic = path;
+      Screen2.musicPath = path;
       MusicPlayer.play(path);
       cmd[6] |= 1;
       cmd[6] &= 0xffffffef;
@@ -1473,11 +1473,11 @@ public class ScriptEngine {
         // The leader loses full max HP and MP. Other members lose full max HP only while alive.
         for(int i = 0; i < GameScreen2.partyCount; ++i) {
           if(i == 0) {
-            GameScreen2.playerPawn.adjustHp(-GameScreen2.partyMaxHp[0]);
-            GameScreen2.playerPawn.adjustMp(-GameScreen2.partyMaxMp[0]);
+            GameScreen2.playerPawn.damage(GameScreen2.partyMaxHp[0]);
+            GameScreen2.playerPawn.spendMp(GameScreen2.partyMaxMp[0]);
           }else if(GameScreen2.partnerPawn.getHealth() > 0) {
-            GameScreen2.partnerPawn.adjustHp(-GameScreen2.partyMaxHp[1]);
-            GameScreen2.partnerPawn.setAnim(0);
+            GameScreen2.partnerPawn.damage(GameScreen2.partyMaxHp[1]);
+            GameScreen2.partnerPawn.setState(0);
           }
         }
       }
@@ -1685,7 +1685,7 @@ public class ScriptEngine {
     // Every actor with this id is changed, not only the first.
     for(int i = 0; i < size; i++) {
       Actor actor = (Actor)GameScreen2.sprites.elementAt(i);
-      if(actor.getId() == spriteId) {
+      if(actor.getSpriteId() == spriteId) {
         actor.setActive(active);
         actor.setActive(active);
       }
@@ -1893,31 +1893,31 @@ public class ScriptEngine {
 
     if(cmd[14] <= 0) {
       int dir = GameScreen2.playerPawn.getDir();
-      int screenX = GameScreen2.playerPawn.screenX;
-      int screenY = GameScreen2.playerPawn.screenY;
+      int drawX = GameScreen2.playerPawn.drawX;
+      int drawY = GameScreen2.playerPawn.drawY;
       // Places the option panel beside the player; side flag 32 anchors it above and 8 to the
       // left. Facing 1 or 3 puts it left or right, otherwise above or below. With a title, the
       // panel goes to the lower right.
       if(dir != 1 && dir != 3) {
-        if(screenY < Screen2.height() / 2) {
-          panelY = screenY + 5;
+        if(drawY < Screen2.height() / 2) {
+          panelY = drawY + 5;
           panelHeight = 20;
         }else {
-          panelY = screenY - 50;
+          panelY = drawY - 50;
           panelHeight = 36;
         }
 
-        panelX = screenX;
+        panelX = drawX;
       }else {
-        if(screenX < Screen2.width() / 2) {
-          panelX = screenX + 20;
+        if(drawX < Screen2.width() / 2) {
+          panelX = drawX + 20;
           panelHeight = 36;
         }else {
-          panelX = screenX - 20;
+          panelX = drawX - 20;
           panelHeight = 40;
         }
 
-        panelY = screenY;
+        panelY = drawY;
       }
 
       menuState = 6;

@@ -25,6 +25,8 @@ public class Skill {
     public short ammo;
     public short flagValue;
     public short actionId;
+    /** Base id for the level lookup, for skills built ahead in GameScreen2.skillSpecs. */
+    public int index;
 
     private int clock = 0;
     private int lastIndex = -1;
@@ -177,7 +179,7 @@ public Skill (short[] data, GameScreen2 game, int ownerIndex, Actor owner, int s
         // A negative first value means no entity is spawned. cooldownLeft is the whole span; for
         // example, start 0 and end 12 give 12.
         if (actionIndex >= 0) {
-            owner.cooldownLeft = endTime - startTime;
+            owner.cooldownTicks = endTime - startTime;
             createEntity(actionIndex);
         }
     }
@@ -232,6 +234,11 @@ public int spanLength() {
         return endTime - times[i] + 1;
     }
     return times[i + 1] - times[i];
+}
+
+// The pose the owner plays while the skill runs: its kind, 2 for the mid segment or 3 for the tail
+public int getSide() {
+    return kind;
 }
 
 // Returns current clock if skill active, else -1
@@ -393,13 +400,13 @@ public Missile createEntity (int skillId) {
                 effect.height = 30 + (8 * level);
 
                 // Position in front of the owner, spread by the level's offset table
-                effect.posX = (owner.posX + dirX [effect.dir]) + (offsetXs [level] [i] * 3);
-                effect.posY = (owner.posY + dirY [effect.dir]) + (offsetYs [level] [i] * 3);
+                effect.worldX = (owner.worldX + dirX [effect.dir]) + (offsetXs [level] [i] * 3);
+                effect.worldY = (owner.worldY + dirY [effect.dir]) + (offsetYs [level] [i] * 3);
 
                 // This is the offset from the box's top-left corner. At level 1, i = 0 and width
                 // 64: -21 + 32 = 11.
-                effect.offsetX = (effect.posX - (owner.posX + dirX[effect.dir] - (effect.width / 2)));
-                effect.offsetY = (effect.posY - (owner.posY + dirY[effect.dir] - (effect.height / 2)));
+                effect.offsetX = (effect.worldX - (owner.worldX + dirX[effect.dir] - (effect.width / 2)));
+                effect.offsetY = (effect.worldY - (owner.worldY + dirY[effect.dir] - (effect.height / 2)));
             }
             break;
 
@@ -416,7 +423,7 @@ public Missile createEntity (int skillId) {
             int range = 40;
             // Find initial target nearby
             while (range < 320) {
-                firstTarget = Screen2.findActorIn(owner.posX - range, owner.posY - range, range * 2, range * 2);
+                firstTarget = Screen2.findActorIn(owner.worldX - range, owner.worldY - range, range * 2, range * 2);
                 if (firstTarget != null) break;
                 range += 40;
             }
@@ -451,8 +458,8 @@ public Missile createEntity (int skillId) {
                     Actor a = (Actor)hearList.elementAt(i); 
                     effect = GameScreen2.createMissile (owner, skillId, dmg, this.getPriority(), owner.slotCosts [this.slot]);
                     // Use enemies position to spawn explosions
-                    effect.posX = a.posX;  
-                    effect.posY = a.posY;
+                    effect.worldX = a.worldX;  
+                    effect.worldY = a.worldY;
                    
                 }
             }
@@ -475,8 +482,8 @@ public Missile createEntity (int skillId) {
 
                 // Each missile links the previous actor to this one
                 effect = GameScreen2.createMissile(owner, skillId, dmg, this.getPriority(), owner.slotCosts[this.slot]);
-                effect.posX = target.posX;
-                effect.posY = target.posY;
+                effect.worldX = target.worldX;
+                effect.worldY = target.worldY;
                 effect.target = target;   // assign target for missile logic
                 // The first link starts at the caster, and each later one starts at the previous
                 // target.
@@ -502,8 +509,8 @@ public Missile createEntity (int skillId) {
                 effect.width = 50 + (14 * level);
                 effect.height = 30 + (8 * level);
 
-                effect.posX = owner.posX - 10;
-                effect.posY = owner.posY + 1;
+                effect.worldX = owner.worldX - 10;
+                effect.worldY = owner.worldY + 1;
 
                 effect.offsetX = effect.width / 2;
                 effect.offsetY = effect.height / 2;
@@ -517,8 +524,8 @@ public Missile createEntity (int skillId) {
                 effect.width = 80;
                 effect.height = 50;
 
-                effect.posX = owner.posX;
-                effect.posY = owner.posY;
+                effect.worldX = owner.worldX;
+                effect.worldY = owner.worldY;
 
                 effect.offsetX = effect.width / 2;
                 effect.offsetY = effect.height / 2;
@@ -535,11 +542,11 @@ public Missile createEntity (int skillId) {
             // missile is returned for this case.
             if (!GameScreen2.messagePanel.isAlive()) {
                 // Place it next to the caster
-                GameScreen2.messagePanel.posX = owner.posX + 10;
-                GameScreen2.messagePanel.posY = owner.posY + 1;
+                GameScreen2.messagePanel.worldX = owner.worldX + 10;
+                GameScreen2.messagePanel.worldY = owner.worldY + 1;
 
                 GameScreen2.messagePanel.setState(0);
-                GameScreen2.messagePanel.setVisible(true);
+                GameScreen2.messagePanel.setActive(true);
             }
 
             // timer and duration based on skill level
@@ -555,8 +562,8 @@ public Missile createEntity (int skillId) {
                 effect.width = 50 + (14 * level);
                 effect.height = 30 + (8 * level);
 
-                effect.posX = owner.posX;
-                effect.posY = owner.posY - 10;
+                effect.worldX = owner.worldX;
+                effect.worldY = owner.worldY - 10;
 
                 effect.offsetX = effect.width / 2;
                 effect.offsetY = effect.height / 2;
@@ -586,13 +593,13 @@ public Missile createEntity (int skillId) {
                     int forwardOffsetX = dirX[effect.dir] * 2;
                     int forwardOffsetY = dirY[effect.dir] * 2;
 
-                    // Calculate effect.posX and effect.posY based on owner position plus forward offset plus slot offset
-                    effect.posX = (owner.posX + forwardOffsetX) - (effect.width / 2) + (xSlots[level][i] * effect.width / 10);
-                    effect.posY = (owner.posY + forwardOffsetY) - (effect.height / 2) + (ySlots[level][i] * effect.height / 10);
+                    // Calculate effect.worldX and effect.worldY based on owner position plus forward offset plus slot offset
+                    effect.worldX = (owner.worldX + forwardOffsetX) - (effect.width / 2) + (xSlots[level][i] * effect.width / 10);
+                    effect.worldY = (owner.worldY + forwardOffsetY) - (effect.height / 2) + (ySlots[level][i] * effect.height / 10);
 
                     // Offsets relative to the owner for consistent dragging
-                    effect.offsetX = effect.posX - (owner.posX + forwardOffsetX - effect.width / 2);
-                    effect.offsetY = effect.posY - (owner.posY + forwardOffsetY - effect.height / 2);
+                    effect.offsetX = effect.worldX - (owner.worldX + forwardOffsetX - effect.width / 2);
+                    effect.offsetY = effect.worldY - (owner.worldY + forwardOffsetY - effect.height / 2);
                 }
             }
             break;
@@ -612,15 +619,15 @@ public Missile createEntity (int skillId) {
                     effect = GameScreen2.createMissile(owner, skillId, dmg, this.getPriority(), owner.slotCosts[this.slot]);
                     effect.delay = ran.nextInt() % 20; 
                     
-                    effect.width = Screen2.getWidth2();
-                    effect.height = Screen2.getHeight2();
+                    effect.width = Screen2.width();
+                    effect.height = Screen2.height();
 
                     // Place effects relative to the scroll position from the spawn tables
-                    effect.posX = game.getScrollX() + spawnX[level][k] * effect.width / 20;
-                    effect.posY = game.getScrollY() + spawnY[level][k] * effect.height / 20 + 40;
+                    effect.worldX = game.getScrollX() + spawnX[level][k] * effect.width / 20;
+                    effect.worldY = game.getScrollY() + spawnY[level][k] * effect.height / 20 + 40;
 
-                    effect.offsetX = effect.posX - game.getScrollX();
-                    effect.offsetY = effect.posY - game.getScrollY();
+                    effect.offsetX = effect.worldX - game.getScrollX();
+                    effect.offsetY = effect.worldY - game.getScrollY();
                 }
             }
             break;
@@ -632,8 +639,8 @@ public Missile createEntity (int skillId) {
                 effect = GameScreen2.createMissile (owner, skillId, dmg, this.getPriority(), owner.slotCosts [this.slot]);
                
                 // Make explosions spawns slightly in front
-                effect.posX += stepX[effect.dir];
-                effect.posY += stepY[effect.dir];
+                effect.worldX += stepX[effect.dir];
+                effect.worldY += stepY[effect.dir];
             
             }
             break;
