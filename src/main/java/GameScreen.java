@@ -573,6 +573,8 @@ public class GameScreen extends Screen {
 	}
 
 	public void playMusic() {
+		// A key may have just moved the level past either end; drawOptions clamps it only later.
+		values[0] = values[0] < 0 ? 0 : values[0] > 5 ? 5 : values[0];
 		if (values[0] != 0) {
 			// Levels 0 to 5 give a volume of 0 to 100; level 3 gives 60.
 			MusicPlayer.volume = values[0] * 20;

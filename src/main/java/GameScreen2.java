@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -912,20 +911,18 @@ public class GameScreen2 extends Screen {
 			out.writeInt(pendingCount);
 			out.writeInt(bonusTurns);
 			out.writeInt(disabledCount);
-			writeInts(out, partyLevel);
-			writeInts(out, partyHp);
-			writeInts(out, partyMp);
-			writeInts(out, partyExp);
-			writeInts(out, itemStock);
-			writeInts(out, skillLevelMul);
-			writeInts(out, cardPoints);
-			for (int i = 0; i < slotItemIds.length; i++) {
-				writeInts(out, slotItemIds[i]);
+			int[][] ints = savedInts();
+			for (int i = 0; i < ints.length; i++) {
+				for (int k = 0; k < ints[i].length; k++) {
+					out.writeInt(ints[i][k]);
+				}
 			}
-			writeShorts(out, menuState2);
-			writeShorts(out, monsterKills);
-			writeShorts(out, itemSlotCounts);
-			writeShorts(out, disabledIds);
+			short[][] shorts = savedShorts();
+			for (int i = 0; i < shorts.length; i++) {
+				for (int k = 0; k < shorts[i].length; k++) {
+					out.writeShort(shorts[i][k]);
+				}
+			}
 			out.write(itemCounts);
 			byte[] data = bytes.toByteArray();
 			MusicPlayer.saves().setRecord(slot + 1, data, 0, data.length);
@@ -954,20 +951,18 @@ public class GameScreen2 extends Screen {
 			pendingCount = in.readInt();
 			bonusTurns = in.readInt();
 			disabledCount = in.readInt();
-			readInts(in, partyLevel);
-			readInts(in, partyHp);
-			readInts(in, partyMp);
-			readInts(in, partyExp);
-			readInts(in, itemStock);
-			readInts(in, skillLevelMul);
-			readInts(in, cardPoints);
-			for (int i = 0; i < slotItemIds.length; i++) {
-				readInts(in, slotItemIds[i]);
+			int[][] ints = savedInts();
+			for (int i = 0; i < ints.length; i++) {
+				for (int k = 0; k < ints[i].length; k++) {
+					ints[i][k] = in.readInt();
+				}
 			}
-			readShorts(in, menuState2);
-			readShorts(in, monsterKills);
-			readShorts(in, itemSlotCounts);
-			readShorts(in, disabledIds);
+			short[][] shorts = savedShorts();
+			for (int i = 0; i < shorts.length; i++) {
+				for (int k = 0; k < shorts[i].length; k++) {
+					shorts[i][k] = in.readShort();
+				}
+			}
 			in.readFully(itemCounts);
 			for (int i = 0; i < 4; i++) {
 				recalcStats(i);
@@ -991,28 +986,16 @@ public class GameScreen2 extends Screen {
 		}
 	}
 
-	private static void writeInts(DataOutputStream out, int[] v) throws IOException {
-		for (int i = 0; i < v.length; i++) {
-			out.writeInt(v[i]);
-		}
+	/**
+	 * The int tables a save holds, in their order.
+	 */
+	private static int[][] savedInts() {
+		return new int[][] { partyLevel, partyHp, partyMp, partyExp, itemStock, skillLevelMul, cardPoints, slotItemIds[0],
+				slotItemIds[1], slotItemIds[2], slotItemIds[3] };
 	}
 
-	private static void readInts(DataInputStream in, int[] v) throws IOException {
-		for (int i = 0; i < v.length; i++) {
-			v[i] = in.readInt();
-		}
-	}
-
-	private static void writeShorts(DataOutputStream out, short[] v) throws IOException {
-		for (int i = 0; i < v.length; i++) {
-			out.writeShort(v[i]);
-		}
-	}
-
-	private static void readShorts(DataInputStream in, short[] v) throws IOException {
-		for (int i = 0; i < v.length; i++) {
-			v[i] = in.readShort();
-		}
+	private static short[][] savedShorts() {
+		return new short[][] { menuState2, monsterKills, itemSlotCounts, disabledIds };
 	}
 
 	/**

@@ -1073,18 +1073,18 @@ public class ScriptEngine {
     }
     if(cmdType == 2 && action != 0) {
       // cmd[20] is the line being revealed. The first press shows the whole box, and the next
-      // turns two lines forward and ends the dialog once the remaining text fits.
+      // ends the dialog when this page holds the rest of the text, else turns two lines forward.
       if(cmd[20] < 2) {
         waitingInput = false;
         cmd[20] = 2;
       }else if(!GameScreen2.menuVisible) {
-        GameScreen2.partyIndex += GameScreen2.partyStep * 2;
-        cmd[20] = 0;
-        cmd[19] = 0;
         if(GameScreen2.textFits(cmd[22] & 32767)) {
           cmd[6] |= 1;
           GameScreen2.targetSprite = null;
         }
+        GameScreen2.partyIndex += GameScreen2.partyStep * 2;
+        cmd[20] = 0;
+        cmd[19] = 0;
         finishCommand(cmd);
       }
     }
