@@ -391,9 +391,10 @@ public class GameScreen2 extends Screen {
 	public boolean pickObject(int x, int y) {
 		for (int i = 0; i < sprites.size(); i++) {
 			Actor a = (Actor) sprites.elementAt(i);
-			int sx = x - scrollX;
-			int sy = y - scrollY;
-			if (!a.hidden && a.isAlive() && sx >= a.boxLeft() && sx <= a.boxRight() && sy >= a.boxTop() && sy <= a.boxBottom()) {
+			// The point's offset from the actor's foot, against its box's offsets from the same.
+			int dx = x - a.getWorldX() + a.getDrawX();
+			int dy = y - a.getWorldY() + a.getDrawY();
+			if (!a.hidden && a.isAlive() && dx >= a.boxLeft() && dx <= a.boxRight() && dy >= a.boxTop() && dy <= a.boxBottom()) {
 				blocker = a;
 				return true;
 			}
