@@ -1,0 +1,194 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The command stack, scripts and triggers, dialogs, menus, notices, name input (issue 8). */
+public class ScriptTest {
+	static Unit player;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.newGame();
+	}
+
+	/** Test stage 9, the player at its entry facing the person. */
+	@Before
+	public void stage() {
+		Emulator.stage(9);
+		Emulator.frames(10);
+		GameScreen2.effectStack.removeAllElements();
+		player = GameScreen2.playerPawn;
+		player.setWorldX(40);
+		player.setWorldY(48);
+		GameScreen2.heroDir = 0;
+		Emulator.frames(1);
+	}
+
+	private static short[] top() {
+		return (short[]) GameScreen2.currentSprite();
+	}
+
+	@Test
+	public void theLastQueuedCommandRunsAndTakesTheKeysUntilItIsDone() {
+		short[] first = Emulator.run(-1, -1, 300, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 10);
+		short[] second = Emulator.run(-1, -1, 301, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 11);
+		assertSame(second, top());
+		Emulator.key(5);
+		assertEquals(40, player.getWorldX());
+		Emulator.frames(10);
+		assertSame(first, top());
+		Emulator.frames(11);
+		assertNull(top());
+		Emulator.key(5);
+		assertEquals(44, player.getWorldX());
+		// The stage's commands are found by id, and their map effects were applied as it loaded.
+		assertEquals(6, GameScreen2.spriteCount);
+		assertSame(GameScreen2.getSprite(5, false), GameScreen2.findSprite(25));
+		assertEquals(1, GameScreen2.map.getTile(0, 4, 3, 16384));
+	}
+
+	@Test
+	public void talkingStepsAndMenusRunTheScriptsAndTriggers() {
+		Emulator.key(8);
+		assertEquals(20, top()[2]);
+		assertEquals(21, ((short[]) GameScreen2.effectStack.elementAt(0))[2]);
+		GameScreen2.effectStack.removeAllElements();
+		player.setWorldX(130);
+		player.setWorldY(40);
+		Emulator.frames(1);
+		assertEquals(23, top()[2]);
+		GameScreen2.effectStack.removeAllElements();
+		Emulator.frames(2);
+		assertNull(top());
+		player.setWorldY(60);
+		Emulator.frames(1);
+		player.setWorldY(40);
+		Emulator.frames(1);
+		assertEquals(23, top()[2]);
+	}
+
+	@Test
+	public void aDialogRevealsItsTextPageByPageAndEnds() {
+		GameScreen2.statusText = "Zed";
+		GameScreen2.itemNames[13] = "Hello |, " + "the long road goes on and on past the hills and the river to the town.";
+		Emulator.run(-1, -1, 20, 9, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 13);
+		Emulator.frames(3);
+		assertFalse(GameScreen2.menuVisible);
+		short[] dialog = top();
+		Emulator.frames(GameScreen2.partyStep + 1);
+		assertEquals(1, dialog[20]);
+		assertTrue(GameScreen2.itemNames[13].startsWith("Hello Zed,"));
+		Emulator.key(20000);
+		assertEquals(2, dialog[20]);
+		int step = GameScreen2.partyStep;
+		int pages = (GameScreen2.itemNames[13].length() + step * 2 - 1) / (step * 2);
+		assertTrue(pages > 1);
+		for (int page = 1; page < pages; page++) {
+			Emulator.key(20000);
+			assertEquals(page * step * 2, GameScreen2.partyIndex);
+			assertSame(dialog, top());
+			Emulator.key(20000);
+		}
+		Emulator.key(20000);
+		Emulator.frames(1);
+		assertNull(top());
+	}
+
+	@Test
+	public void aDialogColoursTheRangesOfItsText() {
+		Emulator.run(-1, -1, 20, 9, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16);
+		Emulator.frames(3);
+		Emulator.key(20000);
+		boolean coloured = false;
+		for (int x = 8; x < 8 + 6 * Screen2.charW; x++) {
+			for (int y = 320 - 3 * Screen2.lineH - 2; y < 320 - 2 * Screen2.lineH; y++) {
+				coloured |= Emulator.pixel(x, y) == 0xff6060;
+			}
+		}
+		assertTrue(coloured);
+	}
+
+	@Test
+	public void aChoiceMenuRunsTheTriggerOfTheChosenOption() {
+		GameScreen2.itemSlotCounts[1] = 0;
+		Emulator.run(-1, -1, 23, 9, 0, 33, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 11, 5, 12, 0);
+		Emulator.frames(4);
+		assertEquals(10, ScriptEngine.menuState);
+		Emulator.key(6);
+		assertEquals(1, ScriptEngine.selectedIndex);
+		Emulator.key(1);
+		Emulator.key(20000);
+		Emulator.frames(3);
+		assertEquals(1, GameScreen2.itemSlotCounts[1]);
+		assertNull(top());
+		Emulator.run(-1, -1, 23, 9, 0, 33, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 11, 5, 12, 0);
+		Emulator.frames(4);
+		Emulator.key(20002);
+		Emulator.frames(2);
+		assertNull(top());
+		assertEquals(1, GameScreen2.itemSlotCounts[1]);
+		// With a title, the options come once the rest of its text is on the page.
+		GameScreen2.itemNames[10] = "Which way now? The old bridge to the north, or the long road around the lake to the east?";
+		Emulator.run(-1, -1, 23, 9, 0, 33, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 2, 11, 5, 12, 0);
+		Emulator.frames(12);
+		assertEquals(2, ScriptEngine.menuState);
+		Emulator.key(20000);
+		Emulator.frames(12);
+		assertEquals(10, ScriptEngine.menuState);
+	}
+
+	@Test
+	public void noticesSubtitlesAndTextCardsShowAndGo() {
+		short[] notice = Emulator.run(-1, -1, 300, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 10);
+		Emulator.frames(9);
+		assertSame(notice, top());
+		Emulator.frames(2);
+		assertNull(top());
+		GameScreen2.itemCounts[0] = 0;
+		Emulator.run(-1, -1, 301, 9, 1, 27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4);
+		assertEquals(GameScreen2.textTable[131] + "Defeat the monster in the field.", GameScreen2.pendingSubtitle);
+		assertEquals(4, GameScreen2.itemCounts[0]);
+		Emulator.frames(18);
+		assertNotNull(top());
+		Emulator.frames(2);
+		assertNull(top());
+		short[] card = Emulator.run(-1, -1, 302, 9, 0, 17, 0, 0, 0, 0, 0, 0, 0, 0, 13);
+		Emulator.frames(3);
+		assertEquals(0, Emulator.pixel(2, 2));
+		Emulator.frames(20);
+		assertSame(card, top());
+		Emulator.frames(2);
+		assertNull(top());
+		Emulator.run(-1, -1, 303, 9, 1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 9);
+		assertEquals("Defeat the monster in the field.", GameScreen2.pendingSubtitle);
+		assertEquals(20, GameScreen2.menuOffset);
+	}
+
+	@Test
+	public void theNameFormSetsTheNameUnlessItIsLeftEmpty() throws Exception {
+		GameScreen2.statusText = "Old";
+		Emulator.run(-1, -1, 304, 9, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 20);
+		NameInputScreen form = ScriptEngine.dialog;
+		Thread.sleep(300);
+		assertSame(form.form, WarFire.instance.display.getCurrent());
+		form.commandAction(form.okCommand, form.form);
+		assertEquals("Old", GameScreen2.statusText);
+		// The emulator shows the canvas again, and paints it, on its own thread.
+		Thread.sleep(500);
+		assertSame(MusicPlayer.instance, WarFire.instance.display.getCurrent());
+		Emulator.frames(1);
+		assertNull(top());
+		Emulator.run(-1, -1, 304, 9, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 20);
+		form = ScriptEngine.dialog;
+		form.input.setString("Zed");
+		form.commandAction(form.okCommand, form.form);
+		Thread.sleep(500);
+		assertEquals("Zed", GameScreen2.statusText);
+		assertEquals(3, form.input.getMaxSize());
+		assertEquals(TextField.ANY, form.input.getConstraints());
+	}
+}
