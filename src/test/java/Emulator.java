@@ -79,4 +79,17 @@ public class Emulator {
 		frames(1);
 		return cmd;
 	}
+
+	/** Runs a command of type with cmd[4] = arg and its arguments from cmd[14], on the map. */
+	static short[] command(int type, int arg, int... args) {
+		int[] raw = new int[14 + args.length];
+		raw[0] = -1;
+		raw[1] = -1;
+		raw[2] = 500;
+		raw[3] = GameScreen2.mapId;
+		raw[4] = arg;
+		raw[5] = type;
+		System.arraycopy(args, 0, raw, 14, args.length);
+		return run(raw);
+	}
 }
