@@ -24,10 +24,6 @@ public class CommandTest {
 		Emulator.frames(1);
 	}
 
-	private static short[] top() {
-		return (short[]) GameScreen2.currentSprite();
-	}
-
 	@Test
 	public void theCameraPansToATileAndBack() {
 		Emulator.command(28, 0, 10, 6);
@@ -36,7 +32,7 @@ public class CommandTest {
 		Emulator.frames(12);
 		assertEquals(160, GameScreen2.scrollX);
 		assertEquals(96, GameScreen2.scrollY);
-		assertNull(top());
+		assertNull(Emulator.top());
 		Emulator.command(29, 0);
 		Emulator.frames(24);
 		assertEquals(0, GameScreen2.scrollX);
@@ -52,16 +48,16 @@ public class CommandTest {
 		Emulator.command(34, 0, 1);
 		Emulator.frames(14);
 		assertEquals(56, GameScreen2.letterboxSize);
-		assertNull(top());
+		assertNull(Emulator.top());
 		assertEquals(0, Emulator.pixel(120, 2));
 		Emulator.command(34, 0, 0);
 		Emulator.frames(14);
 		assertEquals(0, GameScreen2.letterboxSize);
 		short[] wait = Emulator.command(32, 0, 5);
 		Emulator.frames(4);
-		assertSame(wait, top());
+		assertSame(wait, Emulator.top());
 		Emulator.frames(1);
-		assertNull(top());
+		assertNull(Emulator.top());
 		Emulator.command(23, 0, 35, 0);
 		Emulator.frames(31);
 		assertEquals(320, ScriptEngine.curtainHeight);
@@ -72,7 +68,7 @@ public class CommandTest {
 		Emulator.command(23, 0, 36, 0);
 		assertEquals(0xffffff, Emulator.pixel(120, 160));
 		Emulator.frames(40);
-		assertNull(top());
+		assertNull(Emulator.top());
 		Emulator.command(23, 0, 21, 6);
 		assertEquals(6, GameScreen2.shakeFrames);
 		Emulator.frames(6);
@@ -83,7 +79,7 @@ public class CommandTest {
 	public void theScriptedWalkEndsOnTheNamedTile() {
 		Emulator.command(13, 0, 0x80 | 8);
 		Emulator.frames(30);
-		assertNull(top());
+		assertNull(Emulator.top());
 		assertEquals(8, player.getWorldX() / 16);
 		assertEquals(0, GameScreen2.heroDir);
 		assertEquals(0, player.getState());
@@ -104,14 +100,14 @@ public class CommandTest {
 		Emulator.frames(1);
 		Emulator.command(23, 0, 26, 2);
 		Emulator.frames(1);
-		assertEquals(601, top()[2]);
+		assertEquals(601, Emulator.top()[2]);
 		boolean reached = false;
-		for (int i = 0; i < 120 && top() != null; i++) {
+		for (int i = 0; i < 120 && Emulator.top() != null; i++) {
 			Emulator.frames(1);
 			reached |= partner.getWorldX() == pawn.getWorldX() - 16 && partner.getWorldY() == pawn.getWorldY() + 16;
 		}
 		assertTrue(reached);
-		assertNull(top());
+		assertNull(Emulator.top());
 		assertTrue(pawn.hidden);
 		assertFalse(pawn.isLocked());
 		assertEquals(0, GameScreen2.letterboxSize);
@@ -119,7 +115,7 @@ public class CommandTest {
 		// Not ready: a notice says so instead.
 		GameScreen2.partyCount = 1;
 		Emulator.command(23, 0, 26, 2);
-		assertEquals(36, top()[5]);
+		assertEquals(36, Emulator.top()[5]);
 		assertEquals(GameScreen2.textTable[65] + GameScreen2.statusText + GameScreen2.textTable[68], GameScreen2.itemNames[8]);
 	}
 
@@ -129,7 +125,7 @@ public class CommandTest {
 		Emulator.frames(19);
 		assertEquals(160, cutscene[12]);
 		Emulator.frames(40);
-		assertNull(top());
+		assertNull(Emulator.top());
 		assertEquals(41, cutscene[11]);
 		assertNull(Screen2.images[32]);
 		assertSame(GameScreen2.instance, MusicPlayer.instance.getCurrentScreen());

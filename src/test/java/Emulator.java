@@ -92,4 +92,9 @@ public class Emulator {
 		System.arraycopy(args, 0, raw, 14, args.length);
 		return run(raw);
 	}
+
+	/** The running command, or null. */
+	static short[] top() {
+		return (short[]) GameScreen2.currentSprite();
+	}
 }

@@ -13,16 +13,11 @@ public class LogicTest {
 		Emulator.newGame();
 	}
 
+	/** Test stage 9, the player at its entry. */
 	@Before
 	public void stage() {
 		Emulator.stage(9);
-		Emulator.frames(1);
-		GameScreen2.effectStack.removeAllElements();
 		player = GameScreen2.playerPawn;
-	}
-
-	private static short[] top() {
-		return (short[]) GameScreen2.currentSprite();
 	}
 
 	@Test
@@ -53,8 +48,8 @@ public class LogicTest {
 		Emulator.command(22, 0, 0x52);
 		assertEquals(4, GameScreen2.itemSlotCounts[2]);
 		Emulator.command(23, 21, 25, 100);
-		assertEquals(36, top()[5]);
-		assertEquals(21, top()[1]);
+		assertEquals(36, Emulator.top()[5]);
+		assertEquals(21, Emulator.top()[1]);
 	}
 
 	@Test
@@ -104,7 +99,7 @@ public class LogicTest {
 		short[] mp = Emulator.command(26, 0, 9, 255);
 		assertEquals(9, GameScreen2.partyMp[0]);
 		Emulator.frames(4);
-		assertNull(top());
+		assertNull(Emulator.top());
 		Emulator.command(38, 0, 0, 1, 2, 6, 4);
 		assertEquals(6, GameScreen2.slotItemIds[0][2]);
 		Emulator.command(23, 0, 12);
@@ -136,14 +131,14 @@ public class LogicTest {
 		Emulator.command(5, 1, 2, 9999, 50, 7, 2);
 		assertEquals(150, GameScreen2.gold);
 		assertEquals(2, GameScreen2.itemStock[7]);
-		assertEquals(36, top()[5]);
+		assertEquals(36, Emulator.top()[5]);
 		assertEquals(36, ((short[]) GameScreen2.effectStack.elementAt(1))[5]);
 		assertEquals(GameScreen2.textTable[122] + "Potion", GameScreen2.itemNames[6]);
 		GameScreen2.effectStack.removeAllElements();
 		Emulator.command(5, 0, 1, 9999, -30);
 		Emulator.frames(1);
 		assertEquals(120, GameScreen2.gold);
-		assertNull(top());
+		assertNull(Emulator.top());
 		// Pick-ups lie until the player walks onto them.
 		Emulator.run(-1, -1, 501, 9, 255, 5, 0, 0, 0, 0, 0, 100, 80, 0, 1, 9999, 25);
 		Emulator.frames(2);
@@ -190,7 +185,7 @@ public class LogicTest {
 		ScriptEngine.queueCommand(new short[30]);
 		Emulator.command(23, 0, 30, 500);
 		assertEquals(1, GameScreen2.effectStack.size());
-		assertEquals(9, top()[14]);
+		assertEquals(9, Emulator.top()[14]);
 		GameScreen2.effectStack.removeAllElements();
 		player.setWorldX(40);
 		player.setWorldY(48);

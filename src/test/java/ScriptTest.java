@@ -19,30 +19,20 @@ public class ScriptTest {
 	@Before
 	public void stage() {
 		Emulator.stage(9);
-		Emulator.frames(10);
-		GameScreen2.effectStack.removeAllElements();
 		player = GameScreen2.playerPawn;
-		player.setWorldX(40);
-		player.setWorldY(48);
-		GameScreen2.heroDir = 0;
-		Emulator.frames(1);
-	}
-
-	private static short[] top() {
-		return (short[]) GameScreen2.currentSprite();
 	}
 
 	@Test
 	public void theLastQueuedCommandRunsAndTakesTheKeysUntilItIsDone() {
 		short[] first = Emulator.run(-1, -1, 300, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 10);
 		short[] second = Emulator.run(-1, -1, 301, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 11);
-		assertSame(second, top());
+		assertSame(second, Emulator.top());
 		Emulator.key(5);
 		assertEquals(40, player.getWorldX());
 		Emulator.frames(10);
-		assertSame(first, top());
+		assertSame(first, Emulator.top());
 		Emulator.frames(11);
-		assertNull(top());
+		assertNull(Emulator.top());
 		Emulator.key(5);
 		assertEquals(44, player.getWorldX());
 		// The stage's commands are found by id, and their map effects were applied as it loaded.
@@ -54,21 +44,21 @@ public class ScriptTest {
 	@Test
 	public void talkingStepsAndMenusRunTheScriptsAndTriggers() {
 		Emulator.key(8);
-		assertEquals(20, top()[2]);
+		assertEquals(20, Emulator.top()[2]);
 		assertEquals(21, ((short[]) GameScreen2.effectStack.elementAt(0))[2]);
 		GameScreen2.effectStack.removeAllElements();
 		player.setWorldX(130);
 		player.setWorldY(40);
 		Emulator.frames(1);
-		assertEquals(23, top()[2]);
+		assertEquals(23, Emulator.top()[2]);
 		GameScreen2.effectStack.removeAllElements();
 		Emulator.frames(2);
-		assertNull(top());
+		assertNull(Emulator.top());
 		player.setWorldY(60);
 		Emulator.frames(1);
 		player.setWorldY(40);
 		Emulator.frames(1);
-		assertEquals(23, top()[2]);
+		assertEquals(23, Emulator.top()[2]);
 	}
 
 	@Test
@@ -78,7 +68,7 @@ public class ScriptTest {
 		Emulator.run(-1, -1, 20, 9, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 13);
 		Emulator.frames(3);
 		assertFalse(GameScreen2.menuVisible);
-		short[] dialog = top();
+		short[] dialog = Emulator.top();
 		Emulator.frames(GameScreen2.partyStep + 1);
 		assertEquals(1, dialog[20]);
 		assertTrue(GameScreen2.itemNames[13].startsWith("Hello Zed,"));
@@ -90,12 +80,12 @@ public class ScriptTest {
 		for (int page = 1; page < pages; page++) {
 			Emulator.key(20000);
 			assertEquals(page * step * 2, GameScreen2.partyIndex);
-			assertSame(dialog, top());
+			assertSame(dialog, Emulator.top());
 			Emulator.key(20000);
 		}
 		Emulator.key(20000);
 		Emulator.frames(1);
-		assertNull(top());
+		assertNull(Emulator.top());
 	}
 
 	@Test
@@ -124,12 +114,12 @@ public class ScriptTest {
 		Emulator.key(20000);
 		Emulator.frames(3);
 		assertEquals(1, GameScreen2.itemSlotCounts[1]);
-		assertNull(top());
+		assertNull(Emulator.top());
 		Emulator.run(-1, -1, 23, 9, 0, 33, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 11, 5, 12, 0);
 		Emulator.frames(4);
 		Emulator.key(20002);
 		Emulator.frames(2);
-		assertNull(top());
+		assertNull(Emulator.top());
 		assertEquals(1, GameScreen2.itemSlotCounts[1]);
 		// With a title, the options come once the rest of its text is on the page.
 		GameScreen2.itemNames[10] = "Which way now? The old bridge to the north, or the long road around the lake to the east?";
@@ -145,24 +135,24 @@ public class ScriptTest {
 	public void noticesSubtitlesAndTextCardsShowAndGo() {
 		short[] notice = Emulator.run(-1, -1, 300, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 10);
 		Emulator.frames(9);
-		assertSame(notice, top());
+		assertSame(notice, Emulator.top());
 		Emulator.frames(2);
-		assertNull(top());
+		assertNull(Emulator.top());
 		GameScreen2.itemCounts[0] = 0;
 		Emulator.run(-1, -1, 301, 9, 1, 27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4);
 		assertEquals(GameScreen2.textTable[131] + "Defeat the monster in the field.", GameScreen2.pendingSubtitle);
 		assertEquals(4, GameScreen2.itemCounts[0]);
 		Emulator.frames(18);
-		assertNotNull(top());
+		assertNotNull(Emulator.top());
 		Emulator.frames(2);
-		assertNull(top());
+		assertNull(Emulator.top());
 		short[] card = Emulator.run(-1, -1, 302, 9, 0, 17, 0, 0, 0, 0, 0, 0, 0, 0, 13);
 		Emulator.frames(3);
 		assertEquals(0, Emulator.pixel(2, 2));
 		Emulator.frames(20);
-		assertSame(card, top());
+		assertSame(card, Emulator.top());
 		Emulator.frames(2);
-		assertNull(top());
+		assertNull(Emulator.top());
 		Emulator.run(-1, -1, 303, 9, 1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 9);
 		assertEquals("Defeat the monster in the field.", GameScreen2.pendingSubtitle);
 		assertEquals(20, GameScreen2.menuOffset);
@@ -181,7 +171,7 @@ public class ScriptTest {
 		Thread.sleep(500);
 		assertSame(MusicPlayer.instance, WarFire.instance.display.getCurrent());
 		Emulator.frames(1);
-		assertNull(top());
+		assertNull(Emulator.top());
 		Emulator.run(-1, -1, 304, 9, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 20);
 		form = ScriptEngine.dialog;
 		form.input.setString("Zed");

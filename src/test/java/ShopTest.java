@@ -18,17 +18,13 @@ public class ShopTest {
 		GameScreen2.gold = 100;
 	}
 
-	private static short[] top() {
-		return (short[]) GameScreen2.currentSprite();
-	}
-
 	@Test
 	public void theShopSellsTheItemsItNamesAtTheirPrice() {
 		GameScreen2.itemStock[7] = 3;
 		GameScreen2.itemStock[61] = 0;
 		Emulator.run(-1, -1, 40, 1, 0, 15, 0, 0, 0, 0, 0, 0, 0, 0, 2, 7, 61);
 		Emulator.frames(1);
-		short[] shop = top();
+		short[] shop = Emulator.top();
 		assertEquals(101, shop[5]);
 		assertEquals(7, GameScreen2.selectedItem);
 		Emulator.key(20000);
@@ -51,9 +47,9 @@ public class ShopTest {
 		assertEquals(100, GameScreen2.gold);
 		Emulator.key(20002);
 		Emulator.frames(1);
-		assertEquals(15, top()[5]);
+		assertEquals(15, Emulator.top()[5]);
 		Emulator.key(20002);
-		assertNull(top());
+		assertNull(Emulator.top());
 	}
 
 	@Test
@@ -65,7 +61,7 @@ public class ShopTest {
 		GameScreen2.itemStock[60] = 1;
 		Emulator.run(-1, -1, 41, 1, 0, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		Emulator.frames(1);
-		assertEquals(2, top()[22]);
+		assertEquals(2, Emulator.top()[22]);
 		Emulator.key(20000);
 		Emulator.key(20000);
 		assertEquals(125, GameScreen2.gold);
@@ -88,12 +84,12 @@ public class ShopTest {
 		int attack = GameScreen2.partyAttack[0];
 		Emulator.run(-1, -1, 42, 1, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 23);
 		Emulator.frames(1);
-		assertEquals(104, top()[5]);
+		assertEquals(104, Emulator.top()[5]);
 		Emulator.key(20000);
 		assertEquals(0, GameScreen2.gold);
 		assertEquals(2, GameScreen2.skillLevelMul[0]);
 		assertEquals(attack + 2, GameScreen2.partyAttack[0]);
-		assertEquals(36, top()[5]);
+		assertEquals(36, Emulator.top()[5]);
 		assertEquals(GameScreen2.textTable[55], GameScreen2.itemNames[7]);
 		Emulator.frames(12);
 		Emulator.key(20000);
@@ -107,10 +103,10 @@ public class ShopTest {
 		Emulator.frames(12);
 		GameScreen2.itemStock[4] = 1;
 		Emulator.key(6);
-		assertEquals(2, top()[14]);
+		assertEquals(2, Emulator.top()[14]);
 		Emulator.key(20002);
 		Emulator.frames(1);
-		assertNull(top());
+		assertNull(Emulator.top());
 	}
 
 	@Test
@@ -121,7 +117,7 @@ public class ShopTest {
 			Emulator.key(6);
 		}
 		Emulator.key(20000);
-		assertEquals(1, top()[16]);
+		assertEquals(1, Emulator.top()[16]);
 		GameScreen2.instance.handleKey(20000);
 		assertEquals(4, WarFire.selectedOffer);
 		Emulator.frames(1);
@@ -161,6 +157,6 @@ public class ShopTest {
 		assertEquals(0, GameScreen2.itemStock[13]);
 		Emulator.key(20002);
 		Emulator.frames(1);
-		assertNull(top());
+		assertNull(Emulator.top());
 	}
 }
