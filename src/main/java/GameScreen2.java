@@ -1318,7 +1318,7 @@ public class GameScreen2 extends Screen {
 			itemSprites[item].draw(g, cx, cy);
 			int price = cmd[18] == 0 ? itemPrices[item] / 2 : itemPrices[item];
 			Screen2.drawText(g, nameOf(shopTexts[k]), 0xffffff, cx + 18, cy, Graphics.TOP | Graphics.LEFT);
-			Screen2.drawText(g, String.valueOf(price), 0xffff00, cx + cellW - 8, cy, Graphics.TOP | Graphics.RIGHT);
+			Screen2.drawText(g, String.valueOf(price), 0xffff00, cx + cellW - 24, cy, Graphics.TOP | Graphics.RIGHT);
 			Screen2.addHitRegion(9, 20400 + (k / cols) * 16 + k % cols, cx, cy, cellW, cellH);
 		}
 	}

@@ -34,7 +34,7 @@ public class WarFire extends MIDlet {
 
 	protected void pauseApp() {
 		MusicPlayer.instance.stop();
-		MusicPlayer.instance.pauseMusic();
+		GameScreen.instance.pauseAudio();
 	}
 
 	protected void destroyApp(boolean unconditional) {
