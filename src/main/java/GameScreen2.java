@@ -644,10 +644,14 @@ public class GameScreen2 extends Screen {
 	}
 
 	/**
-	 * Uses item on a party member. Mode bits: 1 restores the item's HP, 2 its MP, 4 stands a
-	 * downed member with HP back up.
+	 * Uses item on a party member; a revive item serves its own member, 62 the player and 13 the
+	 * partner. Mode bits: 1 restores the item's HP, 2 its MP, 4 stands a downed member with HP
+	 * back up.
 	 */
 	public static void useSkill(int item, int member, int mode) {
+		if (item == 62 || item == 13) {
+			member = item == 62 ? 0 : 1;
+		}
 		Unit pawn = pawnOf(member);
 		if ((mode & 1) != 0 && itemHp[item] > 0) {
 			pawn.damage(-itemHp[item]);

@@ -194,6 +194,16 @@ public class CombatTest {
 		assertEquals(1, GameScreen2.itemStock[62]);
 		assertEquals(0, player.getState());
 		assertEquals(0, WarFire.gameOverState);
+		// The companion's revive item stands the companion up.
+		GameScreen2.partyCount = 2;
+		GameScreen2.itemStock[13] = 1;
+		GameScreen2.partyHp[1] = 0;
+		Emulator.frames(8);
+		assertEquals(1, Emulator.top()[4]);
+		Emulator.key(20000);
+		Emulator.frames(3);
+		assertEquals(1, GameScreen2.partyHp[1]);
+		assertTrue(GameScreen2.partnerPawn.getState() < 5);
 		// Back refuses it: the game is over.
 		GameScreen2.partyHp[0] = 0;
 		Emulator.frames(5);
