@@ -242,16 +242,12 @@ public class GameScreen2 extends Screen {
 	 * Loads the sprite and skill tables and their images, once, before the effect caches.
 	 */
 	public static void loadSkillGfx() {
-		String[] lines = GameUtil.readLines("/data/sprites.txt");
+		Object[][] records = GameUtil.readRecords("/data/sprites.txt");
 		short[] data = new short[2048];
 		int size = 0;
-		for (int i = 0; i < lines.length; i++) {
-			int space = lines[i].indexOf(' ');
-			if (space < 0 || lines[i].startsWith("#")) {
-				continue;
-			}
-			String key = lines[i].substring(0, space);
-			int[] v = GameUtil.parseInts(lines[i].substring(space + 1));
+		for (int i = 0; i < records.length; i++) {
+			String key = (String) records[i][0];
+			int[] v = (int[]) records[i][1];
 			if (key.equals("sheets")) {
 				spriteSheetCount = v[0];
 				animFrames = new Image2[v[0]][];
@@ -259,8 +255,8 @@ public class GameScreen2 extends Screen {
 					animFrames[k] = new Image2[] { Screen2.loadImage("/spr/" + k + ".png") };
 				}
 			} else if (key.equals("over")) {
-				animSheetPair[v[0]] = new Image2[] { Screen2.loadImage("/spr/over" + v[0] + ".png"),
-						Screen2.loadImage("/spr/over" + v[0] + ".png") };
+				Image2 over = Screen2.loadImage("/spr/over" + v[0] + ".png");
+				animSheetPair[v[0]] = new Image2[] { over, over };
 			} else if (key.equals("anim")) {
 				int row = v[0];
 				for (int k = 0; k < 4; k++) {
@@ -294,18 +290,14 @@ public class GameScreen2 extends Screen {
 		animData = new short[size];
 		System.arraycopy(data, 0, animData, 0, size);
 
-		lines = GameUtil.readLines("/data/skills.txt");
+		records = GameUtil.readRecords("/data/skills.txt");
 		int[] fx = new int[64];
 		instance.skillOffsets = new int[64];
 		instance.skillCount = 0;
-		int records = 1;
-		for (int i = 0; i < lines.length; i++) {
-			int space = lines[i].indexOf(' ');
-			if (space < 0 || lines[i].startsWith("#")) {
-				continue;
-			}
-			String key = lines[i].substring(0, space);
-			int[] v = GameUtil.parseInts(lines[i].substring(space + 1));
+		int count = 1;
+		for (int i = 0; i < records.length; i++) {
+			String key = (String) records[i][0];
+			int[] v = (int[]) records[i][1];
 			short[] row = new short[v.length - 1];
 			for (int k = 1; k < v.length; k++) {
 				row[k - 1] = (short) v[k];
@@ -316,15 +308,15 @@ public class GameScreen2 extends Screen {
 				skillSpecTable[v[0]] = row;
 			} else if (key.equals("fx")) {
 				// Record 0 holds no frames, for the ids without graphics.
-				instance.skillOffsets[v[0]] = records;
-				fx[records++] = v[1];
+				instance.skillOffsets[v[0]] = count;
+				fx[count++] = v[1];
 				if (v[0] >= instance.skillCount) {
 					instance.skillCount = v[0] + 1;
 				}
 			}
 		}
-		instance.skillData = new int[records];
-		System.arraycopy(fx, 0, instance.skillData, 0, records);
+		instance.skillData = new int[count];
+		System.arraycopy(fx, 0, instance.skillData, 0, count);
 		messagePanel.setSpriteId(3);
 		messagePanel.initSkills();
 	}

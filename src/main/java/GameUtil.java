@@ -74,6 +74,25 @@ public class GameUtil {
 	}
 
 	/**
+	 * The records of a keyed data file, one a line "key n n ...", as { key, numbers } pairs;
+	 * blank lines and lines starting with # are left out.
+	 */
+	public static Object[][] readRecords(String path) {
+		String[] lines = readLines(path);
+		Vector records = new Vector();
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i].trim();
+			int space = line.indexOf(' ');
+			if (space > 0 && !line.startsWith("#")) {
+				records.addElement(new Object[] { line.substring(0, space), parseInts(line.substring(space + 1)) });
+			}
+		}
+		Object[][] out = new Object[records.size()][];
+		records.copyInto(out);
+		return out;
+	}
+
+	/**
 	 * The whitespace separated numbers of a line; 0x marks hexadecimal.
 	 */
 	public static int[] parseInts(String line) {

@@ -40,17 +40,12 @@ public class SceneManager {
 		GameScreen2.stageId = mapId;
 		GameScreen2.entryPoint = entry;
 		TileMap map = GameScreen2.map;
-		String[] lines = GameUtil.readLines("/stage/" + mapId + ".txt");
+		Object[][] records = GameUtil.readRecords("/stage/" + mapId + ".txt");
 		int row = 0;
 		Actor last = null;
-		for (int i = 0; i < lines.length; i++) {
-			String line = lines[i].trim();
-			int space = line.indexOf(' ');
-			if (space < 0 || line.startsWith("#")) {
-				continue;
-			}
-			String key = line.substring(0, space);
-			int[] v = GameUtil.parseInts(line.substring(space + 1));
+		for (int i = 0; i < records.length; i++) {
+			String key = (String) records[i][0];
+			int[] v = (int[]) records[i][1];
 			if (key.equals("map")) {
 				map.setSize(v[0], v[1]);
 				GameScreen2.maxX = v[0] * Screen2.tileW;
