@@ -645,8 +645,8 @@ public class ScriptEngine {
         GameScreen2.viewW += 1;
         GameScreen2.playerPawn.setState(1);
         if(GameScreen2.viewW % 1 == 0) {
-          int worldX = GameScreen2.playerPawn.getWorldX();
-          int worldY = GameScreen2.playerPawn.getWorldY();
+          int posX = GameScreen2.playerPawn.getWorldX();
+          int posY = GameScreen2.playerPawn.getWorldY();
 
           // Bit 7 of cmd[14] chooses the axis (clear walks along Y, set along X), and the low 7
           // bits are the target tile. The walk ends when the hero's tile on that axis equals the
@@ -671,7 +671,7 @@ public class ScriptEngine {
             GameScreen2.playerPawn.moveSouthEast(true, 3);
           }
 
-          GameScreen2.syncView(worldX, worldY);
+          GameScreen2.syncView(posX, posY);
           GameScreen2.updateAll();
         }
         GameScreen2.redrawNeeded = true;
@@ -1893,31 +1893,31 @@ public class ScriptEngine {
 
     if(cmd[14] <= 0) {
       int dir = GameScreen2.playerPawn.getDir();
-      int drawX = GameScreen2.playerPawn.drawX;
-      int drawY = GameScreen2.playerPawn.drawY;
+      int screenX = GameScreen2.playerPawn.drawX;
+      int screenY = GameScreen2.playerPawn.drawY;
       // Places the option panel beside the player; side flag 32 anchors it above and 8 to the
       // left. Facing 1 or 3 puts it left or right, otherwise above or below. With a title, the
       // panel goes to the lower right.
       if(dir != 1 && dir != 3) {
-        if(drawY < Screen2.height() / 2) {
-          panelY = drawY + 5;
+        if(screenY < Screen2.height() / 2) {
+          panelY = screenY + 5;
           panelHeight = 20;
         }else {
-          panelY = drawY - 50;
+          panelY = screenY - 50;
           panelHeight = 36;
         }
 
-        panelX = drawX;
+        panelX = screenX;
       }else {
-        if(drawX < Screen2.width() / 2) {
-          panelX = drawX + 20;
+        if(screenX < Screen2.width() / 2) {
+          panelX = screenX + 20;
           panelHeight = 36;
         }else {
-          panelX = drawX - 20;
+          panelX = screenX - 20;
           panelHeight = 40;
         }
 
-        panelY = drawY;
+        panelY = screenY;
       }
 
       menuState = 6;
