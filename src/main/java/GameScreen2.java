@@ -641,8 +641,8 @@ public class GameScreen2 extends Screen {
 	 * back up.
 	 */
 	public static void useSkill(int item, int member, int mode) {
-		if (item == 62 || item == 13) {
-			member = item == 62 ? 0 : 1;
+		if (revivedBy(item) >= 0) {
+			member = revivedBy(item);
 		}
 		Unit pawn = pawnOf(member);
 		if ((mode & 1) != 0 && itemHp[item] > 0) {
@@ -657,6 +657,13 @@ public class GameScreen2 extends Screen {
 			pawn.savedState = -1;
 			WarFire.gameOverState = 0;
 		}
+	}
+
+	/**
+	 * The member a revive item stands up: 0 for 62, 1 for 13; -1 for any other item.
+	 */
+	static int revivedBy(int item) {
+		return item == 62 ? 0 : item == 13 ? 1 : -1;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class ItemEffects {
 		int count = 0;
 		int[] found = new int[GameScreen2.itemStock.length];
 		for (int i = 0; i < found.length; i++) {
-			if (GameScreen2.itemStock[i] > 0 && (GameScreen2.itemHp[i] > 0 || GameScreen2.itemMp[i] > 0 || i == 13 || i == 62)) {
+			if (GameScreen2.itemStock[i] > 0 && (GameScreen2.itemHp[i] > 0 || GameScreen2.itemMp[i] > 0 || GameScreen2.revivedBy(i) >= 0)) {
 				found[count++] = i;
 			}
 		}
@@ -106,8 +106,8 @@ public class ItemEffects {
 			}
 			int item = items[cursor];
 			boolean down = GameScreen2.partyHp[member] <= 0;
-			if (item == 13 || item == 62) {
-				if (!down || item != (member == 0 ? 62 : 13)) {
+			if (GameScreen2.revivedBy(item) >= 0) {
+				if (!down || GameScreen2.revivedBy(item) != member) {
 					return;
 				}
 				GameScreen2.partyHp[member] = 1;
