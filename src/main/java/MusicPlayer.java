@@ -81,11 +81,25 @@ public class MusicPlayer extends Canvas implements Runnable {
 		}
 	}
 
+	protected void keyPressed(int keyCode) {
+		held = screenKey(keyCode);
+		if (current != null) {
+			current.handleKey(held);
+		}
+	}
+
+	/** Walking stops only when the key held is the one let go. */
+	protected void keyReleased(int keyCode) {
+		if (screenKey(keyCode) == held) {
+			held = 0;
+		}
+	}
+
 	/**
 	 * Soft keys become 20000 (left) and 20002 (right), other keys their game action (1 up,
 	 * 6 down, 2 left, 5 right, 8 fire) where they have one.
 	 */
-	protected void keyPressed(int keyCode) {
+	private int screenKey(int keyCode) {
 		int code = keyCode;
 		if (keyCode == -6) {
 			code = 20000;
@@ -100,14 +114,7 @@ public class MusicPlayer extends Canvas implements Runnable {
 			} catch (IllegalArgumentException e) {
 			}
 		}
-		held = code;
-		if (current != null) {
-			current.handleKey(code);
-		}
-	}
-
-	protected void keyReleased(int keyCode) {
-		held = 0;
+		return code;
 	}
 
 	protected void pointerPressed(int x, int y) {

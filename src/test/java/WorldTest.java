@@ -51,11 +51,13 @@ public class WorldTest {
 		Emulator.frames(2);
 		assertEquals(76, p.getWorldX());
 		assertEquals(frame + 2, p.animFrame);
+		MusicPlayer.instance.keyPressed(-2);
 		MusicPlayer.instance.keyReleased(-4);
+		Emulator.frames(2);
+		assertEquals(108, p.getWorldY());
+		MusicPlayer.instance.keyReleased(-2);
 		Emulator.frames(1);
 		assertEquals(0, p.getState());
-		Emulator.key(6);
-		assertEquals(100, p.getWorldY());
 		assertEquals(3, p.getDir());
 		place(24, 96);
 		Emulator.key(2);
