@@ -857,7 +857,7 @@ public class GameScreen2 extends Screen {
 		statusFlags = 0;
 		skillFlags = 0;
 		guardFlags = 0;
-		pendingCount = 0;
+		pendingCount = 1; // the companion attacks and heals
 		bonusTurns = 0;
 		disabledCount = 0;
 		cameraLockA = 0;

@@ -64,7 +64,7 @@ public class CompanionTest {
 	}
 
 	@Test
-	public void inAttackModeItShootsAtAFoeInSight() {
+	public void inANewGameItShootsAtAFoeInSight() {
 		Unit foe = new Unit(GameScreen2.instance);
 		foe.setSpriteId(2);
 		foe.kindCode = 1;
@@ -72,7 +72,6 @@ public class CompanionTest {
 		foe.setWorldX(partner.getWorldX() + 40);
 		foe.setWorldY(partner.getWorldY());
 		GameScreen2.sprites.addElement(foe);
-		GameScreen2.pendingCount = 0;
 		for (int i = 0; i < 30 && GameScreen2.missiles.isEmpty(); i++) {
 			Emulator.frames(1);
 		}
@@ -84,18 +83,17 @@ public class CompanionTest {
 	}
 
 	@Test
-	public void inHealModesItHealsThePlayerBelowTheMark() {
-		GameScreen2.pendingCount = 2;
-		GameScreen2.partyHp[0] = 90;
-		Emulator.frames(60);
-		assertTrue(GameScreen2.partyHp[0] > 90);
-		GameScreen2.pendingCount = 1;
+	public void itHealsBelowHalfInANewGameAndBelowFullInHealMode() {
 		GameScreen2.partyHp[0] = 60;
 		Emulator.frames(120);
 		assertEquals(60, GameScreen2.partyHp[0]);
 		GameScreen2.partyHp[0] = 40;
 		Emulator.frames(120);
 		assertTrue(GameScreen2.partyHp[0] > 40);
+		GameScreen2.pendingCount = 2;
+		GameScreen2.partyHp[0] = 90;
+		Emulator.frames(60);
+		assertTrue(GameScreen2.partyHp[0] > 90);
 	}
 
 	@Test
