@@ -75,7 +75,8 @@ public class GameScreen2 extends Screen {
 	public static int[] spriteSheetIds = new int[63];
 	/** Text of each reward of command 23/34; rewards are item ids. */
 	public static int[] shopItemIds;
-	public static int[] dialogTextIds = { 9 };
+	/** Text of each quest (itemCounts holds their states): items.txt lines 23 to 38. */
+	public static int[] dialogTextIds = { 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38 };
 	public static short[] itemSlotCounts = new short[16];
 	public static byte[] itemCounts = new byte[16];
 	public static int[] skillSlotIds = { 2, 3, 4, 5, 6 };

@@ -185,7 +185,7 @@ public class LogicTest {
 		ScriptEngine.queueCommand(new short[30]);
 		Emulator.command(23, 0, 30, 500);
 		assertEquals(1, GameScreen2.effectStack.size());
-		assertEquals(9, Emulator.top()[14]);
+		assertEquals(GameScreen2.textTable[56], GameScreen2.itemNames[Emulator.top()[14]]);
 		GameScreen2.effectStack.removeAllElements();
 		player.setWorldX(40);
 		player.setWorldY(48);

@@ -146,6 +146,12 @@ public class ScriptTest {
 		assertNotNull(Emulator.top());
 		Emulator.frames(2);
 		assertNull(Emulator.top());
+		// Each quest has its own text, quest q on item text 23 + q.
+		GameScreen2.itemNames[24] = "Way/nFind the way out.";
+		Emulator.run(-1, -1, 301, 9, 0, 27, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1);
+		assertEquals(GameScreen2.textTable[130] + "Find the way out.", GameScreen2.pendingSubtitle);
+		assertEquals(1, GameScreen2.itemCounts[1]);
+		assertNull(Emulator.top());
 		short[] card = Emulator.run(-1, -1, 302, 9, 0, 17, 0, 0, 0, 0, 0, 0, 0, 0, 13);
 		Emulator.frames(3);
 		assertEquals(0, Emulator.pixel(2, 2));
@@ -153,7 +159,7 @@ public class ScriptTest {
 		assertSame(card, Emulator.top());
 		Emulator.frames(2);
 		assertNull(Emulator.top());
-		Emulator.run(-1, -1, 303, 9, 1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 9);
+		Emulator.run(-1, -1, 303, 9, 1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 23);
 		assertEquals("Defeat the monster in the field.", GameScreen2.pendingSubtitle);
 		assertEquals(20, GameScreen2.menuOffset);
 	}
