@@ -150,18 +150,17 @@ public class CombatTest {
 
 	@Test
 	public void aKilledFoeRunsItsDeathScriptAndLeaves() {
-		Emulator.stage(9);
-		GameScreen2.partyCount = 1;
-		monster = (Actor) GameScreen2.sprites.elementAt(1);
 		monster.hp = 5;
-		player.setWorldX(126);
-		player.setWorldY(140);
-		GameScreen2.heroDir = 0;
-		Emulator.frames(1);
 		Emulator.key(8);
 		Emulator.frames(6);
 		assertFalse(GameScreen2.sprites.contains(monster));
-		assertEquals(22, ((short[]) GameScreen2.currentSprite())[2]);
+		// Its death script: 50 gold with a notice, quest 0 done, counter 1 up by one.
+		assertEquals(150, GameScreen2.gold);
+		assertEquals(GameScreen2.textTable[122] + 50 + GameScreen2.textTable[125], GameScreen2.itemNames[6]);
+		Emulator.frames(12);
+		assertEquals(4, GameScreen2.itemCounts[0]);
+		assertEquals(1, GameScreen2.itemSlotCounts[1]);
+		assertNull(GameScreen2.currentSprite());
 	}
 
 	@Test

@@ -13,10 +13,10 @@ public class LogicTest {
 		Emulator.newGame();
 	}
 
-	/** Test stage 9, the player at its entry. */
+	/** Stage 1, the player at its entry. */
 	@Before
 	public void stage() {
-		Emulator.stage(9);
+		Emulator.stage(1);
 		player = GameScreen2.playerPawn;
 	}
 
@@ -54,19 +54,26 @@ public class LogicTest {
 
 	@Test
 	public void aDisabledCommandStaysDisabledAcrossMapsUntilEnabled() {
+		// The gate (24) shows the gatekeeper (sprite 5) while it is on.
+		assertFalse(GameScreen2.findPawn(5).hidden);
+		Emulator.command(19, 0, 1, 24, 1);
+		assertTrue(GameScreen2.findPawn(5).hidden);
+		Emulator.stage(1);
+		assertEquals(9, GameScreen2.findSprite(24)[6] & 9);
+		assertTrue(GameScreen2.findPawn(5).hidden);
+		Emulator.command(19, 0, 1 | 8, 24, 1);
+		assertFalse(GameScreen2.findPawn(5).hidden);
+		Emulator.stage(1);
+		assertFalse(GameScreen2.findPawn(5).hidden);
+		// The other map effects: a tile, actors hidden and shown, a pawn's MP, tile attributes.
+		short[] effect = { -1, -1, 502, 1, 0, 32, 2, 64 | 1, 0, 3, 4 };
+		ScriptEngine.registerCommand(effect);
 		assertEquals(1, GameScreen2.map.getTile(0, 4, 3, 16384));
-		Emulator.command(19, 0, 1, 25, 9);
+		ScriptEngine.unregisterCommand(effect);
 		assertEquals(-1, GameScreen2.map.getTile(0, 4, 3, 16384));
-		Emulator.stage(9);
-		assertEquals(9, GameScreen2.findSprite(25)[6] & 9);
-		assertEquals(-1, GameScreen2.map.getTile(0, 4, 3, 16384));
-		Emulator.command(19, 0, 1 | 8, 25, 9);
-		assertEquals(1, GameScreen2.map.getTile(0, 4, 3, 16384));
-		Emulator.stage(9);
-		assertEquals(1, GameScreen2.map.getTile(0, 4, 3, 16384));
-		// The other map effects: actors hidden and shown, a pawn's MP, tile attributes.
 		Actor foe = GameScreen2.findPawn(2);
-		short[] effect = { -1, -1, 502, 9, 0, 32, 2, 384 | 2, 0, 3, 5 };
+		effect[7] = 384 | 2;
+		effect[10] = 5;
 		ScriptEngine.registerCommand(effect);
 		assertTrue(foe.hidden);
 		ScriptEngine.unregisterCommand(effect);
@@ -113,9 +120,9 @@ public class LogicTest {
 		Emulator.command(23, 255, 11, 16);
 		assertEquals(0, player.getState());
 		Emulator.command(23, 0, 38);
-		Emulator.command(23, 255, 13, 5);
+		Emulator.command(23, 255, 13, 1);
 		assertEquals(8, player.getWorldX());
-		Emulator.command(23, 255, 14, 5);
+		Emulator.command(23, 255, 14, 1);
 		assertEquals(1, player.getScripts().size());
 		Emulator.command(23, 255, 37, 2);
 		Emulator.frames(1);
@@ -140,7 +147,7 @@ public class LogicTest {
 		assertEquals(120, GameScreen2.gold);
 		assertNull(Emulator.top());
 		// Pick-ups lie until the player walks onto them.
-		Emulator.run(-1, -1, 501, 9, 255, 5, 0, 0, 0, 0, 0, 100, 80, 0, 1, 9999, 25);
+		Emulator.run(-1, -1, 501, 1, 255, 5, 0, 0, 0, 0, 0, 100, 80, 0, 1, 9999, 25);
 		Emulator.frames(2);
 		assertEquals(120, GameScreen2.gold);
 		player.setWorldX(100);

@@ -15,57 +15,69 @@ public class ScriptTest {
 		Emulator.newGame();
 	}
 
-	/** Test stage 9, the player at its entry facing the person. */
+	/** Stage 1, the player at its entry. */
 	@Before
 	public void stage() {
-		Emulator.stage(9);
+		Emulator.stage(1);
 		player = GameScreen2.playerPawn;
 	}
 
 	@Test
 	public void theLastQueuedCommandRunsAndTakesTheKeysUntilItIsDone() {
-		short[] first = Emulator.run(-1, -1, 300, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 10);
-		short[] second = Emulator.run(-1, -1, 301, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 11);
+		short[] first = Emulator.run(-1, -1, 300, 1, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 10);
+		short[] second = Emulator.run(-1, -1, 301, 1, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 11);
 		assertSame(second, Emulator.top());
 		Emulator.key(5);
-		assertEquals(40, player.getWorldX());
+		assertEquals(64, player.getWorldX());
 		Emulator.frames(10);
 		assertSame(first, Emulator.top());
 		Emulator.frames(11);
 		assertNull(Emulator.top());
 		Emulator.key(5);
-		assertEquals(44, player.getWorldX());
-		// The stage's commands are found by id, and their map effects were applied as it loaded.
-		assertEquals(6, GameScreen2.spriteCount);
-		assertSame(GameScreen2.getSprite(5, false), GameScreen2.findSprite(25));
-		assertEquals(1, GameScreen2.map.getTile(0, 4, 3, 16384));
+		assertEquals(68, player.getWorldX());
+		// The stage's commands are found by id.
+		assertEquals(25, GameScreen2.spriteCount);
+		assertSame(GameScreen2.getSprite(23, false), GameScreen2.findSprite(24));
 	}
 
 	@Test
 	public void talkingStepsAndMenusRunTheScriptsAndTriggers() {
+		// Above the person, facing it: its talk script queues commands 1 to 5, the thanks (3) only
+		// once counter 1 is 1.
+		player.setWorldX(96);
+		player.setWorldY(148);
+		GameScreen2.heroDir = 3;
+		Emulator.frames(1);
 		Emulator.key(8);
-		assertEquals(20, Emulator.top()[2]);
-		assertEquals(21, ((short[]) GameScreen2.effectStack.elementAt(0))[2]);
+		assertEquals(1, Emulator.top()[2]);
+		assertEquals(5, ((short[]) GameScreen2.effectStack.elementAt(0))[2]);
+		assertEquals(4, GameScreen2.effectStack.size());
 		GameScreen2.effectStack.removeAllElements();
-		player.setWorldX(130);
+		GameScreen2.itemSlotCounts[1] = 1;
+		Emulator.key(8);
+		assertEquals(5, GameScreen2.effectStack.size());
+		GameScreen2.itemSlotCounts[1] = 0;
+		GameScreen2.effectStack.removeAllElements();
+		// Column 9 is a step trigger that runs commands 13 to 18.
+		player.setWorldX(150);
 		player.setWorldY(40);
 		Emulator.frames(1);
-		assertEquals(23, Emulator.top()[2]);
+		assertEquals(13, Emulator.top()[2]);
 		GameScreen2.effectStack.removeAllElements();
 		Emulator.frames(2);
 		assertNull(Emulator.top());
-		player.setWorldY(60);
+		player.setWorldX(170);
 		Emulator.frames(1);
-		player.setWorldY(40);
+		player.setWorldX(150);
 		Emulator.frames(1);
-		assertEquals(23, Emulator.top()[2]);
+		assertEquals(13, Emulator.top()[2]);
 	}
 
 	@Test
 	public void aDialogRevealsItsTextPageByPageAndEnds() {
 		GameScreen2.statusText = "Zed";
 		GameScreen2.itemNames[13] = "Hello |, " + "the long road goes on and on past the hills and the river to the town.";
-		Emulator.run(-1, -1, 20, 9, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 13);
+		Emulator.run(-1, -1, 20, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 13);
 		Emulator.frames(3);
 		assertFalse(GameScreen2.menuVisible);
 		short[] dialog = Emulator.top();
@@ -90,7 +102,7 @@ public class ScriptTest {
 
 	@Test
 	public void aDialogColoursTheRangesOfItsText() {
-		Emulator.run(-1, -1, 20, 9, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16);
+		Emulator.run(-1, -1, 20, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16);
 		Emulator.frames(3);
 		Emulator.key(20000);
 		boolean coloured = false;
@@ -104,26 +116,28 @@ public class ScriptTest {
 
 	@Test
 	public void aChoiceMenuRunsTheTriggerOfTheChosenOption() {
-		GameScreen2.itemSlotCounts[1] = 0;
-		Emulator.run(-1, -1, 23, 9, 0, 33, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 11, 5, 12, 0);
+		// The person's menu: option 1, the shop, runs trigger 2, which queues the shop (7).
+		short[] menu = GameScreen2.findSprite(5);
+		ScriptEngine.queueCommand(menu);
 		Emulator.frames(4);
 		assertEquals(10, ScriptEngine.menuState);
 		Emulator.key(6);
-		assertEquals(1, ScriptEngine.selectedIndex);
+		Emulator.key(6);
+		assertEquals(2, ScriptEngine.selectedIndex);
 		Emulator.key(1);
 		Emulator.key(20000);
-		Emulator.frames(3);
-		assertEquals(1, GameScreen2.itemSlotCounts[1]);
-		assertNull(Emulator.top());
-		Emulator.run(-1, -1, 23, 9, 0, 33, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 11, 5, 12, 0);
+		Emulator.frames(1);
+		assertEquals(101, Emulator.top()[5]);
+		assertEquals(7, Emulator.top()[1]);
+		GameScreen2.effectStack.removeAllElements();
+		ScriptEngine.queueCommand(menu);
 		Emulator.frames(4);
 		Emulator.key(20002);
 		Emulator.frames(2);
 		assertNull(Emulator.top());
-		assertEquals(1, GameScreen2.itemSlotCounts[1]);
 		// With a title, the options come once the rest of its text is on the page.
 		GameScreen2.itemNames[10] = "Which way now? The old bridge to the north, or the long road around the lake to the east?";
-		Emulator.run(-1, -1, 23, 9, 0, 33, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 2, 11, 5, 12, 0);
+		Emulator.run(-1, -1, 23, 1, 0, 33, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 2, 11, 1, 12, 0);
 		Emulator.frames(12);
 		assertEquals(2, ScriptEngine.menuState);
 		Emulator.key(20000);
@@ -133,13 +147,13 @@ public class ScriptTest {
 
 	@Test
 	public void noticesSubtitlesAndTextCardsShowAndGo() {
-		short[] notice = Emulator.run(-1, -1, 300, 9, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 10);
+		short[] notice = Emulator.run(-1, -1, 300, 1, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 10);
 		Emulator.frames(9);
 		assertSame(notice, Emulator.top());
 		Emulator.frames(2);
 		assertNull(Emulator.top());
 		GameScreen2.itemCounts[0] = 0;
-		Emulator.run(-1, -1, 301, 9, 1, 27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4);
+		Emulator.run(-1, -1, 301, 1, 1, 27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4);
 		assertEquals(GameScreen2.textTable[131] + "Defeat the monster in the field.", GameScreen2.pendingSubtitle);
 		assertEquals(4, GameScreen2.itemCounts[0]);
 		Emulator.frames(18);
@@ -148,18 +162,18 @@ public class ScriptTest {
 		assertNull(Emulator.top());
 		// Each quest has its own text, quest q on item text 23 + q.
 		GameScreen2.itemNames[24] = "Way/nFind the way out.";
-		Emulator.run(-1, -1, 301, 9, 0, 27, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1);
+		Emulator.run(-1, -1, 301, 1, 0, 27, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1);
 		assertEquals(GameScreen2.textTable[130] + "Find the way out.", GameScreen2.pendingSubtitle);
 		assertEquals(1, GameScreen2.itemCounts[1]);
 		assertNull(Emulator.top());
-		short[] card = Emulator.run(-1, -1, 302, 9, 0, 17, 0, 0, 0, 0, 0, 0, 0, 0, 13);
+		short[] card = Emulator.run(-1, -1, 302, 1, 0, 17, 0, 0, 0, 0, 0, 0, 0, 0, 13);
 		Emulator.frames(3);
 		assertEquals(0, Emulator.pixel(2, 2));
 		Emulator.frames(20);
 		assertSame(card, Emulator.top());
 		Emulator.frames(2);
 		assertNull(Emulator.top());
-		Emulator.run(-1, -1, 303, 9, 1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 23);
+		Emulator.run(-1, -1, 303, 1, 1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 23);
 		assertEquals("Defeat the monster in the field.", GameScreen2.pendingSubtitle);
 		assertEquals(20, GameScreen2.menuOffset);
 	}
@@ -167,7 +181,7 @@ public class ScriptTest {
 	@Test
 	public void theNameFormSetsTheNameUnlessItIsLeftEmpty() throws Exception {
 		GameScreen2.statusText = "Old";
-		Emulator.run(-1, -1, 304, 9, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 20);
+		Emulator.run(-1, -1, 304, 1, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 20);
 		NameInputScreen form = ScriptEngine.dialog;
 		Thread.sleep(300);
 		assertSame(form.form, WarFire.instance.display.getCurrent());
@@ -178,7 +192,7 @@ public class ScriptTest {
 		assertSame(MusicPlayer.instance, WarFire.instance.display.getCurrent());
 		Emulator.frames(1);
 		assertNull(Emulator.top());
-		Emulator.run(-1, -1, 304, 9, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 20);
+		Emulator.run(-1, -1, 304, 1, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 20);
 		form = ScriptEngine.dialog;
 		form.input.setString("Zed");
 		form.commandAction(form.okCommand, form.form);

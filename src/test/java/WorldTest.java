@@ -28,7 +28,7 @@ public class WorldTest {
 		assertTrue(GameScreen2.effectStack.isEmpty());
 		assertEquals(1, GameScreen2.stageId);
 		assertEquals(30, GameScreen2.map.getCols());
-		assertEquals(1, GameScreen2.sprites.size());
+		assertEquals(3, GameScreen2.sprites.size());
 		assertEquals(64, GameScreen2.playerPawn.getWorldX());
 		assertEquals(96, GameScreen2.playerPawn.getWorldY());
 		assertEquals(100, GameScreen2.gold);
@@ -92,15 +92,25 @@ public class WorldTest {
 	@Test
 	public void aMapChangeClearsTheStageLoadsTheNewOneAndPlacesTheParty() throws Exception {
 		Emulator.newGame();
-		short[] cmd = Emulator.run(-1, -1, 250, 1, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 9, 1, 3);
-		assertEquals(12, GameScreen2.map.getCols());
-		assertEquals(2, GameScreen2.sprites.size());
+		// The way east past the gate leads to stage 2, its top row back to stage 1's entry 1.
+		place(440, 232);
+		short[] cmd = Emulator.top();
+		assertEquals(4, cmd[5]);
+		Emulator.frames(1);
+		assertEquals(15, GameScreen2.map.getCols());
+		assertEquals(0, GameScreen2.sprites.size());
 		assertEquals(0, Emulator.pixel(0, 0));
 		Emulator.frames(10);
 		assertFalse(GameScreen2.effectStack.contains(cmd));
-		assertEquals(9, GameScreen2.stageId);
-		assertEquals(150, GameScreen2.playerPawn.getWorldX());
-		assertEquals(120, GameScreen2.playerPawn.getWorldY());
+		assertEquals(2, GameScreen2.stageId);
+		assertEquals(120, GameScreen2.playerPawn.getWorldX());
+		assertEquals(64, GameScreen2.playerPawn.getWorldY());
+		assertEquals(3, GameScreen2.playerPawn.getDir());
+		place(120, 24);
+		Emulator.frames(11);
+		assertEquals(1, GameScreen2.stageId);
+		assertEquals(424, GameScreen2.playerPawn.getWorldX());
+		assertEquals(239, GameScreen2.playerPawn.getWorldY());
 		assertEquals(2, GameScreen2.playerPawn.getDir());
 	}
 
