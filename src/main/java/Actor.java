@@ -1072,6 +1072,8 @@ public class Actor {
 
 			actTicks = 0;
 			setAttackDir(missile);
+			// Back to the state before the hit pose, so the knockback returns there.
+			restoreState();
 			setState(8);
 		}
 	}

@@ -123,7 +123,8 @@ public class CombatTest {
 		assertTrue(player.dgFx >= 0);
 		player.spendMp(-5);
 		assertTrue(player.mFx >= 0);
-		// A piercing hit knocks a riding player back 12 px, away from the blow.
+		// A piercing hit knocks a riding player back 12 px, away from the blow, then the pose
+		// returns to standing.
 		player.rideFlag = 1;
 		m.piercing = true;
 		m.srcX = 150;
@@ -131,6 +132,8 @@ public class CombatTest {
 		player.hitBy(m);
 		Emulator.frames(1);
 		assertEquals(188, player.getWorldX());
+		Emulator.frames(10);
+		assertEquals(0, player.getState());
 		player.rideFlag = 0;
 		// The foe's HP bar shows what is left of its HP.
 		monster.hp = 20;
