@@ -1414,8 +1414,8 @@ public class ScriptEngine {
     if(cmdType == 15) {
       // The shop command holds up to 32 entries of three shorts starting at shop[23], since (120 -
       // 23) / 3 = 32. shop[22] holds the count. A low nibble of cmd[14] above 0 lists those item
-      // ids for buying (shop[18] = 1); otherwise every owned item is listed for selling (shop[18]
-      // = 0).
+      // ids for buying (shop[18] = 1); otherwise owned items are listed for selling, the first 32
+      // kinds (shop[18] = 0).
       short[] shop = new short[120];
       initCommand(shop, 253, (short)101);
       byte count = 0;
@@ -1429,7 +1429,7 @@ public class ScriptEngine {
         }
         shop[18] = 1;
       }else {
-        for(int i = 0; i < GameScreen2.itemStock.length; i++) {
+        for(int i = 0; i < GameScreen2.itemStock.length && count < 32; i++) {
           if(GameScreen2.itemStock[i] > 0) {
             GameScreen2.setShopSlot(count, GameScreen2.spriteSheetIds[i]);
             shop[22 + count * 3 + 1] = (short)count;

@@ -75,6 +75,15 @@ public class ShopTest {
 		Emulator.key(20000);
 		assertEquals(0, GameScreen2.itemStock[60]);
 		assertEquals(185, GameScreen2.gold);
+		Emulator.key(20002);
+		Emulator.key(20002);
+		// More kinds than the shop holds: the first 32 are listed.
+		for (int i = 0; i < GameScreen2.itemStock.length; i++) {
+			GameScreen2.itemStock[i] = 1;
+		}
+		Emulator.run(-1, -1, 41, 1, 0, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		Emulator.frames(1);
+		assertEquals(32, Emulator.top()[22]);
 	}
 
 	@Test
