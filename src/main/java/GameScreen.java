@@ -334,7 +334,7 @@ public class GameScreen extends Screen {
 			MusicPlayer.volume = 0;
 			setState((byte) 3);
 		} else if (action == 20000) {
-			values[0] = 5; values[1] = 5;
+			values[0] = 5; values[1] = 1;
 			Screen2.soundOn = true;
 			MusicPlayer.volume = 100;
 			setState((byte) 3);
@@ -390,7 +390,7 @@ public class GameScreen extends Screen {
 				// Reloads the slot list and labels and moves the cursor to the newest save.
 				refreshSaveLabels();
 			}
-		} else if (keyCode >= 23050 && keyCode < 23100) {
+		} else if (keyCode >= 23050 && keyCode < 23100 && dialogMode == 0) {
 			cursor = keyCode - 23050;
 		}
 	}
@@ -502,7 +502,7 @@ public class GameScreen extends Screen {
 				// Calendar.MONTH counts from 0, hence the + 1.
 				sb.append(cal.get(Calendar.MONTH) + 1).append(GameScreen2.textTable[15]);
 				sb.append(cal.get(Calendar.DAY_OF_MONTH)).append(GameScreen2.textTable[16]);
-				sb.append(",").append(cal.get(Calendar.HOUR_OF_DAY)).append(":").append(cal.get(Calendar.MINUTE));
+				sb.append(",").append(cal.get(Calendar.HOUR_OF_DAY)).append(cal.get(Calendar.MINUTE) < 10 ? ":0" : ":").append(cal.get(Calendar.MINUTE));
 				dateLabels[i] = sb.toString();
 				if (MusicPlayer.saveLevels[i] >= 0) {
 					dateLabels[i + 3] = MusicPlayer.saveNames[i];

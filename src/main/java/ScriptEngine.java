@@ -1795,7 +1795,7 @@ public class ScriptEngine {
       if(dx < max - frame && dy < max - frame) {
         return 0;
       }
-      return cell * Math.min(Math.min(dx, dy) - (max - frame), 5) / 5;
+      return cell * Math.min(Math.max(dx, dy) - (max - frame), 5) / 5;
     }
     if(mode == 3) {
       int depth = frame - row;

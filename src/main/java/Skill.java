@@ -617,7 +617,7 @@ public Missile createEntity (int skillId) {
 
                 for (int k = 0; k < costs[level]; k++) {
                     effect = GameScreen2.createMissile(owner, skillId, dmg, this.getPriority(), owner.slotCosts[this.slot]);
-                    effect.delay = ran.nextInt() % 20; 
+                    effect.delay = Math.abs(ran.nextInt() % 20); 
                     
                     effect.width = Screen2.width();
                     effect.height = Screen2.height();
