@@ -105,8 +105,8 @@ public class Actor {
 	byte animTick = 0;
 	int animId;
 
-	public Actor(GameScreen2 game2) {
-		game = game2;
+	public Actor(GameScreen2 game) {
+		this.game = game;
 	}
 
 	public Actor() {
@@ -139,10 +139,10 @@ public class Actor {
 	public void render(Graphics g) {
 		drawSprites(g);
 		drawSkillEffects(g);
-		drawCursorFx(g);
+		drawMissFx(g);
 		drawHpBar(g);
 		drawBodyFx(g);
-		drawMissFx(g);
+		drawMpFx(g);
 		drawAnim(g);
 	}
 
@@ -232,7 +232,7 @@ public class Actor {
 				restoreState();
 			} else if (state == 5 && getHp() <= 0) {
 				if (GameScreen2.playerPawn == this) {
-					if (GameScreen2.currentSprite() == null) {
+					if (GameScreen2.currentCommand() == null) {
 						// gameOverState latches so the script command is queued only once. It is
 						// cleared again only after gameOverTimer has gone negative.
 						if (WarFire.gameOverState == 0) {
@@ -256,7 +256,7 @@ public class Actor {
 						}
 					}
 				} else if (GameScreen2.partnerPawn == this) {
-					if (GameScreen2.currentSprite() == null) {
+					if (GameScreen2.currentCommand() == null) {
 						if (WarFire.gameOverState == 0) {
 							WarFire.gameOverState = 1;
 							if (GameScreen2.itemStock[13] > 0) {
@@ -859,13 +859,13 @@ public class Actor {
 							// If the cost exceeds current MP, nothing fires and flashTimer is set.
 							// Otherwise the cost is spent even if fireIfReady returns negative.
 							if (this == GameScreen2.playerPawn
-									&& GameScreen2.calcDamage(skillKey) != 0
-									&& GameScreen2.calcDamage(skillKey) > GameScreen2.partyMp[0]) {
+									&& GameScreen2.skillMpCost(skillKey) != 0
+									&& GameScreen2.skillMpCost(skillKey) > GameScreen2.partyMp[0]) {
 								GameScreen2.flashTimer = 20;
 							} else {
 								int fired = skills[i].fireIfReady();
 								if (this == GameScreen2.playerPawn) {
-									spendMp(GameScreen2.calcDamage(skillKey));
+									spendMp(GameScreen2.skillMpCost(skillKey));
 								}
 
 								if (fired >= 0) {
@@ -964,8 +964,8 @@ public class Actor {
 		GameScreen2.partyMp[0] -= cost;
 		if (GameScreen2.partyMp[0] < 0)
 			GameScreen2.partyMp[0] = 0;
-		else if (GameScreen2.partyMp[0] > GameScreen2.partyHpCap[0])
-			GameScreen2.partyMp[0] = GameScreen2.partyHpCap[0];
+		else if (GameScreen2.partyMp[0] > GameScreen2.partyMaxMp[0])
+			GameScreen2.partyMp[0] = GameScreen2.partyMaxMp[0];
 		if (cost < 0)
 			spawnFx(1);
 	}
@@ -1023,7 +1023,7 @@ public class Actor {
 						|| missile.kind == 15 || missile.kind == 16
 						|| missile.kind == 31 || missile.kind == 38
 						|| missile.kind == 39)
-						&& GameScreen2.currentSprite() == null) {
+						&& GameScreen2.currentCommand() == null) {
 					GameScreen2.lockTimer = 15;
 				}
 				return;
@@ -1104,19 +1104,19 @@ public class Actor {
 		int side;
 		if (this == GameScreen2.playerPawn) {
 			side = 1;
-			if (GameScreen2.mpBar == null) {
-				GameScreen2.mpBar = new SpriteCache(9, game);
-				GameScreen2.mpBar.setKeepLoaded(true);
+			if (GameScreen2.playerHitFx == null) {
+				GameScreen2.playerHitFx = new SpriteCache(9, game);
+				GameScreen2.playerHitFx.setKeepLoaded(true);
 			}
-			cache = GameScreen2.mpBar;
+			cache = GameScreen2.playerHitFx;
 		} else {
 			side = 0;
 			cooldownTicks = 10;
-			if (GameScreen2.hpBar == null) {
-				GameScreen2.hpBar = new SpriteCache(4, game);
-				GameScreen2.hpBar.setKeepLoaded(true);
+			if (GameScreen2.hitFx == null) {
+				GameScreen2.hitFx = new SpriteCache(4, game);
+				GameScreen2.hitFx.setKeepLoaded(true);
 			}
-			cache = GameScreen2.hpBar;
+			cache = GameScreen2.hitFx;
 		}
 		if (isPaused() && GameScreen2.stageId != 1) {
 			GameScreen2.bumpDamageCount();
@@ -1158,28 +1158,28 @@ public class Actor {
 
 	public void spawnFx(int kind) {
 		if (kind == 0) {
-			if (GameScreen2.playerSprite == null) {
-				GameScreen2.playerSprite = new SpriteCache(12, game);
-				GameScreen2.playerSprite.setKeepLoaded(true);
+			if (GameScreen2.healFx == null) {
+				GameScreen2.healFx = new SpriteCache(12, game);
+				GameScreen2.healFx.setKeepLoaded(true);
 			}
-			GameScreen2.playerSprite.acquire();
+			GameScreen2.healFx.acquire();
 			dgFx = 0;
 		} else {
-			if (GameScreen2.partnerSprite == null) {
-				GameScreen2.partnerSprite = new SpriteCache(32, game);
-				GameScreen2.partnerSprite.setKeepLoaded(true);
+			if (GameScreen2.mpFx == null) {
+				GameScreen2.mpFx = new SpriteCache(32, game);
+				GameScreen2.mpFx.setKeepLoaded(true);
 			}
-			GameScreen2.partnerSprite.acquire();
+			GameScreen2.mpFx.acquire();
 			mFx = 0;
 		}
 	}
 
 	public void spawnMissFx() {
-		if (GameScreen2.cursorSprite == null) {
-			GameScreen2.cursorSprite = new SpriteCache(11, game);
-			GameScreen2.cursorSprite.setKeepLoaded(true);
+		if (GameScreen2.missFx == null) {
+			GameScreen2.missFx = new SpriteCache(11, game);
+			GameScreen2.missFx.setKeepLoaded(true);
 		}
-		GameScreen2.cursorSprite.acquire();
+		GameScreen2.missFx.acquire();
 		wFx = 0;
 	}
 
@@ -1187,57 +1187,57 @@ public class Actor {
 		if (dgFx >= 0) {
 			// The draw result decides: 0 advances a frame, positive means finished and releases
 			// the cache, negative means not loaded yet and requests a load.
-			if (GameScreen2.playerSprite.draw(g, dgFx,
+			if (GameScreen2.healFx.draw(g, dgFx,
 					worldX - game.getScrollX(),
 					worldY - game.getScrollY()) == 0) {
 				dgFx++;
-			} else if (GameScreen2.playerSprite.draw(g, dgFx,
+			} else if (GameScreen2.healFx.draw(g, dgFx,
 					worldX - game.getScrollX(),
 					worldY - game.getScrollY()) > 0) {
-				GameScreen2.playerSprite.release();
+				GameScreen2.healFx.release();
 				dgFx = -1;
 			} else {
-				GameScreen2.playerSprite.load();
+				GameScreen2.healFx.load();
+			}
+		}
+	}
+
+	public void drawMpFx(Graphics g) {
+		if (mFx >= 0) {
+			if (GameScreen2.mpFx.draw(g, mFx,
+					worldX - game.getScrollX(),
+					worldY - game.getScrollY()) == 0) {
+				mFx++;
+			} else if (GameScreen2.mpFx.draw(g, mFx,
+					worldX - game.getScrollX(),
+					worldY - game.getScrollY()) > 0) {
+				GameScreen2.mpFx.release();
+				mFx = -1;
+			} else {
+				GameScreen2.mpFx.load();
 			}
 		}
 	}
 
 	public void drawMissFx(Graphics g) {
-		if (mFx >= 0) {
-			if (GameScreen2.partnerSprite.draw(g, mFx,
-					worldX - game.getScrollX(),
-					worldY - game.getScrollY()) == 0) {
-				mFx++;
-			} else if (GameScreen2.partnerSprite.draw(g, mFx,
-					worldX - game.getScrollX(),
-					worldY - game.getScrollY()) > 0) {
-				GameScreen2.partnerSprite.release();
-				mFx = -1;
-			} else {
-				GameScreen2.partnerSprite.load();
-			}
-		}
-	}
-
-	public void drawCursorFx(Graphics g) {
 		if (wFx >= 0) {
-			if (GameScreen2.cursorSprite.draw(g, wFx,
+			if (GameScreen2.missFx.draw(g, wFx,
 					worldX - game.getScrollX(),
 					worldY - game.getScrollY()) == 0) {
 				wFx++;
-			} else if (GameScreen2.cursorSprite.draw(g, wFx,
+			} else if (GameScreen2.missFx.draw(g, wFx,
 					worldX - game.getScrollX(),
 					worldY - game.getScrollY()) > 0) {
-				GameScreen2.cursorSprite.release();
+				GameScreen2.missFx.release();
 				wFx = (short) -1;
 			} else {
-				GameScreen2.cursorSprite.load();
+				GameScreen2.missFx.load();
 			}
 		}
 	}
 
 	public void drawHpBar(Graphics g) {
-		if (isPaused() || this == GameScreen2.messagePanel) {
+		if (isPaused() || this == GameScreen2.summon) {
 			// Bar width is byte 25 of the sprite info, read unsigned, and 1 or less shows no bar.
 			// Example: width 40, hp 30 of 100 fills 12 px.
 			int width = 0xff & GameScreen2.sceneSpriteInfo[spriteId][25];
@@ -1274,28 +1274,28 @@ public class Actor {
 		while (i < length) {
 			if (effectIds[i] >= 0) {
 				if (effectSide[i] > 0) {
-					if (GameScreen2.mpBar != null) {
-						if (GameScreen2.mpBar.draw(g, effectIds[i],
+					if (GameScreen2.playerHitFx != null) {
+						if (GameScreen2.playerHitFx.draw(g, effectIds[i],
 								effectX[i], effectY[i]) == 0) {
 							effectIds[i]++;
-						} else if (GameScreen2.mpBar.draw(g, effectIds[i],
+						} else if (GameScreen2.playerHitFx.draw(g, effectIds[i],
 								effectX[i], effectY[i]) > 0) {
-							GameScreen2.mpBar.release();
+							GameScreen2.playerHitFx.release();
 							effectIds[i] = -1;
 						} else {
-							GameScreen2.mpBar.load();
+							GameScreen2.playerHitFx.load();
 						}
 					}
-				} else if (GameScreen2.hpBar != null) {
-					if (GameScreen2.hpBar.draw(g, effectIds[i], effectX[i],
+				} else if (GameScreen2.hitFx != null) {
+					if (GameScreen2.hitFx.draw(g, effectIds[i], effectX[i],
 							effectY[i]) == 0) {
 						effectIds[i]++;
-					} else if (GameScreen2.hpBar.draw(g, effectIds[i],
+					} else if (GameScreen2.hitFx.draw(g, effectIds[i],
 							effectX[i], effectY[i]) > 0) {
-						GameScreen2.hpBar.release();
+						GameScreen2.hitFx.release();
 						effectIds[i] = (short) -1;
 					} else {
-						GameScreen2.hpBar.load();
+						GameScreen2.hitFx.load();
 					}
 				}
 			}

@@ -51,7 +51,7 @@ extends Unit {
                 return;
             }
             // The squared distance is compared, so within 30 px the companion stops. When frozen
-            // it keeps walking toward dialogPos/lastActionTime instead of the player.
+            // it keeps walking toward partnerTargetX/partnerTargetY instead of the player.
             if (dist < border * border && !frozen) {
                 this.setState(0);
             } else {
@@ -63,8 +63,8 @@ extends Unit {
                 targetX = GameScreen2.playerPawn.worldX;
                 targetY = GameScreen2.playerPawn.worldY;
                 if (frozen) {
-                    targetX = GameScreen2.dialogPos;
-                    targetY = GameScreen2.lastActionTime;
+                    targetX = GameScreen2.partnerTargetX;
+                    targetY = GameScreen2.partnerTargetY;
                 }
                 int originX = this.getCenterX();
                 int originY = this.getCenterY();
@@ -254,9 +254,9 @@ extends Unit {
     }
 
     private boolean chooseAction() {
-        // pendingCount 0 attacks, 1 alternates attack and heal every 7 frames, and 2 only heals.
+        // partnerMode 0 attacks, 1 alternates attack and heal every 7 frames, and 2 only heals.
         // Any other value counts as acted.
-        switch (GameScreen2.pendingCount) {
+        switch (GameScreen2.partnerMode) {
             case 0: 
             {
                 return this.seekTarget();
@@ -301,7 +301,7 @@ extends Unit {
 
     public int getMaxIdle() {
         int val = 30;
-        switch (GameScreen2.pendingCount) {
+        switch (GameScreen2.partnerMode) {
             case 0: {
                 val = 15;
                 break;

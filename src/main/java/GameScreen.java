@@ -382,7 +382,7 @@ public class GameScreen extends Screen {
 				dialogMode = 0;
 				if (MusicPlayer.saveExists[cursor]) {
 					GameScreen2.loadGame(cursor);
-					GameScreen2.effectStack.removeAllElements();
+					GameScreen2.commandQueue.removeAllElements();
 				}
 			} else {
 				dialogMode = 0;
@@ -525,7 +525,7 @@ public class GameScreen extends Screen {
 	public final void loadResources() {
 		images = new Image2[1];
 		images[0] = Screen2.loadImage("/game240.png");
-		GameScreen2.cursorPhoto = Screen2.loadImage("/bg.png");
+		GameScreen2.backgroundImage = Screen2.loadImage("/bg.png");
 	}
 
 	public void pauseAudio() {
@@ -554,7 +554,7 @@ public class GameScreen extends Screen {
 	}
 
 	public static void enableExtraMenus() {
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		menuItems = null;
 		// setState(3) resets selectedIndex to 0, so item 7 is shown first.
 		menuItems = new int[] { 7, 0, 6, 1, 2, 4, 5 };
@@ -564,7 +564,7 @@ public class GameScreen extends Screen {
 	}
 
 	public static void restoreDefaultMenus() {
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		menuItems = null;
 		menuItems = new int[] { 0, 1, 2, 4, 5 };
 		instance.setState((byte) 3);
@@ -595,17 +595,17 @@ public class GameScreen extends Screen {
 		ScriptEngine.loadItemImages(0, 0);
 		GameScreen2.loadSkillGfx();
 		// These caches load at once and stay loaded through release().
-		GameScreen2.playerSprite = new SpriteCache(12, GameScreen2.instance, false);
-		GameScreen2.partnerSprite = new SpriteCache(32, GameScreen2.instance, false);
-		GameScreen2.cursorSprite = new SpriteCache(11, GameScreen2.instance, false);
-		GameScreen2.mpBar = new SpriteCache(9, GameScreen2.instance, false);
-		GameScreen2.hpBar = new SpriteCache(4, GameScreen2.instance, false);
+		GameScreen2.healFx = new SpriteCache(12, GameScreen2.instance, false);
+		GameScreen2.mpFx = new SpriteCache(32, GameScreen2.instance, false);
+		GameScreen2.missFx = new SpriteCache(11, GameScreen2.instance, false);
+		GameScreen2.playerHitFx = new SpriteCache(9, GameScreen2.instance, false);
+		GameScreen2.hitFx = new SpriteCache(4, GameScreen2.instance, false);
 		System.gc();
 	}
 
 	public final void releaseResources() {
 		images = null;
-		GameScreen2.cursorPhoto = null;
+		GameScreen2.backgroundImage = null;
 		System.gc();
 		try { Thread.sleep(100L); } catch (Exception e) {}
 	}

@@ -17,8 +17,8 @@ public class GameScreen2 extends Screen {
 
 	public static Unit playerPawn;
 	public static Chaser partnerPawn;
-	/** The panel skill 26 summons beside its caster; it stays for its timer. */
-	public static Unit messagePanel;
+	/** The actor skill 26 summons beside its caster; it stays for its timer. */
+	public static Unit summon;
 	/** The actor whose script is running. */
 	public static Actor targetSprite;
 	/** The actors of the stage (Units). */
@@ -27,14 +27,14 @@ public class GameScreen2 extends Screen {
 	/** Items lying on the map (Effect). */
 	public static Vector pickups = new Vector();
 
-	/** The stage's commands; spriteCount of them are loaded. */
+	/** The stage's commands; commandCount of them are loaded. */
 	public static short[][] commands = new short[128][];
-	public static int spriteCount = 0;
+	public static int commandCount = 0;
 	/** Triggers and actor scripts: event, x, y, w, h, first command, count, script id. */
 	public static byte[][] triggerTable = new byte[64][];
 	public static int triggerCount = 0;
 	/** The running commands; the last one runs and gets the keys. */
-	public static Vector effectStack = new Vector();
+	public static Vector commandQueue = new Vector();
 	/** Disabled commands as id + map * 512, kept across maps. */
 	public static short[] disabledIds = new short[128];
 	public static int disabledCount = 0;
@@ -58,7 +58,7 @@ public class GameScreen2 extends Screen {
 	public static Skill[] skillSpecs = null;
 	public static short[][] skillSpecTable = new short[64][];
 	/** Skill level by base id, and owned copies of cards. */
-	public static short[] monsterKills = new short[64];
+	public static short[] skillLevels = new short[64];
 	public static int[] cardPoints = new int[1];
 
 	// Texts and items, loaded from /data
@@ -72,15 +72,13 @@ public class GameScreen2 extends Screen {
 	static int[] itemHp = new int[63];
 	static int[] itemMp = new int[63];
 	/** Text of each item, name:description. */
-	public static int[] spriteSheetIds = new int[63];
-	/** Text of each reward of command 23/34; rewards are item ids. */
-	public static int[] shopItemIds;
-	/** Text of each quest (itemCounts holds their states): items.txt lines 23 to 38. */
-	public static int[] dialogTextIds = { 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38 };
-	public static short[] itemSlotCounts = new short[16];
-	public static byte[] itemCounts = new byte[16];
+	public static int[] itemTextIds = new int[63];
+	/** Text of each quest (questStates holds their states): items.txt lines 23 to 38. */
+	public static int[] questTextIds = { 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38 };
+	public static short[] scriptCounters = new short[16];
+	public static byte[] questStates = new byte[16];
 	public static int[] skillSlotIds = { 2, 3, 4, 5, 6 };
-	public static int[] skillLevelMul = new int[5];
+	public static int[] trainingLevels = new int[5];
 	public static int[] skillLevelCaps = { 9, 9, 9, 9, 9 };
 	/** Equipment: four slots per party member. */
 	public static int[][] slotItemIds = new int[4][4];
@@ -89,7 +87,7 @@ public class GameScreen2 extends Screen {
 	public static Image2[] monsterSprites;
 	public static Image2[] imageCache;
 	public static int imageCacheCount = 0;
-	public static Image2 cursorPhoto;
+	public static Image2 backgroundImage;
 	public static int selectedItem = -1;
 	/** Text of each shop entry. */
 	static int[] shopTexts = new int[40];
@@ -97,11 +95,11 @@ public class GameScreen2 extends Screen {
 	public static String pendingSubtitle;
 	public static int[] subtitleTimers = new int[3];
 
-	public static SpriteCache playerSprite;
-	public static SpriteCache partnerSprite;
-	public static SpriteCache cursorSprite;
-	public static SpriteCache mpBar;
-	public static SpriteCache hpBar;
+	public static SpriteCache healFx;
+	public static SpriteCache mpFx;
+	public static SpriteCache missFx;
+	public static SpriteCache playerHitFx;
+	public static SpriteCache hitFx;
 
 	// The party
 	public static int partyCount = 0;
@@ -109,33 +107,32 @@ public class GameScreen2 extends Screen {
 	public static int[] partyMaxHp = new int[4];
 	public static int[] partyMp = new int[4];
 	public static int[] partyMaxMp = new int[4];
-	public static int[] partyHpCap = partyMaxMp;
 	public static int[] partyExp = new int[4];
 	public static int[] partyMaxExp = new int[4];
 	public static int[] partyLevel = new int[4];
 	public static int[] partyAttack = new int[4];
 	public static int[] partyDefense = new int[4];
 	/** Member ids, which are their sprite ids. */
-	public static short[] menuState2 = new short[4];
+	public static short[] partyIds = new short[4];
 	public static int gold = 0;
 	public static int bonusTurns = 0;
 	public static int statusFlags = 0;
 	public static int skillFlags = 0;
 	public static int guardFlags = 0;
 	/** The companion's mode: 0 attacks, 1 attacks and heals, 2 heals. */
-	public static int pendingCount = 0;
+	public static int partnerMode = 0;
 	public static int rewardCount = 0;
 
 	// State of the running command
-	public static int viewW = 0;
+	public static int commandFrame = 0;
 	public static boolean redrawNeeded = false;
 	public static boolean menuVisible = false;
 	public static boolean menuBlocksInput = false;
-	public static int menuOffset = 0;
+	public static int subtitleWait = 0;
 	public static int menuCursor = 0;
 	public static int menuCursorB = 0;
-	public static int partyIndex = 0;
-	public static int partyStep = 0;
+	public static int pageStart = 0;
+	public static int lineChars = 0;
 	public static int textMaxLen = 0;
 	public static int letterboxSize = 0;
 	public static int pendingKey = 0;
@@ -159,20 +156,20 @@ public class GameScreen2 extends Screen {
 	public static int scrollY = 0;
 	public static int mapLeft = 0;
 	public static int mapTop = 0;
-	public static int tileStartX = 0;
-	public static int tileStartY = 0;
-	public static int tileEndX = 0;
-	public static int tileEndY = 0;
+	public static int panStartX = 0;
+	public static int panStartY = 0;
+	public static int panEndX = 0;
+	public static int panEndY = 0;
 	public static int maxX = 0;
 	public static int maxY = 0;
 	public static int heroX = 0;
 	public static int heroY = 0;
 	public static int heroDir = 0;
-	public static int cursorX = 0;
-	public static int cursorY = 0;
+	public static int savedPartnerX = 0;
+	public static int savedPartnerY = 0;
 	/** Where the frozen partner walks to. */
-	public static int dialogPos = 0;
-	public static int lastActionTime = 0;
+	public static int partnerTargetX = 0;
+	public static int partnerTargetY = 0;
 
 	// Skill graphics: skillData[skillOffsets[id]] is the frame count of /fx/id.png
 	public int[] skillData;
@@ -218,17 +215,16 @@ public class GameScreen2 extends Screen {
 		String[] table = GameUtil.readLines("/data/itemtable.txt");
 		for (int i = 0; i < table.length && i < 63; i++) {
 			int[] v = GameUtil.parseInts(table[i]);
-			spriteSheetIds[i] = v[0];
+			itemTextIds[i] = v[0];
 			itemPrices[i] = v[1];
 			itemHp[i] = v[2];
 			itemMp[i] = v[3];
 		}
-		shopItemIds = spriteSheetIds;
 		statusText = textTable[3];
 		playerPawn = new Unit(this);
 		partnerPawn = new Chaser(this);
-		messagePanel = new Unit(this);
-		messagePanel.hp = 0;
+		summon = new Unit(this);
+		summon.hp = 0;
 	}
 
 	public void loadResources() {
@@ -318,8 +314,8 @@ public class GameScreen2 extends Screen {
 		}
 		instance.skillData = new int[count];
 		System.arraycopy(fx, 0, instance.skillData, 0, count);
-		messagePanel.setSpriteId(3);
-		messagePanel.initSkills();
+		summon.setSpriteId(3);
+		summon.initSkills();
 	}
 
 	/**
@@ -420,7 +416,7 @@ public class GameScreen2 extends Screen {
 	 */
 	public static void applyTrigger(byte[] trigger) {
 		for (int i = trigger[6] - 1; i >= 0; i--) {
-			short[] cmd = findSprite((trigger[5] & 0xff) + i);
+			short[] cmd = findCommand((trigger[5] & 0xff) + i);
 			if (cmd != null) {
 				resetCommand(cmd, (short) 0);
 				ScriptEngine.queueCommand(cmd);
@@ -439,14 +435,14 @@ public class GameScreen2 extends Screen {
 	/**
 	 * The stage command with id, else the queued one, else null.
 	 */
-	public static short[] findSprite(int id) {
-		for (int i = 0; i < spriteCount; i++) {
+	public static short[] findCommand(int id) {
+		for (int i = 0; i < commandCount; i++) {
 			if (commands[i][2] == id) {
 				return commands[i];
 			}
 		}
-		for (int i = 0; i < effectStack.size(); i++) {
-			short[] cmd = (short[]) effectStack.elementAt(i);
+		for (int i = 0; i < commandQueue.size(); i++) {
+			short[] cmd = (short[]) commandQueue.elementAt(i);
 			if (cmd[2] == id) {
 				return cmd;
 			}
@@ -454,15 +450,15 @@ public class GameScreen2 extends Screen {
 		return null;
 	}
 
-	public static short[] getSprite(int i, boolean b) {
+	public static short[] getCommand(int i, boolean b) {
 		return commands[i];
 	}
 
 	/**
 	 * The running command, or null.
 	 */
-	public static Object currentSprite() {
-		return effectStack.isEmpty() ? null : effectStack.lastElement();
+	public static Object currentCommand() {
+		return commandQueue.isEmpty() ? null : commandQueue.lastElement();
 	}
 
 	/**
@@ -531,7 +527,7 @@ public class GameScreen2 extends Screen {
 		m.setWorldY(owner.getWorldY() - 8);
 		m.srcX = owner.getWorldX();
 		m.srcY = owner.getWorldY();
-		m.friendly = owner == playerPawn || owner == partnerPawn || owner == messagePanel;
+		m.friendly = owner == playerPawn || owner == partnerPawn || owner == summon;
 		short[] spec = skillSpecTable[kind];
 		if (spec != null) {
 			m.speed = spec[0];
@@ -559,7 +555,7 @@ public class GameScreen2 extends Screen {
 	/**
 	 * MP the skill of skillKey costs.
 	 */
-	public static int calcDamage(int skillKey) {
+	public static int skillMpCost(int skillKey) {
 		return monsterTable[skillKey][0];
 	}
 
@@ -589,8 +585,8 @@ public class GameScreen2 extends Screen {
 		partyMaxExp[member] = level * 100;
 		if (member == 0) {
 			// Each training level above the first adds 2 to the player's attack.
-			for (int i = 0; i < skillLevelMul.length; i++) {
-				partyAttack[0] += (skillLevelMul[i] - 1) * 2;
+			for (int i = 0; i < trainingLevels.length; i++) {
+				partyAttack[0] += (trainingLevels[i] - 1) * 2;
 			}
 		}
 		if (partyHp[member] > partyMaxHp[member]) {
@@ -619,7 +615,7 @@ public class GameScreen2 extends Screen {
 	public static void rebindSpritesAt(int first, int count) {
 		for (int m = first; m < first + count && m < 2; m++) {
 			Unit pawn = pawnOf(m);
-			pawn.setSpriteId(menuState2[m]);
+			pawn.setSpriteId(partyIds[m]);
 			pawn.reset();
 			pawn.setLocked(true);
 		}
@@ -687,7 +683,7 @@ public class GameScreen2 extends Screen {
 	}
 
 	public static void bumpDamageCount() {
-		itemSlotCounts[HIT_COUNTER]++;
+		scriptCounters[HIT_COUNTER]++;
 	}
 
 	public static void setSoundEnabled(boolean on) {
@@ -710,8 +706,8 @@ public class GameScreen2 extends Screen {
 		sprites.removeAllElements();
 		missiles.removeAllElements();
 		pickups.removeAllElements();
-		messagePanel.hp = 0;
-		messagePanel.timer = 0;
+		summon.hp = 0;
+		summon.timer = 0;
 	}
 
 	/**
@@ -734,7 +730,7 @@ public class GameScreen2 extends Screen {
 	 * Whether the rest of the text, from the page shown, fits on the page's two lines.
 	 */
 	public static boolean textFits(int textId) {
-		return itemNames[textId].length() - partyIndex <= partyStep * 2;
+		return itemNames[textId].length() - pageStart <= lineChars * 2;
 	}
 
 	public static void setShopSlot(int slot, int textId) {
@@ -826,7 +822,7 @@ public class GameScreen2 extends Screen {
 	public void startNewGame(int stage) {
 		partyCount = 2;
 		for (int i = 0; i < 4; i++) {
-			menuState2[i] = (short) i;
+			partyIds[i] = (short) i;
 			partyLevel[i] = 1;
 			partyExp[i] = 0;
 			for (int k = 0; k < 4; k++) {
@@ -838,15 +834,15 @@ public class GameScreen2 extends Screen {
 		}
 		itemStock[7] = 3;
 		slotItemIds[0][2] = skillSlotIds[0];
-		for (int i = 0; i < skillLevelMul.length; i++) {
-			skillLevelMul[i] = 1;
+		for (int i = 0; i < trainingLevels.length; i++) {
+			trainingLevels[i] = 1;
 		}
-		for (int i = 0; i < monsterKills.length; i++) {
-			monsterKills[i] = 0;
+		for (int i = 0; i < skillLevels.length; i++) {
+			skillLevels[i] = 0;
 		}
-		for (int i = 0; i < itemSlotCounts.length; i++) {
-			itemSlotCounts[i] = 0;
-			itemCounts[i] = 0;
+		for (int i = 0; i < scriptCounters.length; i++) {
+			scriptCounters[i] = 0;
+			questStates[i] = 0;
 		}
 		for (int i = 0; i < 4; i++) {
 			recalcStats(i);
@@ -858,7 +854,7 @@ public class GameScreen2 extends Screen {
 		statusFlags = 0;
 		skillFlags = 0;
 		guardFlags = 0;
-		pendingCount = 1; // the companion attacks and heals
+		partnerMode = 1; // the companion attacks and heals
 		bonusTurns = 0;
 		disabledCount = 0;
 		cameraLockA = 0;
@@ -869,7 +865,7 @@ public class GameScreen2 extends Screen {
 		statusText = textTable[3];
 		WarFire.gameOverState = 0;
 		WarFire.gameOverTimer = -1;
-		effectStack.removeAllElements();
+		commandQueue.removeAllElements();
 		refreshParty(false);
 		short[] cmd = new short[30];
 		ScriptEngine.initCommand(cmd, 250, (short) 4);
@@ -913,7 +909,7 @@ public class GameScreen2 extends Screen {
 			out.writeInt(statusFlags);
 			out.writeInt(skillFlags);
 			out.writeInt(guardFlags);
-			out.writeInt(pendingCount);
+			out.writeInt(partnerMode);
 			out.writeInt(bonusTurns);
 			out.writeInt(disabledCount);
 			int[][] ints = savedInts();
@@ -928,7 +924,7 @@ public class GameScreen2 extends Screen {
 					out.writeShort(shorts[i][k]);
 				}
 			}
-			out.write(itemCounts);
+			out.write(questStates);
 			byte[] data = bytes.toByteArray();
 			MusicPlayer.saves().setRecord(slot + 1, data, 0, data.length);
 		} catch (Exception e) {
@@ -953,7 +949,7 @@ public class GameScreen2 extends Screen {
 			statusFlags = in.readInt();
 			skillFlags = in.readInt();
 			guardFlags = in.readInt();
-			pendingCount = in.readInt();
+			partnerMode = in.readInt();
 			bonusTurns = in.readInt();
 			disabledCount = in.readInt();
 			int[][] ints = savedInts();
@@ -968,13 +964,13 @@ public class GameScreen2 extends Screen {
 					shorts[i][k] = in.readShort();
 				}
 			}
-			in.readFully(itemCounts);
+			in.readFully(questStates);
 			for (int i = 0; i < 4; i++) {
 				recalcStats(i);
 			}
 			WarFire.gameOverState = 0;
 			WarFire.gameOverTimer = -1;
-			effectStack.removeAllElements();
+			commandQueue.removeAllElements();
 			map.clear();
 			clearSprites();
 			SceneManager.getInstance().reset();
@@ -995,12 +991,12 @@ public class GameScreen2 extends Screen {
 	 * The int tables a save holds, in their order.
 	 */
 	private static int[][] savedInts() {
-		return new int[][] { partyLevel, partyHp, partyMp, partyExp, itemStock, skillLevelMul, cardPoints, slotItemIds[0],
+		return new int[][] { partyLevel, partyHp, partyMp, partyExp, itemStock, trainingLevels, cardPoints, slotItemIds[0],
 				slotItemIds[1], slotItemIds[2], slotItemIds[3] };
 	}
 
 	private static short[][] savedShorts() {
-		return new short[][] { menuState2, monsterKills, itemSlotCounts, disabledIds };
+		return new short[][] { partyIds, skillLevels, scriptCounters, disabledIds };
 	}
 
 	/**
@@ -1016,7 +1012,7 @@ public class GameScreen2 extends Screen {
 		if (WarFire.gameOverTimer >= 0) {
 			WarFire.gameOverTimer--;
 		}
-		short[] head = (short[]) currentSprite();
+		short[] head = (short[]) currentCommand();
 		updateAll();
 		partnerPawn.chase(head != null);
 		if (head == null) {
@@ -1029,7 +1025,7 @@ public class GameScreen2 extends Screen {
 		if (head == null) {
 			Screen2.drawRegion(9, 20002, Screen2.width() - 40, Screen2.height() - 40, 40, 40);
 		} else if (ScriptEngine.executeCommand(g, head)) {
-			effectStack.removeElement(head);
+			commandQueue.removeElement(head);
 		}
 	}
 
@@ -1038,7 +1034,7 @@ public class GameScreen2 extends Screen {
 	 * confirm talks to the actor ahead or attacks.
 	 */
 	public void handleKey(int key) {
-		short[] head = (short[]) currentSprite();
+		short[] head = (short[]) currentCommand();
 		if (head != null) {
 			ScriptEngine.handleKey(head, key);
 			return;
@@ -1118,9 +1114,9 @@ public class GameScreen2 extends Screen {
 				pickups.removeElementAt(i);
 			}
 		}
-		if (messagePanel.timer > 0) {
-			messagePanel.timer--;
-			messagePanel.hp = messagePanel.timer * messagePanel.maxHp / (messagePanel.duration > 0 ? messagePanel.duration : 1);
+		if (summon.timer > 0) {
+			summon.timer--;
+			summon.hp = summon.timer * summon.maxHp / (summon.duration > 0 ? summon.duration : 1);
 		}
 		// A step trigger runs when the player walks onto it.
 		int tx = playerPawn.getWorldX() / Screen2.tileW;
@@ -1158,9 +1154,9 @@ public class GameScreen2 extends Screen {
 				removeIfDead(a);
 			}
 		}
-		if (messagePanel.isAlive() && !messagePanel.hidden) {
-			messagePanel.updateView(true);
-			messagePanel.drawSprite(g);
+		if (summon.isAlive() && !summon.hidden) {
+			summon.updateView(true);
+			summon.drawSprite(g);
 		}
 		if (partnerPawn.isLocked() || partnerPawn.getHealth() > 0) {
 			partnerPawn.drawSprite(g);
@@ -1179,8 +1175,8 @@ public class GameScreen2 extends Screen {
 				g.drawRect(3, 12, 65, 8);
 			}
 		}
-		if (menuOffset > 0) {
-			menuOffset--;
+		if (subtitleWait > 0) {
+			subtitleWait--;
 			if (pendingSubtitle != null) {
 				Screen2.drawBox(g, 4, 24, Screen2.width() - 8, Screen2.lineH + 6, 3, 0x202020, 6);
 				Screen2.drawText(g, pendingSubtitle, 0xffff00, Screen2.width() / 2, 27, Graphics.TOP | Graphics.HCENTER);
@@ -1274,10 +1270,10 @@ public class GameScreen2 extends Screen {
 	 * The save panel's background: the photo, and a frame that blinks with the frame count.
 	 */
 	public static void drawFrameBox(Graphics g, int x, int y, int w, int h, int frame) {
-		if (cursorPhoto != null) {
+		if (backgroundImage != null) {
 			Screen2.saveClip(g);
 			g.setClip(x, y, w, h);
-			cursorPhoto.draw(g, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+			backgroundImage.draw(g, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 			Screen2.restoreClip(g);
 		}
 		g.setColor(frame / 4 % 2 == 0 ? 0xffffff : 0xffcc00);

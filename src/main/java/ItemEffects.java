@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The item screen of command type 11, and the card tables of the offers.
  */
 public class ItemEffects {
-	/** The cards, as indices of GameScreen2.monsterKills. */
+	/** The cards, as indices of GameScreen2.skillLevels. */
 	public static int[] cardIds = { 24, 25, 26, 27 };
 	/** Copies of each card offer 1 gives. */
 	public static int[] cardCounts = { 3, 3, 3, 3 };
@@ -16,7 +16,7 @@ public class ItemEffects {
 	/**
 	 * Opens the item screen at its first item, for the player.
 	 */
-	public static void useItem() {
+	public static void openItemScreen() {
 		cursor = 0;
 		member = 0;
 	}
@@ -76,11 +76,11 @@ public class ItemEffects {
 				Screen2.drawBox(g, 6, y - 2, w - 12, rowH, 2, -1, 4);
 			}
 			GameScreen2.itemSprites[items[i]].draw(g, 10, y);
-			Screen2.drawText(g, GameScreen2.nameOf(GameScreen2.spriteSheetIds[items[i]]), 0xffffff, 30, y, Graphics.TOP | Graphics.LEFT);
+			Screen2.drawText(g, GameScreen2.nameOf(GameScreen2.itemTextIds[items[i]]), 0xffffff, 30, y, Graphics.TOP | Graphics.LEFT);
 			Screen2.drawText(g, "x" + GameScreen2.itemStock[items[i]], 0xffff00, w - 12, y, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (items.length > 0) {
-			drawItemDetail(g, 10, Screen2.height() / 2 + 8, w - 20, Screen2.height() / 2 - 40, GameScreen2.spriteSheetIds[items[cursor]]);
+			drawItemDetail(g, 10, Screen2.height() / 2 + 8, w - 20, Screen2.height() / 2 - 40, GameScreen2.itemTextIds[items[cursor]]);
 		}
 		Screen2.drawSoftKeys(g, 3);
 	}

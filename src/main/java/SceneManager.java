@@ -21,7 +21,7 @@ public class SceneManager {
 	 * Forgets the commands, triggers and entry points of the previous stage.
 	 */
 	public void reset() {
-		GameScreen2.spriteCount = 0;
+		GameScreen2.commandCount = 0;
 		GameScreen2.triggerCount = 0;
 		entries.removeAllElements();
 	}
@@ -90,7 +90,7 @@ public class SceneManager {
 						cmd[6] |= 9;
 					}
 				}
-				GameScreen2.commands[GameScreen2.spriteCount++] = cmd;
+				GameScreen2.commands[GameScreen2.commandCount++] = cmd;
 			} else if (key.equals("trigger")) {
 				GameScreen2.triggerTable[GameScreen2.triggerCount++] = toBytes(v);
 			}

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen {
@@ -32,14 +31,14 @@ public abstract class Screen {
 		return MusicPlayer.instance;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		// With no canvas attached, both size readers return 0.
-		if (canvas != null) return ((Canvas) canvas).getWidth();
+		if (canvas != null) return canvas.getWidth();
 		return 0;
 	}
 
-	public final int getHeight2() {
-		if (canvas != null) return ((Canvas) canvas).getHeight();
+	public final int getHeight() {
+		if (canvas != null) return canvas.getHeight();
 		return 0;
 	}
 }

@@ -16,8 +16,8 @@ public class Screen2 {
 	public static int charW = font.charWidth('M');
 	public static int tileW = 16;
 	public static int tileH = 16;
-	/** Page of an option list; hit codes of unselected options are 23000 + i + animOffset * count. */
-	public static int animOffset = 0;
+	/** Page of an option list; hit codes of unselected options are 23000 + i + listPage * count. */
+	public static int listPage = 0;
 	/** The interface images, group 6 "rect": [9] digits, [13] coin, [14] cursor, [24] big digits, [31]/[32] cutscenes. */
 	public static Image2[] images = new Image2[33];
 	/** The track the menus and the world play. */

@@ -34,7 +34,7 @@ public class ScriptEngine {
     if(cmd != null && (cmd[6] & 1) == 0 && (cmd[6] & 8) == 0) {
       // The prerequisite command named by cmd[1] is advanced first, on every frame this one runs.
       if(cmd[1] != -1)
-        executeCommand(graphics, GameScreen2.findSprite(cmd[1]));
+        executeCommand(graphics, GameScreen2.findCommand(cmd[1]));
 
       // Setup runs once. Bit 16 stays set until the command finishes.
       if((cmd[6] & 16) == 0)
@@ -59,7 +59,7 @@ public class ScriptEngine {
       // The letterbox bars close (cmd[14] 0) or open (1) by 4 pixels a frame, ending at 0 or at
       // one sixth of the screen height.
       if(cmdType == 34) {
-        GameScreen2.viewW += 1;
+        GameScreen2.commandFrame += 1;
         if(cmd[14] == 0) {
           GameScreen2.redrawNeeded = true;
           GameScreen2.letterboxSize -= 4;
@@ -82,22 +82,22 @@ public class ScriptEngine {
       }
       if(cmdType == 27) {
         GameScreen2.redrawNeeded = true;
-        if(GameScreen2.menuOffset == 0) {
-          // Values 1 and 4 in cmd[15] pick different subtitle prefixes. itemCounts only grows to
+        if(GameScreen2.subtitleWait == 0) {
+          // Values 1 and 4 in cmd[15] pick different subtitle prefixes. questStates only grows to
           // cmd[15] and never shrinks.
           if(cmd[15] == 1) {
-            GameScreen2.pendingSubtitle = GameScreen2.textTable[130] + GameScreen2.splitLine(GameScreen2.itemNames[GameScreen2.dialogTextIds[cmd[14]]], 1);
+            GameScreen2.pendingSubtitle = GameScreen2.textTable[130] + GameScreen2.splitLine(GameScreen2.itemNames[GameScreen2.questTextIds[cmd[14]]], 1);
           }else if(cmd[15] == 4) {
-            GameScreen2.pendingSubtitle = GameScreen2.textTable[131] + GameScreen2.splitLine(GameScreen2.itemNames[GameScreen2.dialogTextIds[cmd[14]]], 1);
+            GameScreen2.pendingSubtitle = GameScreen2.textTable[131] + GameScreen2.splitLine(GameScreen2.itemNames[GameScreen2.questTextIds[cmd[14]]], 1);
           }
 
-          GameScreen2.menuOffset = 20;
-          if(GameScreen2.itemCounts[cmd[14]] < cmd[15])
-            GameScreen2.itemCounts[cmd[14]] = (byte)cmd[15];
+          GameScreen2.subtitleWait = 20;
+          if(GameScreen2.questStates[cmd[14]] < cmd[15])
+            GameScreen2.questStates[cmd[14]] = (byte)cmd[15];
         }
         // With cmd[4] 0, the subtitle is posted and the command ends at once. Otherwise it waits
-        // until menuOffset reaches 1.
-        if(cmd[4] == 0 || GameScreen2.menuOffset == 1) {
+        // until subtitleWait reaches 1.
+        if(cmd[4] == 0 || GameScreen2.subtitleWait == 1) {
           cmd[8] = -1;
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
@@ -106,37 +106,37 @@ public class ScriptEngine {
       }
       if(cmdType == 28 || cmdType == 29) {
         GameScreen2.redrawNeeded = true;
-        int step = GameScreen2.viewW / 1;
-        if(GameScreen2.viewW == 0) {
+        int step = GameScreen2.commandFrame / 1;
+        if(GameScreen2.commandFrame == 0) {
           if(cmdType == 28) {
             // Type 28 stores the scroll position it starts from in mapLeft/mapTop, so a later type
             // 29 can pan back there.
-            GameScreen2.mapLeft = GameScreen2.tileStartX = GameScreen2.scrollX;
-            GameScreen2.mapTop = GameScreen2.tileStartY = GameScreen2.scrollY;
-            GameScreen2.tileEndX = cmd[14] * Screen2.tileW;
-            GameScreen2.tileEndY = cmd[15] * Screen2.tileH;
+            GameScreen2.mapLeft = GameScreen2.panStartX = GameScreen2.scrollX;
+            GameScreen2.mapTop = GameScreen2.panStartY = GameScreen2.scrollY;
+            GameScreen2.panEndX = cmd[14] * Screen2.tileW;
+            GameScreen2.panEndY = cmd[15] * Screen2.tileH;
           }
 
           if(cmdType == 29) {
-            GameScreen2.tileStartX = GameScreen2.scrollX;
-            GameScreen2.tileStartY = GameScreen2.scrollY;
-            GameScreen2.tileEndX = GameScreen2.mapLeft;
-            GameScreen2.tileEndY = GameScreen2.mapTop;
+            GameScreen2.panStartX = GameScreen2.scrollX;
+            GameScreen2.panStartY = GameScreen2.scrollY;
+            GameScreen2.panEndX = GameScreen2.mapLeft;
+            GameScreen2.panEndY = GameScreen2.mapTop;
           }
         }
 
         // The camera pan interpolates linearly in 24 steps from the start to the end position.
-        // Example: start 0, end 240 and step 12 give dx = 120. step equals viewW, so the pan takes
+        // Example: start 0, end 240 and step 12 give dx = 120. step equals commandFrame, so the pan takes
         // 25 frames (steps 0 to 24).
-        int dx = (GameScreen2.tileEndX - GameScreen2.tileStartX) * step / 24;
-        int dy = (GameScreen2.tileEndY - GameScreen2.tileStartY) * step / 24;
+        int dx = (GameScreen2.panEndX - GameScreen2.panStartX) * step / 24;
+        int dy = (GameScreen2.panEndY - GameScreen2.panStartY) * step / 24;
         // A value of 30000 in an argument keeps that axis where it is.
         if(cmd[14] != 30000) {
-          GameScreen2.scrollX = GameScreen2.tileStartX + dx;
+          GameScreen2.scrollX = GameScreen2.panStartX + dx;
         }
 
         if(cmd[15] != 30000) {
-          GameScreen2.scrollY = GameScreen2.tileStartY + dy;
+          GameScreen2.scrollY = GameScreen2.panStartY + dy;
         }
 
         int cols = GameScreen2.map.getCols();
@@ -155,7 +155,7 @@ public class ScriptEngine {
           GameScreen2.scrollY = rows * Screen2.tileH - Screen2.height();
         }
 
-        GameScreen2.viewW += 1;
+        GameScreen2.commandFrame += 1;
         if(step >= 24) {
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
@@ -163,7 +163,7 @@ public class ScriptEngine {
         }
       }
       if(cmdType == 23) {
-        GameScreen2.viewW += 1;
+        GameScreen2.commandFrame += 1;
         if(cmd[14] == 0) {
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
@@ -315,7 +315,7 @@ public class ScriptEngine {
           cmd[6] &= 0xffffffef;
           done = true;
         }else if(cmd[14] == 24) {
-          GameScreen2.itemSlotCounts[cmd[15]] = cmd[4];
+          GameScreen2.scriptCounters[cmd[15]] = cmd[4];
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -339,7 +339,7 @@ public class ScriptEngine {
           done = true;
         }else if(cmd[14] == 26) {
           // When the partner is ready, six commands are queued and run in order. The move back
-          // (argument 28) uses the cursorX/cursorY saved by an earlier argument 27.
+          // (argument 28) uses the savedPartnerX/savedPartnerY saved by an earlier argument 27.
           if(!GameScreen2.partnerPawn.isReady()) {
             GameScreen2.itemNames[8] = GameScreen2.textTable[65] + GameScreen2.statusText + GameScreen2.textTable[68];
             short[] sub = new short[30];
@@ -383,23 +383,23 @@ public class ScriptEngine {
           done = true;
         }else if(cmd[14] == 27 || cmd[14] == 28) { // 移动到
           GameScreen2.redrawNeeded = true;
-          // viewW is 1 on the first frame. Argument 27 saves the partner's position in
-          // cursorX/cursorY and heads for cmd[16]/cmd[17]; argument 28 heads back to the saved
+          // commandFrame is 1 on the first frame. Argument 27 saves the partner's position in
+          // savedPartnerX/savedPartnerY and heads for cmd[16]/cmd[17]; argument 28 heads back to the saved
           // position. The command ends only when the partner stands exactly on the target.
-          if(GameScreen2.viewW == 1) {
+          if(GameScreen2.commandFrame == 1) {
             if(cmd[14] == 27) {
-              GameScreen2.cursorX = GameScreen2.partnerPawn.worldX;
-              GameScreen2.cursorY = GameScreen2.partnerPawn.worldY;
-              GameScreen2.dialogPos = cmd[16];
-              GameScreen2.lastActionTime = cmd[17];
+              GameScreen2.savedPartnerX = GameScreen2.partnerPawn.worldX;
+              GameScreen2.savedPartnerY = GameScreen2.partnerPawn.worldY;
+              GameScreen2.partnerTargetX = cmd[16];
+              GameScreen2.partnerTargetY = cmd[17];
             }else {
-              GameScreen2.dialogPos = GameScreen2.cursorX;
-              GameScreen2.lastActionTime = GameScreen2.cursorY;
+              GameScreen2.partnerTargetX = GameScreen2.savedPartnerX;
+              GameScreen2.partnerTargetY = GameScreen2.savedPartnerY;
             }
 
             Chaser.frozen = true;
             GameScreen2.partnerPawn.setState(1);
-          }else if(GameScreen2.partnerPawn.worldX == GameScreen2.dialogPos && GameScreen2.partnerPawn.worldY == GameScreen2.lastActionTime) {
+          }else if(GameScreen2.partnerPawn.worldX == GameScreen2.partnerTargetX && GameScreen2.partnerPawn.worldY == GameScreen2.partnerTargetY) {
             Chaser.frozen = false;
             cmd[6] |= 1;
             cmd[6] &= 0xffffffef;
@@ -410,8 +410,8 @@ public class ScriptEngine {
           Chaser.frozen = true;
           GameScreen2.partnerPawn.setState(3);
           // After 8 frames, the partner's animation is reset and pawn cmd[15] is deactivated.
-          GameScreen2.partnerPawn.waitStart = GameScreen2.viewW - 2;
-          if(GameScreen2.viewW > 8) {
+          GameScreen2.partnerPawn.waitStart = GameScreen2.commandFrame - 2;
+          if(GameScreen2.commandFrame > 8) {
             GameScreen2.partnerPawn.setState(1);
             GameScreen2.findPawn(cmd[15]).deactivate();
             cmd[6] |= 1;
@@ -422,7 +422,7 @@ public class ScriptEngine {
           // This runs only when cmd[4] is 0 and gold is short. The queue is emptied, cancelling
           // the rest of the purchase script, and notice 9 is shown.
           if(cmd[4] == 0 && GameScreen2.gold < cmd[15]) {
-            GameScreen2.effectStack.removeAllElements();
+            GameScreen2.commandQueue.removeAllElements();
             short[] sub = new short[30];
             initCommand(sub, 251, (short)36);
             sub[14] = 9;
@@ -443,7 +443,7 @@ public class ScriptEngine {
         }else if(cmd[14] == 32) { // 随机物品
           // The name is cut at the first ASCII or full-width colon, and stock is capped at 99.
           int index = GameScreen2.randomRange(0, 7);
-          String itemName = GameScreen2.itemNames[GameScreen2.spriteSheetIds[index]];
+          String itemName = GameScreen2.itemNames[GameScreen2.itemTextIds[index]];
           int colonPos = itemName.indexOf(":");
           if(colonPos == -1) {
             colonPos = itemName.indexOf("：");
@@ -475,9 +475,9 @@ public class ScriptEngine {
           done = true;
         }else if(cmd[14] == 34) {
           // The index is counter cmd[15] modulo 14. A table entry of 0 takes the first branch.
-          byte reward = (new byte[] { 5, 13, 18, 20, 16, 15, 19, 22, 0, 14, 7, 23, 21, 17 })[GameScreen2.itemSlotCounts[cmd[15]] % 14];
+          byte reward = (new byte[] { 5, 13, 18, 20, 16, 15, 19, 22, 0, 14, 7, 23, 21, 17 })[GameScreen2.scriptCounters[cmd[15]] % 14];
           if(reward == 0) {
-            GameScreen2.effectStack.removeAllElements();
+            GameScreen2.commandQueue.removeAllElements();
             short[] sub = new short[30];
             initCommand(sub, 355, (short)36);
             sub[14] = 6;
@@ -489,7 +489,7 @@ public class ScriptEngine {
             initCommand(sub, 355, (short)36);
             sub[14] = 6;
 
-            String itemName = GameScreen2.itemNames[GameScreen2.shopItemIds[reward]];
+            String itemName = GameScreen2.itemNames[GameScreen2.itemTextIds[reward]];
             int colonPos = itemName.indexOf(":");
             if(colonPos == -1) {
               colonPos = itemName.indexOf("：");
@@ -501,8 +501,8 @@ public class ScriptEngine {
             GameScreen2.itemNames[6] = GameScreen2.textTable[123] + itemName.substring(0, colonPos);
             queueCommand(sub);
             // An unowned reward's count is set to 1, and existing counts are kept.
-            if(GameScreen2.monsterKills[reward] <= 0) {
-              GameScreen2.monsterKills[reward] = 1;
+            if(GameScreen2.skillLevels[reward] <= 0) {
+              GameScreen2.skillLevels[reward] = 1;
             }
           }
 
@@ -590,9 +590,9 @@ public class ScriptEngine {
         }
       }
       if(cmdType == 26) {
-        GameScreen2.viewW += 1;
+        GameScreen2.commandFrame += 1;
         GameScreen2.redrawNeeded = true;
-        if(GameScreen2.viewW == 1) {
+        if(GameScreen2.commandFrame == 1) {
           GameScreen2.setPawnMp(cmd[15], cmd[14]);
         }
 
@@ -603,7 +603,7 @@ public class ScriptEngine {
           limit = 4;
         }
 
-        if(GameScreen2.viewW > limit) {
+        if(GameScreen2.commandFrame > limit) {
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -629,10 +629,10 @@ public class ScriptEngine {
         if(proceedFlag) {
           // The low nibble of cmd[14] picks the counter and the high nibble is a delta biased by
           // 3. Nibbles 0 to 2 subtract 3 to 1, 4 to 15 add 1 to 12, and exactly 3 resets the
-          // counter to 0. Example: 0x52 adds 2 to itemSlotCounts[2].
-          GameScreen2.itemSlotCounts[cmd[14] & 15] += (cmd[14] >> 4 & 15) - 3;
+          // counter to 0. Example: 0x52 adds 2 to scriptCounters[2].
+          GameScreen2.scriptCounters[cmd[14] & 15] += (cmd[14] >> 4 & 15) - 3;
           if((cmd[14] >> 4 & 15) == 3) {
-            GameScreen2.itemSlotCounts[cmd[14] & 15] = 0;
+            GameScreen2.scriptCounters[cmd[14] & 15] = 0;
           }
         }
 
@@ -642,15 +642,15 @@ public class ScriptEngine {
         done = true;
       }
       if(cmdType == 13) { // 精灵走路
-        GameScreen2.viewW += 1;
+        GameScreen2.commandFrame += 1;
         GameScreen2.playerPawn.setState(1);
-        if(GameScreen2.viewW % 1 == 0) {
+        if(GameScreen2.commandFrame % 1 == 0) {
           int posX = GameScreen2.playerPawn.getWorldX();
           int posY = GameScreen2.playerPawn.getWorldY();
 
           // Bit 7 of cmd[14] chooses the axis (clear walks along Y, set along X), and the low 7
           // bits are the target tile. The walk ends when the hero's tile on that axis equals the
-          // target. The check runs every frame, since viewW % 1 is always 0.
+          // target. The check runs every frame, since commandFrame % 1 is always 0.
           if((cmd[14] & 128) == 0) {
             if(GameScreen2.heroY / Screen2.tileH == (cmd[14] & 127)) {
               done = true;
@@ -683,17 +683,17 @@ public class ScriptEngine {
         }
       }
       if(cmdType == 17) {
-        GameScreen2.viewW += 1;
+        GameScreen2.commandFrame += 1;
         if(cmd[4] != 0) {
           GameScreen2.pendingSubtitle = GameScreen2.splitLine(GameScreen2.itemNames[cmd[14] & 65535], 1);
-          GameScreen2.menuOffset = 20;
+          GameScreen2.subtitleWait = 20;
           GameScreen2.redrawNeeded = true;
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
         }else { // 文字
           // The full-screen card is drawn on frames 2 to 23, and the command ends on frame 25.
-          if(GameScreen2.viewW > 1 && GameScreen2.viewW < 24) {
+          if(GameScreen2.commandFrame > 1 && GameScreen2.commandFrame < 24) {
             int textId = cmd[14] & 65535;
             graphics.setColor(0);
             graphics.fillRect(0, 0, Screen2.width(), Screen2.height());
@@ -710,7 +710,7 @@ public class ScriptEngine {
             }
           }
 
-          if(GameScreen2.viewW > 24) {
+          if(GameScreen2.commandFrame > 24) {
             GameScreen2.redrawNeeded = true;
             cmd[6] |= 1;
             cmd[6] &= 0xffffffef;
@@ -723,7 +723,7 @@ public class ScriptEngine {
         // The low 3 bits of cmd[14] count (id, map) pairs starting at cmd[15]. Bit 3 + i of
         // cmd[14] enables pair i; a clear bit disables it.
         for(int i = 0; i < (cmd[14] & 7); ++i) {
-          short[] target = GameScreen2.findSprite(cmd[15 + i * 2]);
+          short[] target = GameScreen2.findCommand(cmd[15 + i * 2]);
           // When no loaded command matches the id on that map, a fresh command with flags 0 is
           // built so the disabled list is still updated. With flag 2 clear, it changes nothing on
           // the map.
@@ -765,8 +765,8 @@ public class ScriptEngine {
       if(cmdType == 31) { // 队列
         GameScreen2.partyCount = cmd[14];
         for(int i = 0; i < GameScreen2.partyCount; ++i) {
-          if(GameScreen2.menuState2[i] != cmd[14 + i + 1]) {
-            GameScreen2.menuState2[i] = cmd[14 + i + 1];
+          if(GameScreen2.partyIds[i] != cmd[14 + i + 1]) {
+            GameScreen2.partyIds[i] = cmd[14 + i + 1];
 
             // A member who changes joins at the leader's level minus 2, but at least 1, with full
             // HP and MP and no experience. Example: leader level 2 gives level 1.
@@ -789,8 +789,8 @@ public class ScriptEngine {
       }
       if(cmdType == 32) {
         GameScreen2.redrawNeeded = true;
-        GameScreen2.viewW += 1;
-        if(GameScreen2.viewW > cmd[14]) {
+        GameScreen2.commandFrame += 1;
+        if(GameScreen2.commandFrame > cmd[14]) {
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -801,19 +801,19 @@ public class ScriptEngine {
         int frames = 10;
         // The high nibble of cmd[16] chooses the variant. 0x10 skips the first redraw and resets
         // the font. 0x20 loads and finishes at once, with no transition frames.
-        if(GameScreen2.viewW == 0 && (cmd[16] & 0xf0) == 16) {
+        if(GameScreen2.commandFrame == 0 && (cmd[16] & 0xf0) == 16) {
           GameScreen2.redrawNeeded = false;
         }
         // The new map is loaded on the first frame, and the transition frames are drawn over it.
         // Caches are freed first so the old images can be collected.
-        if(GameScreen2.viewW == 0 || (cmd[16] & 0xf0) == 32) {
+        if(GameScreen2.commandFrame == 0 || (cmd[16] & 0xf0) == 32) {
           freeCaches();
           GameScreen2.map.clear();
           GameScreen2.clearSprites();
           SceneManager.getInstance().reset();
           SceneManager.getInstance().getLoader().load(cmd[14], cmd[15]);
         }
-        if(GameScreen2.viewW < frames && (cmd[16] & 0xf0) != 32) {
+        if(GameScreen2.commandFrame < frames && (cmd[16] & 0xf0) != 32) {
           graphics.setColor(0);
           // The low nibble picks the transition: 0 is plain black, and 1 to 6 map to
           // drawTransition modes 2, 1, 3, 4, 5 and 6.
@@ -821,22 +821,22 @@ public class ScriptEngine {
             graphics.fillRect(0, 0, Screen2.width(), Screen2.height());
           }
           if((cmd[16] & 0xf) == 1) {
-            drawTransition(graphics, GameScreen2.viewW, 2, true);
+            drawTransition(graphics, GameScreen2.commandFrame, 2, true);
           }else if((cmd[16] & 0xf) == 2) {
-            drawTransition(graphics, GameScreen2.viewW, 1, true);
+            drawTransition(graphics, GameScreen2.commandFrame, 1, true);
           }else if((cmd[16] & 0xf) == 3) {
-            drawTransition(graphics, GameScreen2.viewW, 3, true);
+            drawTransition(graphics, GameScreen2.commandFrame, 3, true);
           }else if((cmd[16] & 0xf) == 4) {
-            drawTransition(graphics, GameScreen2.viewW, 4, true);
+            drawTransition(graphics, GameScreen2.commandFrame, 4, true);
           }else if((cmd[16] & 0xf) == 5) {
-            drawTransition(graphics, GameScreen2.viewW, 5, true);
+            drawTransition(graphics, GameScreen2.commandFrame, 5, true);
           }else if((cmd[16] & 0xf) == 6) {
-            drawTransition(graphics, GameScreen2.viewW, 6, true);
+            drawTransition(graphics, GameScreen2.commandFrame, 6, true);
           }
           if((cmd[16] & 0xf0) == 16) {
             graphics.setFont(Font.getFont(0, 0, 0));
           }
-          GameScreen2.viewW += 1;
+          GameScreen2.commandFrame += 1;
         }else {
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
@@ -892,7 +892,7 @@ public class ScriptEngine {
           GameScreen2.redrawNeeded = true;
         }
         graphics.setFont(Screen2.font);
-        GameScreen2.viewW += 1;
+        GameScreen2.commandFrame += 1;
         GameScreen2.drawStatusIcons(graphics, cmd[16], cmd[17], cmd[18]);
         if(!GameScreen2.menuVisible) {
           graphics.setColor(16777215);
@@ -929,7 +929,7 @@ public class ScriptEngine {
         detailY += 15;
         boxX += 5;
         if(GameScreen2.selectedItem >= 0) {
-          ItemEffects.drawItemDetail(graphics, boxX, detailY, Screen2.width() - boxX * 2, Screen2.height() - detailY - 30, GameScreen2.spriteSheetIds[GameScreen2.selectedItem]);
+          ItemEffects.drawItemDetail(graphics, boxX, detailY, Screen2.width() - boxX * 2, Screen2.height() - detailY - 30, GameScreen2.itemTextIds[GameScreen2.selectedItem]);
         }
         Screen2.images[13].draw(graphics, Screen2.width() / 2 - 4, Screen2.height() - 25, 24);
         GameScreen2.drawNumberWithIcon(graphics, Screen2.images[9], GameScreen2.gold, Screen2.width() / 2, Screen2.height() - 11, 5, 7, 1, false);
@@ -964,14 +964,14 @@ public class ScriptEngine {
             x += 32;
             Screen2.drawText(graphics, GameScreen2.textTable[50 + slot], 16777215, x, rowY, 36);
             x += 65;
-            Screen2.drawText(graphics, GameScreen2.skillLevelMul[slot] + GameScreen2.textTable[10], 16777215, x, rowY, 36);
+            Screen2.drawText(graphics, GameScreen2.trainingLevels[slot] + GameScreen2.textTable[10], 16777215, x, rowY, 36);
           }
         }
         int infoX = 13;
         int infoY = 190;
 
         Screen2.drawBox(graphics, infoX, infoY, Screen2.width() - infoX - infoX, Screen2.height() - infoY - 30, 3, 5851224, 14);
-        int nextLevelExp = GameScreen2.expForLevel(GameScreen2.skillLevelMul[cmd[14]]);
+        int nextLevelExp = GameScreen2.expForLevel(GameScreen2.trainingLevels[cmd[14]]);
         if(nextLevelExp > 0) {
           GameScreen2.itemNames[8] = GameScreen2.textTable[58] + nextLevelExp + GameScreen2.textTable[60 + cmd[14]];
         }else {
@@ -991,7 +991,7 @@ public class ScriptEngine {
       if(cmdType == 33) { // 菜单
         GameScreen2.redrawNeeded = true;
         graphics.setFont(Screen2.font);
-        GameScreen2.viewW += 1;
+        GameScreen2.commandFrame += 1;
         short count = cmd[17];
         int width = 0;
         int height = 0;
@@ -1082,7 +1082,7 @@ public class ScriptEngine {
           cmd[6] |= 1;
           GameScreen2.targetSprite = null;
         }
-        GameScreen2.partyIndex += GameScreen2.partyStep * 2;
+        GameScreen2.pageStart += GameScreen2.lineChars * 2;
         cmd[20] = 0;
         cmd[19] = 0;
         finishCommand(cmd);
@@ -1111,7 +1111,7 @@ public class ScriptEngine {
         }else if(menuState == 2) {
           if(!GameScreen2.textFits(cmd[14] & 32767)) {
             waitingInput = false;
-            GameScreen2.partyIndex += GameScreen2.partyStep * 2;
+            GameScreen2.pageStart += GameScreen2.lineChars * 2;
           }else {
             menuState = 10;
           }
@@ -1271,20 +1271,20 @@ public class ScriptEngine {
         // Any key on a type 15 command resets it and empties the queue.
         cmd[6] &= 0xffffffef;
         GameScreen2.resetCommand(cmd, (short)0);
-        GameScreen2.effectStack.removeAllElements();
+        GameScreen2.commandQueue.removeAllElements();
       }else if(cmdType == 104) { // 练兵场
         if(action == 20000) {
           if((GameScreen2.statusFlags & 64) != 0) {
           }
           // A negative cost means the skill is at its top level.
-          int cost = GameScreen2.expForLevel(GameScreen2.skillLevelMul[cmd[14]]);
+          int cost = GameScreen2.expForLevel(GameScreen2.trainingLevels[cmd[14]]);
           if(cost < 0) {
             GameScreen2.itemNames[7] = GameScreen2.textTable[57];
           }else if(cost > GameScreen2.gold) {
             GameScreen2.itemNames[7] = GameScreen2.textTable[56];
           }else {
             GameScreen2.gold -= cost;
-            GameScreen2.skillLevelMul[cmd[14]]++;
+            GameScreen2.trainingLevels[cmd[14]]++;
             GameScreen2.itemNames[7] = GameScreen2.textTable[55];
             GameScreen2.recalcStats(0);
           }
@@ -1323,7 +1323,7 @@ public class ScriptEngine {
           }
         }
       }else if(cmdType == 8) {
-        short parentType = GameScreen2.findSprite(cmd[1])[5];
+        short parentType = GameScreen2.findCommand(cmd[1])[5];
       }
     }
 
@@ -1347,7 +1347,7 @@ public class ScriptEngine {
       if((cmd[6] & 1) != 0) {
         // A dialog that finishes also disables the command named by cmd[0].
         if(cmd[0] != -1) {
-          short[] parent = GameScreen2.findSprite(cmd[0]);
+          short[] parent = GameScreen2.findCommand(cmd[0]);
           if(null != parent)
             unregisterCommand(parent);
         }
@@ -1376,7 +1376,7 @@ public class ScriptEngine {
     short cmdType = cmd[5];
     cmd[6] &= 0xfffffffe;
     cmd[6] |= 0x10; // 命令是否激活
-    setupDialogPanel(cmd);
+    setupItemScreen(cmd);
     if(cmdType == 39) { // 播放音乐
       String path = "/mid/" + (cmd[14] & 0xff) + ".mid";
       Screen2.musicPath = path;
@@ -1404,10 +1404,10 @@ public class ScriptEngine {
         wasActive = true;
         menuState = 0;
       }
-      GameScreen2.partyIndex = 0;
-      GameScreen2.partyStep = 0;
+      GameScreen2.pageStart = 0;
+      GameScreen2.lineChars = 0;
       GameScreen2.menuVisible = true;
-      GameScreen2.viewW = 0;
+      GameScreen2.commandFrame = 0;
       return finishCommand(cmd);
     }
     wasActive = false;
@@ -1421,7 +1421,7 @@ public class ScriptEngine {
       byte count = 0;
       if((cmd[14] & 0xf) > 0) {
         for(int i = 0; i < (cmd[14] & 0xf); i++) {
-          GameScreen2.setShopSlot(count, GameScreen2.spriteSheetIds[cmd[14 + i + 1]]);
+          GameScreen2.setShopSlot(count, GameScreen2.itemTextIds[cmd[14 + i + 1]]);
           shop[22 + count * 3 + 1] = (short)count;
           shop[22 + count * 3 + 2] = cmd[14 + i + 1];
           shop[22 + count * 3 + 3] = 0;
@@ -1431,7 +1431,7 @@ public class ScriptEngine {
       }else {
         for(int i = 0; i < GameScreen2.itemStock.length && count < 32; i++) {
           if(GameScreen2.itemStock[i] > 0) {
-            GameScreen2.setShopSlot(count, GameScreen2.spriteSheetIds[i]);
+            GameScreen2.setShopSlot(count, GameScreen2.itemTextIds[i]);
             shop[22 + count * 3 + 1] = (short)count;
             shop[22 + count * 3 + 2] = (short)i;
             shop[22 + count * 3 + 3] = 0;
@@ -1456,10 +1456,10 @@ public class ScriptEngine {
     if(4 != cmdType && 13 != cmdType && 17 != cmdType && 28 != cmdType && 29 != cmdType && 16 != cmdType && 26 != cmdType
            && 32 != cmdType && 34 != cmdType && 23 != cmdType) {
       if(cmdType == 33) { // 显示对话框
-        setupDialogPanel2(cmd);
+        setupMenuPanel(cmd);
       }
       if(cmdType == 27) {
-        GameScreen2.menuOffset = 0;
+        GameScreen2.subtitleWait = 0;
         GameScreen2.subtitleTimers[0] = 0;
         GameScreen2.subtitleTimers[1] = 0;
         GameScreen2.subtitleTimers[2] = 0;
@@ -1510,7 +1510,7 @@ public class ScriptEngine {
               message = prefix + amount + GameScreen2.textTable[125];
             }else {
               GameScreen2.itemStock[itemId] += amount;
-              String itemName = GameScreen2.itemNames[GameScreen2.spriteSheetIds[itemId]];
+              String itemName = GameScreen2.itemNames[GameScreen2.itemTextIds[itemId]];
               int colonPos = itemName.indexOf(":");
               if(colonPos == -1)
                 colonPos = itemName.indexOf("：");
@@ -1542,7 +1542,7 @@ public class ScriptEngine {
       return true;
     }
 
-    GameScreen2.viewW = 0; // 分步绘制的计数器
+    GameScreen2.commandFrame = 0; // 分步绘制的计数器
     GameScreen2.menuVisible = true;
     return false;
   }
@@ -1551,17 +1551,17 @@ public class ScriptEngine {
   public static final boolean queueCommand(short[] cmd) {
     // Any flag bit above 0x7f makes queueing conditional. cmd[9] packs a variable index in its
     // high byte and an operator in its low byte, and cmd[10] is the operand. Operators 0 to 3
-    // compare itemSlotCounts[index] with cmd[10] as unsigned 16-bit values and queue only when it
+    // compare scriptCounters[index] with cmd[10] as unsigned 16-bit values and queue only when it
     // is equal, greater, less or unequal. Operators 4 to 7 compare itemStock[cmd[10]] with the
     // index byte in the same order. Any other operator never queues. Example: cmd[9] = 0x0501 and
-    // cmd[10] = 2 queue only while itemSlotCounts[5] > 2.
+    // cmd[10] = 2 queue only while scriptCounters[5] > 2.
     if((cmd[6] & ~0x7f) != 0) {
       int varIndex = cmd[9] >> 8 & 0xff;
       int op = cmd[9] & 0xff;
-      if((op != 0 || (GameScreen2.itemSlotCounts[varIndex] & 0xffff) != (cmd[10] & 0xffff))
-          && (op != 1 || (GameScreen2.itemSlotCounts[varIndex] & 0xffff) <= (cmd[10] & 0xffff))
-          && (op != 2 || (GameScreen2.itemSlotCounts[varIndex] & 0xffff) >= (cmd[10] & 0xffff))
-          && (op != 3 || (GameScreen2.itemSlotCounts[varIndex] & 0xffff) == (cmd[10] & 0xffff))
+      if((op != 0 || (GameScreen2.scriptCounters[varIndex] & 0xffff) != (cmd[10] & 0xffff))
+          && (op != 1 || (GameScreen2.scriptCounters[varIndex] & 0xffff) <= (cmd[10] & 0xffff))
+          && (op != 2 || (GameScreen2.scriptCounters[varIndex] & 0xffff) >= (cmd[10] & 0xffff))
+          && (op != 3 || (GameScreen2.scriptCounters[varIndex] & 0xffff) == (cmd[10] & 0xffff))
           && (op != 4 || GameScreen2.itemStock[cmd[10]] != varIndex)
           && (op != 5 || GameScreen2.itemStock[cmd[10]] <= varIndex)
           && (op != 6 || GameScreen2.itemStock[cmd[10]] >= varIndex)
@@ -1569,15 +1569,15 @@ public class ScriptEngine {
         return false;
       }
     }
-    GameScreen2.effectStack.addElement(cmd);
+    GameScreen2.commandQueue.addElement(cmd);
     // A queued command always starts with the done bit clear.
     cmd[6] &= 0xfffffffe;
     return true;
   }
 
-  public static final void setupDialogPanel(short[] cmd) {
+  public static final void setupItemScreen(short[] cmd) {
     if(cmd[5] == 11) {
-      ItemEffects.useItem();
+      ItemEffects.openItemScreen();
     }
   }
 
@@ -1601,14 +1601,14 @@ public class ScriptEngine {
     for(; pos < GameScreen2.disabledCount; pos++) {
       GameScreen2.disabledIds[pos] = GameScreen2.disabledIds[pos + 1];
     }
-    setSpritesActive2(cmd, true);
+    applyMapEffect(cmd, true);
   }
 
   /**
    * Applies (enable) or undoes a command's map effect. Only commands with flag 2 qualify, and a
    * map id with high nibble 0xF is ignored.
    */
-  public static final void setSpritesActive2(short[] cmd, boolean enable) {
+  public static final void applyMapEffect(short[] cmd, boolean enable) {
     if((cmd[6] & 2) == 0) {
       return;
     }
@@ -1670,12 +1670,12 @@ public class ScriptEngine {
 
   public static final void drawAllCommands() {
     // Reapplies every loaded command's effect, and undoes the effect for those marked disabled.
-    for(int i = 0; i < GameScreen2.spriteCount; ++i) {
-      short[] cmd = GameScreen2.getSprite(i, false);
+    for(int i = 0; i < GameScreen2.commandCount; ++i) {
+      short[] cmd = GameScreen2.getCommand(i, false);
       if((cmd[6] & 8) == 0) {
-        setSpritesActive2(cmd, true);
+        applyMapEffect(cmd, true);
       }else {
-        setSpritesActive2(cmd, false);
+        applyMapEffect(cmd, false);
       }
     }
   }
@@ -1735,7 +1735,7 @@ public class ScriptEngine {
     if(pos == GameScreen2.disabledCount) {
       GameScreen2.disabledIds[GameScreen2.disabledCount++] = key;
     }
-    setSpritesActive2(cmd, false);
+    applyMapEffect(cmd, false);
   }
 
   /**
@@ -1887,9 +1887,9 @@ public class ScriptEngine {
     Screen2.drawSoftKeys(graphics, 3);
   }
 
-  public static final void setupDialogPanel2(short[] cmd) {
-    GameScreen2.partyIndex = 0;
-    GameScreen2.partyStep = 0;
+  public static final void setupMenuPanel(short[] cmd) {
+    GameScreen2.pageStart = 0;
+    GameScreen2.lineChars = 0;
 
     if(cmd[14] <= 0) {
       int dir = GameScreen2.playerPawn.getDir();
@@ -2015,11 +2015,11 @@ public class ScriptEngine {
         graphics.setColor(527903);
         graphics.drawRect(x + 3, y + 3 + (Screen2.lineH + 4) * i, width - 6, Screen2.lineH + 4);
         graphics.setColor(16777215);
-        // Touching the highlighted row confirms. Other rows send 23000 + i + animOffset * count.
+        // Touching the highlighted row confirms. Other rows send 23000 + i + listPage * count.
         Screen2.addHitRegion(9, 20000, x + 3, y + 3 + (Screen2.lineH + 4) * i, width - 6, Screen2.lineH + 4);
       }else {
         graphics.setColor(0);
-        Screen2.addHitRegion(9, 23000 + i + Screen2.animOffset * count, x + 3, y + 3 + (Screen2.lineH + 4) * i, width - 6, Screen2.lineH + 4);
+        Screen2.addHitRegion(9, 23000 + i + Screen2.listPage * count, x + 3, y + 3 + (Screen2.lineH + 4) * i, width - 6, Screen2.lineH + 4);
       }
       int textId = labels[i];
       GameScreen2.drawLabel(graphics, GameScreen2.itemNames[textId], textId, 0, x + 6, y + 5 + (Screen2.lineH + 4) * i);
@@ -2027,7 +2027,7 @@ public class ScriptEngine {
   }
 
   /**
-   * Typewriter dialog that shows two lines of partyStep characters starting at partyIndex. Each
+   * Typewriter dialog that shows two lines of lineChars characters starting at pageStart. Each
    * call reveals one more character of line cmd[20], and cmd[19] counts them. Reaching the end of
    * the text sets cmd[20] to 2, marking the page complete.
    */
@@ -2035,14 +2035,14 @@ public class ScriptEngine {
     int textId = cmd[22] & 32767;
     int baseY = Screen2.height() - Screen2.lineH - Screen2.lineH * 2 - 2;
 
-    if(GameScreen2.partyStep == 0) {
+    if(GameScreen2.lineChars == 0) {
       // 一行多少个字符
-      GameScreen2.partyStep = (Screen2.width() - 16) / Screen2.charW;
+      GameScreen2.lineChars = (Screen2.width() - 16) / Screen2.charW;
     }
 
     for(int line = 0; line < 2; ++line) {
-      for(int col = 0; col < GameScreen2.partyStep; ++col) {
-        int index = GameScreen2.partyIndex + col + line * GameScreen2.partyStep;
+      for(int col = 0; col < GameScreen2.lineChars; ++col) {
+        int index = GameScreen2.pageStart + col + line * GameScreen2.lineChars;
         GameScreen2.textMaxLen = index;
         if(index >= GameScreen2.itemNames[textId].length()) {
           cmd[20] = 2;
@@ -2069,7 +2069,7 @@ public class ScriptEngine {
         if(line == cmd[20]) {
           if(col >= cmd[19]) {
             ++cmd[19];
-            if(cmd[19] >= GameScreen2.partyStep - 1) {
+            if(cmd[19] >= GameScreen2.lineChars - 1) {
               cmd[19] = 0;
               ++cmd[20];
             }
@@ -2096,17 +2096,17 @@ public class ScriptEngine {
   }
 
   public static final void drawMessage(Graphics graphics, int textId) {
-    drawTextColored2(graphics, GameScreen2.itemNames[textId & 32767], 8, Screen2.height() - 40 - Screen2.lineH, textId, Screen2.width() - 16, 2);
+    drawTextColored(graphics, GameScreen2.itemNames[textId & 32767], 8, Screen2.height() - 40 - Screen2.lineH, textId, Screen2.width() - 16, 2);
   }
 
-  public static final void drawTextColored2(Graphics graphics, String text, int x, int y, int textId, int width, int rows) {
+  public static final void drawTextColored(Graphics graphics, String text, int x, int y, int textId, int width, int rows) {
     graphics.setFont(Screen2.font);
-    if(GameScreen2.partyStep == 0)
-      GameScreen2.partyStep = width / Screen2.charW; // 计算显示字符数
+    if(GameScreen2.lineChars == 0)
+      GameScreen2.lineChars = width / Screen2.charW; // 计算显示字符数
 
     for(int row = 0; row < rows; ++row) {
-      for(int col = 0; col < GameScreen2.partyStep; ++col) {
-        int index = GameScreen2.partyIndex + col + row * GameScreen2.partyStep;
+      for(int col = 0; col < GameScreen2.lineChars; ++col) {
+        int index = GameScreen2.pageStart + col + row * GameScreen2.lineChars;
         GameScreen2.textMaxLen = index;
         if(index >= text.length()) {
           return;
@@ -2138,13 +2138,13 @@ public class ScriptEngine {
   public static final void drawTextPart(Graphics graphics, String text, int x, int y, int textId, int width, int rows, int part) {
     int split = text.indexOf("/n");
     if(split < 0) {
-      drawTextColored2(graphics, text, x, y, textId, width, rows);
+      drawTextColored(graphics, text, x, y, textId, width, rows);
       return;
     }
     if(part == 0) {
-      drawTextColored2(graphics, text.substring(0, split), x, y, textId, width, rows);
+      drawTextColored(graphics, text.substring(0, split), x, y, textId, width, rows);
     }else if(split < text.length() - 2) {
-      drawTextColored2(graphics, text.substring(split + 2, text.length()), x, y, textId, width, rows);
+      drawTextColored(graphics, text.substring(split + 2, text.length()), x, y, textId, width, rows);
     }
   }
 
@@ -2193,8 +2193,8 @@ public class ScriptEngine {
     // Every copy of a card beyond one becomes a card point, and points cap at 99. Example: 4
     // copies add 3 points and leave 1.
     for(int i = 0; i < ItemEffects.cardIds.length; i++) {
-      GameScreen2.cardPoints[0] += GameScreen2.monsterKills[ItemEffects.cardIds[i]] - 1;
-      GameScreen2.monsterKills[ItemEffects.cardIds[i]] = 1;
+      GameScreen2.cardPoints[0] += GameScreen2.skillLevels[ItemEffects.cardIds[i]] - 1;
+      GameScreen2.skillLevels[ItemEffects.cardIds[i]] = 1;
     }
     if(GameScreen2.cardPoints[0] > 99) {
       GameScreen2.cardPoints[0] = 99;
@@ -2216,7 +2216,7 @@ public class ScriptEngine {
         case 1:
           GameScreen2.statusFlags |= 4;
           for(int i = 0; i < ItemEffects.cardCounts.length; i++) {
-            GameScreen2.monsterKills[ItemEffects.cardIds[i]] = (short)ItemEffects.cardCounts[i];
+            GameScreen2.skillLevels[ItemEffects.cardIds[i]] = (short)ItemEffects.cardCounts[i];
           }
           break;
         case 2:
@@ -2276,8 +2276,8 @@ public class ScriptEngine {
         case 10:
           GameScreen2.statusFlags &= ~0x40;
           for(int i = 0; i < GameScreen2.skillSlotIds.length; i++) {
-            if((GameScreen2.itemStock[GameScreen2.skillSlotIds[i]] > 0 || GameScreen2.slotItemIds[0][2] == GameScreen2.skillSlotIds[i]) && GameScreen2.skillLevelMul[i] < GameScreen2.skillLevelCaps[i]) {
-              GameScreen2.skillLevelMul[i]++;
+            if((GameScreen2.itemStock[GameScreen2.skillSlotIds[i]] > 0 || GameScreen2.slotItemIds[0][2] == GameScreen2.skillSlotIds[i]) && GameScreen2.trainingLevels[i] < GameScreen2.skillLevelCaps[i]) {
+              GameScreen2.trainingLevels[i]++;
             }
           }
           break;

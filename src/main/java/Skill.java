@@ -310,7 +310,7 @@ public Missile createEntity (int skillId) {
     // Only cases 18, 28 and 29 cap level, because their tables have that many rows. Other cases
     // use level only in formulas.
     if (baseId > 0)
-        level = GameScreen2.monsterKills[baseId];
+        level = GameScreen2.skillLevels[baseId];
 
     int angle = 0;
     int dx = 0, dy = 0;
@@ -540,18 +540,18 @@ public Missile createEntity (int skillId) {
             // The panel is moved and reset only when it is not already alive, but the timer is
             // refreshed on every cast. With levelBonusA(1) = 40 at level 3: 40*200/100 = 80. No
             // missile is returned for this case.
-            if (!GameScreen2.messagePanel.isAlive()) {
+            if (!GameScreen2.summon.isAlive()) {
                 // Place it next to the caster
-                GameScreen2.messagePanel.worldX = owner.worldX + 10;
-                GameScreen2.messagePanel.worldY = owner.worldY + 1;
+                GameScreen2.summon.worldX = owner.worldX + 10;
+                GameScreen2.summon.worldY = owner.worldY + 1;
 
-                GameScreen2.messagePanel.setState(0);
-                GameScreen2.messagePanel.setActive(true);
+                GameScreen2.summon.setState(0);
+                GameScreen2.summon.setActive(true);
             }
 
             // timer and duration based on skill level
-            GameScreen2.messagePanel.timer = GameScreen2.levelBonusA(1) * (100 + 50 * (level - 1)) / 100;
-            GameScreen2.messagePanel.duration = GameScreen2.messagePanel.timer;
+            GameScreen2.summon.timer = GameScreen2.levelBonusA(1) * (100 + 50 * (level - 1)) / 100;
+            GameScreen2.summon.duration = GameScreen2.summon.timer;
             break;
 
         case 27:
@@ -650,8 +650,8 @@ public Missile createEntity (int skillId) {
             int dmg = GameScreen2.partyAttack[0];
 
             effect = GameScreen2.createMissile (owner, skillId, dmg, this.getPriority(), owner.slotCosts [this.slot]);
-            // Power comes from skillLevelMul[1], not from level.
-            effect.power = 20 + (GameScreen2.skillLevelMul[1] - 1);
+            // Power comes from trainingLevels[1], not from level.
+            effect.power = 20 + (GameScreen2.trainingLevels[1] - 1);
             effect.lifetime = 10;
             effect.owner = owner;  // owner locks missile to owners position to lock moving player
         }

@@ -161,9 +161,9 @@ public class CombatTest {
 		assertEquals(150, GameScreen2.gold);
 		assertEquals(GameScreen2.textTable[122] + 50 + GameScreen2.textTable[125], GameScreen2.itemNames[6]);
 		Emulator.frames(12);
-		assertEquals(4, GameScreen2.itemCounts[0]);
-		assertEquals(1, GameScreen2.itemSlotCounts[1]);
-		assertNull(GameScreen2.currentSprite());
+		assertEquals(4, GameScreen2.questStates[0]);
+		assertEquals(1, GameScreen2.scriptCounters[1]);
+		assertNull(GameScreen2.currentCommand());
 	}
 
 	@Test
@@ -172,9 +172,9 @@ public class CombatTest {
 		GameScreen2.partyHp[0] = 0;
 		Emulator.frames(5);
 		assertEquals(1, WarFire.gameOverState);
-		assertTrue(GameScreen2.effectStack.isEmpty());
+		assertTrue(GameScreen2.commandQueue.isEmpty());
 		Emulator.frames(30);
-		short[] cutscene = (short[]) GameScreen2.currentSprite();
+		short[] cutscene = (short[]) GameScreen2.currentCommand();
 		assertEquals(20, cutscene[5]);
 		assertEquals(1, cutscene[4]);
 		Emulator.frames(45);
@@ -188,7 +188,7 @@ public class CombatTest {
 		GameScreen2.itemStock[62] = 2;
 		GameScreen2.partyHp[0] = 0;
 		Emulator.frames(5);
-		short[] box = (short[]) GameScreen2.currentSprite();
+		short[] box = (short[]) GameScreen2.currentCommand();
 		assertEquals(39, box[14]);
 		Emulator.key(20000);
 		Emulator.frames(3);
@@ -211,6 +211,6 @@ public class CombatTest {
 		Emulator.frames(5);
 		Emulator.key(20002);
 		Emulator.frames(2);
-		assertEquals(20, ((short[]) GameScreen2.currentSprite())[5]);
+		assertEquals(20, ((short[]) GameScreen2.currentCommand())[5]);
 	}
 }

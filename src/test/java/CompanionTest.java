@@ -55,11 +55,11 @@ public class CompanionTest {
 		assertTrue(dx < 30 && dx > 0);
 		// Frozen, it walks to the given spot instead and stands on it.
 		Chaser.frozen = true;
-		GameScreen2.dialogPos = player.getWorldX() + 60;
-		GameScreen2.lastActionTime = player.getWorldY() + 30;
+		GameScreen2.partnerTargetX = player.getWorldX() + 60;
+		GameScreen2.partnerTargetY = player.getWorldY() + 30;
 		Emulator.frames(20);
-		assertEquals(GameScreen2.dialogPos, partner.getWorldX());
-		assertEquals(GameScreen2.lastActionTime, partner.getWorldY());
+		assertEquals(GameScreen2.partnerTargetX, partner.getWorldX());
+		assertEquals(GameScreen2.partnerTargetY, partner.getWorldY());
 		Chaser.frozen = false;
 	}
 
@@ -90,7 +90,7 @@ public class CompanionTest {
 		GameScreen2.partyHp[0] = 40;
 		Emulator.frames(120);
 		assertTrue(GameScreen2.partyHp[0] > 40);
-		GameScreen2.pendingCount = 2;
+		GameScreen2.partnerMode = 2;
 		GameScreen2.partyHp[0] = 90;
 		Emulator.frames(60);
 		assertTrue(GameScreen2.partyHp[0] > 90);
@@ -116,7 +116,7 @@ public class CompanionTest {
 	public void itsWaitBeforeActingFollowsTheMode() {
 		int[] waits = { 15, 30, 50 };
 		for (int mode = 0; mode < 3; mode++) {
-			GameScreen2.pendingCount = mode;
+			GameScreen2.partnerMode = mode;
 			assertEquals(waits[mode], partner.getMaxIdle());
 		}
 		GameScreen2.statusFlags = 0x400 | 0x800;

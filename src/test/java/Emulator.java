@@ -60,7 +60,7 @@ public class Emulator {
 
 	/** Loads a test stage at entry 0, as the map change command does. */
 	static void stage(int id) {
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		short[] cmd = new short[30];
 		ScriptEngine.initCommand(cmd, 250, (short) 4);
 		cmd[14] = (short) id;
@@ -95,6 +95,6 @@ public class Emulator {
 
 	/** The running command, or null. */
 	static short[] top() {
-		return (short[]) GameScreen2.currentSprite();
+		return (short[]) GameScreen2.currentCommand();
 	}
 }

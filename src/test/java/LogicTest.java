@@ -22,15 +22,15 @@ public class LogicTest {
 
 	@Test
 	public void countersChanceAndConditionsDecideWhatRuns() {
-		GameScreen2.itemSlotCounts[2] = 0;
+		GameScreen2.scriptCounters[2] = 0;
 		Emulator.command(22, 0, 0x52);
-		assertEquals(2, GameScreen2.itemSlotCounts[2]);
+		assertEquals(2, GameScreen2.scriptCounters[2]);
 		Emulator.command(22, 0, 0x12);
-		assertEquals(0, GameScreen2.itemSlotCounts[2]);
+		assertEquals(0, GameScreen2.scriptCounters[2]);
 		Emulator.command(23, 7, 24, 2);
-		assertEquals(7, GameScreen2.itemSlotCounts[2]);
+		assertEquals(7, GameScreen2.scriptCounters[2]);
 		Emulator.command(22, 0, 0x32);
-		assertEquals(0, GameScreen2.itemSlotCounts[2]);
+		assertEquals(0, GameScreen2.scriptCounters[2]);
 		// Queued only while counter 2 is above 1.
 		short[] guarded = new short[30];
 		ScriptEngine.initCommand(guarded, 501, (short) 32);
@@ -38,15 +38,15 @@ public class LogicTest {
 		guarded[9] = 0x0201;
 		guarded[10] = 1;
 		assertFalse(ScriptEngine.queueCommand(guarded));
-		GameScreen2.itemSlotCounts[2] = 2;
+		GameScreen2.scriptCounters[2] = 2;
 		assertTrue(ScriptEngine.queueCommand(guarded));
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		// A failed chance skips the next counter change only.
 		Emulator.command(23, 0, 25, 0);
 		Emulator.command(22, 0, 0x52);
-		assertEquals(2, GameScreen2.itemSlotCounts[2]);
+		assertEquals(2, GameScreen2.scriptCounters[2]);
 		Emulator.command(22, 0, 0x52);
-		assertEquals(4, GameScreen2.itemSlotCounts[2]);
+		assertEquals(4, GameScreen2.scriptCounters[2]);
 		Emulator.command(23, 21, 25, 100);
 		assertEquals(36, Emulator.top()[5]);
 		assertEquals(21, Emulator.top()[1]);
@@ -59,7 +59,7 @@ public class LogicTest {
 		Emulator.command(19, 0, 1, 24, 1);
 		assertTrue(GameScreen2.findPawn(5).hidden);
 		Emulator.stage(1);
-		assertEquals(9, GameScreen2.findSprite(24)[6] & 9);
+		assertEquals(9, GameScreen2.findCommand(24)[6] & 9);
 		assertTrue(GameScreen2.findPawn(5).hidden);
 		Emulator.command(19, 0, 1 | 8, 24, 1);
 		assertFalse(GameScreen2.findPawn(5).hidden);
@@ -139,9 +139,9 @@ public class LogicTest {
 		assertEquals(150, GameScreen2.gold);
 		assertEquals(2, GameScreen2.itemStock[7]);
 		assertEquals(36, Emulator.top()[5]);
-		assertEquals(36, ((short[]) GameScreen2.effectStack.elementAt(1))[5]);
+		assertEquals(36, ((short[]) GameScreen2.commandQueue.elementAt(1))[5]);
 		assertEquals(GameScreen2.textTable[122] + "Potion", GameScreen2.itemNames[6]);
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		Emulator.command(5, 0, 1, 9999, -30);
 		Emulator.frames(1);
 		assertEquals(120, GameScreen2.gold);
@@ -165,16 +165,16 @@ public class LogicTest {
 			now += GameScreen2.itemStock[i];
 		}
 		assertEquals(owned + 1, now);
-		GameScreen2.effectStack.removeAllElements();
-		GameScreen2.itemSlotCounts[3] = 8;
+		GameScreen2.commandQueue.removeAllElements();
+		GameScreen2.scriptCounters[3] = 8;
 		int gems = GameScreen2.itemStock[24];
 		Emulator.command(23, 0, 34, 3);
 		assertEquals(gems + 1, GameScreen2.itemStock[24]);
-		GameScreen2.effectStack.removeAllElements();
-		GameScreen2.itemSlotCounts[3] = 1;
-		GameScreen2.monsterKills[13] = 0;
+		GameScreen2.commandQueue.removeAllElements();
+		GameScreen2.scriptCounters[3] = 1;
+		GameScreen2.skillLevels[13] = 0;
 		Emulator.command(23, 0, 34, 3);
-		assertEquals(1, GameScreen2.monsterKills[13]);
+		assertEquals(1, GameScreen2.skillLevels[13]);
 		assertEquals(GameScreen2.textTable[123] + "Feather", GameScreen2.itemNames[6]);
 	}
 
@@ -191,9 +191,9 @@ public class LogicTest {
 		assertEquals(70, GameScreen2.gold);
 		ScriptEngine.queueCommand(new short[30]);
 		Emulator.command(23, 0, 30, 500);
-		assertEquals(1, GameScreen2.effectStack.size());
+		assertEquals(1, GameScreen2.commandQueue.size());
 		assertEquals(GameScreen2.textTable[56], GameScreen2.itemNames[Emulator.top()[14]]);
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		player.setWorldX(40);
 		player.setWorldY(48);
 		Emulator.command(23, 3, 100, 2);

@@ -74,7 +74,7 @@ public class SaveTest {
 		assertEquals(100, GameScreen2.playerPawn.getWorldX());
 		assertEquals(150, GameScreen2.playerPawn.getWorldY());
 		assertEquals(1, GameScreen2.stageId);
-		assertTrue(GameScreen2.effectStack.isEmpty());
+		assertTrue(GameScreen2.commandQueue.isEmpty());
 	}
 
 	@Test

@@ -36,8 +36,8 @@ public class ScriptTest {
 		Emulator.key(5);
 		assertEquals(68, player.getWorldX());
 		// The stage's commands are found by id.
-		assertEquals(25, GameScreen2.spriteCount);
-		assertSame(GameScreen2.getSprite(23, false), GameScreen2.findSprite(24));
+		assertEquals(25, GameScreen2.commandCount);
+		assertSame(GameScreen2.getCommand(23, false), GameScreen2.findCommand(24));
 	}
 
 	@Test
@@ -50,20 +50,20 @@ public class ScriptTest {
 		Emulator.frames(1);
 		Emulator.key(8);
 		assertEquals(1, Emulator.top()[2]);
-		assertEquals(5, ((short[]) GameScreen2.effectStack.elementAt(0))[2]);
-		assertEquals(4, GameScreen2.effectStack.size());
-		GameScreen2.effectStack.removeAllElements();
-		GameScreen2.itemSlotCounts[1] = 1;
+		assertEquals(5, ((short[]) GameScreen2.commandQueue.elementAt(0))[2]);
+		assertEquals(4, GameScreen2.commandQueue.size());
+		GameScreen2.commandQueue.removeAllElements();
+		GameScreen2.scriptCounters[1] = 1;
 		Emulator.key(8);
-		assertEquals(5, GameScreen2.effectStack.size());
-		GameScreen2.itemSlotCounts[1] = 0;
-		GameScreen2.effectStack.removeAllElements();
+		assertEquals(5, GameScreen2.commandQueue.size());
+		GameScreen2.scriptCounters[1] = 0;
+		GameScreen2.commandQueue.removeAllElements();
 		// Column 9 is a step trigger that runs commands 13 to 18.
 		player.setWorldX(150);
 		player.setWorldY(40);
 		Emulator.frames(1);
 		assertEquals(13, Emulator.top()[2]);
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		Emulator.frames(2);
 		assertNull(Emulator.top());
 		player.setWorldX(170);
@@ -81,17 +81,17 @@ public class ScriptTest {
 		Emulator.frames(3);
 		assertFalse(GameScreen2.menuVisible);
 		short[] dialog = Emulator.top();
-		Emulator.frames(GameScreen2.partyStep + 1);
+		Emulator.frames(GameScreen2.lineChars + 1);
 		assertEquals(1, dialog[20]);
 		assertTrue(GameScreen2.itemNames[13].startsWith("Hello Zed,"));
 		Emulator.key(20000);
 		assertEquals(2, dialog[20]);
-		int step = GameScreen2.partyStep;
+		int step = GameScreen2.lineChars;
 		int pages = (GameScreen2.itemNames[13].length() + step * 2 - 1) / (step * 2);
 		assertTrue(pages > 1);
 		for (int page = 1; page < pages; page++) {
 			Emulator.key(20000);
-			assertEquals(page * step * 2, GameScreen2.partyIndex);
+			assertEquals(page * step * 2, GameScreen2.pageStart);
 			assertSame(dialog, Emulator.top());
 			Emulator.key(20000);
 		}
@@ -117,7 +117,7 @@ public class ScriptTest {
 	@Test
 	public void aChoiceMenuRunsTheTriggerOfTheChosenOption() {
 		// The person's menu: option 1, the shop, runs trigger 2, which queues the shop (7).
-		short[] menu = GameScreen2.findSprite(5);
+		short[] menu = GameScreen2.findCommand(5);
 		ScriptEngine.queueCommand(menu);
 		Emulator.frames(4);
 		assertEquals(10, ScriptEngine.menuState);
@@ -129,7 +129,7 @@ public class ScriptTest {
 		Emulator.frames(1);
 		assertEquals(101, Emulator.top()[5]);
 		assertEquals(7, Emulator.top()[1]);
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		ScriptEngine.queueCommand(menu);
 		Emulator.frames(4);
 		Emulator.key(20002);
@@ -152,10 +152,10 @@ public class ScriptTest {
 		assertSame(notice, Emulator.top());
 		Emulator.frames(2);
 		assertNull(Emulator.top());
-		GameScreen2.itemCounts[0] = 0;
+		GameScreen2.questStates[0] = 0;
 		Emulator.run(-1, -1, 301, 1, 1, 27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4);
 		assertEquals(GameScreen2.textTable[131] + "Defeat the monster in the field.", GameScreen2.pendingSubtitle);
-		assertEquals(4, GameScreen2.itemCounts[0]);
+		assertEquals(4, GameScreen2.questStates[0]);
 		Emulator.frames(18);
 		assertNotNull(Emulator.top());
 		Emulator.frames(2);
@@ -164,7 +164,7 @@ public class ScriptTest {
 		GameScreen2.itemNames[24] = "Way/nFind the way out.";
 		Emulator.run(-1, -1, 301, 1, 0, 27, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1);
 		assertEquals(GameScreen2.textTable[130] + "Find the way out.", GameScreen2.pendingSubtitle);
-		assertEquals(1, GameScreen2.itemCounts[1]);
+		assertEquals(1, GameScreen2.questStates[1]);
 		assertNull(Emulator.top());
 		short[] card = Emulator.run(-1, -1, 302, 1, 0, 17, 0, 0, 0, 0, 0, 0, 0, 0, 13);
 		Emulator.frames(3);
@@ -175,7 +175,7 @@ public class ScriptTest {
 		assertNull(Emulator.top());
 		Emulator.run(-1, -1, 303, 1, 1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 23);
 		assertEquals("Defeat the monster in the field.", GameScreen2.pendingSubtitle);
-		assertEquals(20, GameScreen2.menuOffset);
+		assertEquals(20, GameScreen2.subtitleWait);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class ShopTest {
 
 	@Before
 	public void fresh() {
-		GameScreen2.effectStack.removeAllElements();
+		GameScreen2.commandQueue.removeAllElements();
 		GameScreen2.gold = 100;
 	}
 
@@ -88,7 +88,7 @@ public class ShopTest {
 
 	@Test
 	public void trainingRaisesASkillForGoldUpToTheTopLevel() {
-		GameScreen2.skillLevelMul[0] = 1;
+		GameScreen2.trainingLevels[0] = 1;
 		GameScreen2.recalcStats(0);
 		int attack = GameScreen2.partyAttack[0];
 		Emulator.run(-1, -1, 42, 1, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 23);
@@ -96,7 +96,7 @@ public class ShopTest {
 		assertEquals(104, Emulator.top()[5]);
 		Emulator.key(20000);
 		assertEquals(0, GameScreen2.gold);
-		assertEquals(2, GameScreen2.skillLevelMul[0]);
+		assertEquals(2, GameScreen2.trainingLevels[0]);
 		assertEquals(attack + 2, GameScreen2.partyAttack[0]);
 		assertEquals(36, Emulator.top()[5]);
 		assertEquals(GameScreen2.textTable[55], GameScreen2.itemNames[7]);
@@ -104,7 +104,7 @@ public class ShopTest {
 		Emulator.key(20000);
 		assertEquals(GameScreen2.textTable[56], GameScreen2.itemNames[7]);
 		Emulator.frames(12);
-		GameScreen2.skillLevelMul[0] = 9;
+		GameScreen2.trainingLevels[0] = 9;
 		GameScreen2.gold = 5000;
 		Emulator.key(20000);
 		assertEquals(GameScreen2.textTable[57], GameScreen2.itemNames[7]);

@@ -37,7 +37,7 @@ public class StartTest {
 		assertNotNull(Screen2.images[24]);
 		assertEquals(63, GameScreen2.itemSprites.length);
 		assertEquals(26, GameScreen2.monsterSprites.length);
-		assertEquals(3, GameScreen2.hpBar.lookupValue());
+		assertEquals(3, GameScreen2.hitFx.lookupValue());
 		assertNotNull(GameScreen2.animFrames[0][0]);
 	}
 

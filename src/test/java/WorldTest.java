@@ -25,7 +25,7 @@ public class WorldTest {
 		Emulator.key(20000);
 		Emulator.frames(12);
 		assertSame(GameScreen2.instance, MusicPlayer.instance.getCurrentScreen());
-		assertTrue(GameScreen2.effectStack.isEmpty());
+		assertTrue(GameScreen2.commandQueue.isEmpty());
 		assertEquals(1, GameScreen2.stageId);
 		assertEquals(30, GameScreen2.map.getCols());
 		assertEquals(3, GameScreen2.sprites.size());
@@ -101,7 +101,7 @@ public class WorldTest {
 		assertEquals(0, GameScreen2.sprites.size());
 		assertEquals(0, Emulator.pixel(0, 0));
 		Emulator.frames(10);
-		assertFalse(GameScreen2.effectStack.contains(cmd));
+		assertFalse(GameScreen2.commandQueue.contains(cmd));
 		assertEquals(2, GameScreen2.stageId);
 		assertEquals(120, GameScreen2.playerPawn.getWorldX());
 		assertEquals(64, GameScreen2.playerPawn.getWorldY());
