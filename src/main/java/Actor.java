@@ -138,10 +138,10 @@ public class Actor {
 
 	public void render(Graphics g) {
 		drawSprites(g);
-		drawSkillEffects(g);
+		drawHitFx(g);
 		drawMissFx(g);
 		drawHpBar(g);
-		drawBodyFx(g);
+		drawHealFx(g);
 		drawMpFx(g);
 		drawAnim(g);
 	}
@@ -165,7 +165,6 @@ public class Actor {
 
 		animRow = dir;
 
-		int base = 0;
 		int startX = 0;
 		int limit = 0;
 		if (state == 1) {
@@ -240,11 +239,11 @@ public class Actor {
 							if (GameScreen2.itemStock[62] > 0) {
 								short cmd[] = new short[30];
 								ScriptEngine.initCommand(cmd, 355, (short) 23);
-								cmd[4] = (short) 0;
-								cmd[14] = (short) 39;
+								cmd[4] = 0;
+								cmd[14] = 39;
 								ScriptEngine.queueCommand(cmd);
 							} else {
-								GameScreen2.presetSlot(2);
+								GameScreen2.startGameOverWait(2);
 							}
 							return;
 						} else if (WarFire.gameOverTimer < 0) {
@@ -262,11 +261,11 @@ public class Actor {
 							if (GameScreen2.itemStock[13] > 0) {
 								short cmd[] = new short[30];
 								ScriptEngine.initCommand(cmd, 355, (short) 23);
-								cmd[4] = (short) 1;
-								cmd[14] = (short) 39;
+								cmd[4] = 1;
+								cmd[14] = 39;
 								ScriptEngine.queueCommand(cmd);
 							} else {
-								GameScreen2.presetSlot(3);
+								GameScreen2.startGameOverWait(3);
 							}
 							return;
 						} else if (WarFire.gameOverTimer < 0) {
@@ -290,7 +289,7 @@ public class Actor {
 		for (int idx = 0; idx < slotCount; idx++) {
 			if (skills[idx] != null) {
 				if (skills[idx].isActive()) {
-					setState(skills[idx].getSide());
+					setState(skills[idx].getPose());
 
 					if (state == 2) {
 						startX = headLen + bodyLen;
@@ -315,14 +314,10 @@ public class Actor {
 			pos = 0;
 		}
 
-		frame++;
-		int loopIdx = 0;
-		int fl = 0;
 		// animData at sk holds a part count, then four values per part: x offset, y offset,
 		// directionMap index, and layer in the high byte with image index in the low byte.
 		int sk = GameScreen2.skillFrameIndex[spriteInfo[0]][pos];
 		int cnt = GameScreen2.animData[sk++];
-		int unusedIdx = 0;
 		for (int n = 0; n < cnt; n++) {
 			int layer = (GameScreen2.animData[sk + 3] >> 8) & 0xff;
 
@@ -347,7 +342,6 @@ public class Actor {
 				sk += 4;
 			} else {
 				Image2 img;
-				Object obj = null;
 				// Layer 0xff selects the last sheet in animFrames.
 				if (layer == 0xff) {
 					img = GameScreen2.animFrames[GameScreen2.animFrames.length - 1][GameScreen2.animData[sk + 3] & 0xff];
@@ -650,7 +644,6 @@ public class Actor {
 			animTick = 0;
 		}
 
-		byte row = GameScreen2.sceneSpriteInfo[spriteId][0];
 		int div = 2;
 		// Effect 13 draws sheet 13 for two ticks, then 14 for two, alternating the frame each
 		// tick. Other effects change frame every two ticks.
@@ -1096,11 +1089,9 @@ public class Actor {
 				missile.srcY, missile.range);
 	}
 
-	public void spawnEffect(int spawnIdx, int spawnDelay) {
+	public void spawnHitFx(int spawnIdx, int spawnDelay) {
 		cooldownTicks = 1;
 		SpriteCache cache = null;
-		Object obj = null;
-		int unused = 0;
 		int side;
 		if (this == GameScreen2.playerPawn) {
 			side = 1;
@@ -1183,7 +1174,7 @@ public class Actor {
 		wFx = 0;
 	}
 
-	public void drawBodyFx(Graphics g) {
+	public void drawHealFx(Graphics g) {
 		if (dgFx >= 0) {
 			// The draw result decides: 0 advances a frame, positive means finished and releases
 			// the cache, negative means not loaded yet and requests a load.
@@ -1229,7 +1220,7 @@ public class Actor {
 					worldX - game.getScrollX(),
 					worldY - game.getScrollY()) > 0) {
 				GameScreen2.missFx.release();
-				wFx = (short) -1;
+				wFx = -1;
 			} else {
 				GameScreen2.missFx.load();
 			}
@@ -1267,7 +1258,7 @@ public class Actor {
 		g.fillRect(x0 + 1, y0 + 1, filled, 2);
 	}
 
-	public void drawSkillEffects(Graphics g) {
+	public void drawHitFx(Graphics g) {
 		int i = 0;
 		int length = effectIds.length;
 
@@ -1293,7 +1284,7 @@ public class Actor {
 					} else if (GameScreen2.hitFx.draw(g, effectIds[i],
 							effectX[i], effectY[i]) > 0) {
 						GameScreen2.hitFx.release();
-						effectIds[i] = (short) -1;
+						effectIds[i] = -1;
 					} else {
 						GameScreen2.hitFx.load();
 					}
@@ -1329,7 +1320,7 @@ public class Actor {
 				// then.
 				if (GameScreen2.instance.runScript((byte[]) getScripts()
 						.elementAt(idx), code, this)) {
-					return kindCode != (byte) 99;
+					return kindCode != 99;
 				}
 			}
 		}

@@ -68,21 +68,19 @@ extends Unit {
                 }
                 int originX = this.getCenterX();
                 int originY = this.getCenterY();
-                Math.abs(targetX - originX);
-                Math.abs(targetY - originY);
                 this.heading = Screen2.dirTo(originX, originY, targetX, targetY);
                 this.faceDir(this.heading);
                 this.updateSprite(this.heading);
                 // updateAi sets these to 5 each tick, or to 15 while enraged.
-                int slope = reachX;
-                int vslid = reachY;
+                int stepX = reachX;
+                int stepY = reachY;
                 // WEST direction
                 if (this.heading == 2)  {
-                    // Steps slope px on the heading axis and proportionally on the other axis.
+                    // Steps stepX px on the heading axis and proportionally on the other axis.
                     // From (100,50) to (40,20): x moves -5 and y moves -30*5/60 = -2. The
                     // companion snaps to the target once it is within reach on both axes.
-                    if (Math.abs(originX - targetX) > slope || Math.abs(originY - targetY) > vslid) {
-                        this.move(-slope, (targetY - originY) * slope / (originX - targetX), 3);
+                    if (Math.abs(originX - targetX) > stepX || Math.abs(originY - targetY) > stepY) {
+                        this.move(-stepX, (targetY - originY) * stepX / (originX - targetX), 3);
                     } else {
                         this.setWorldX(targetX);
                         this.setWorldY(targetY);
@@ -91,8 +89,8 @@ extends Unit {
                 } else
                 // EAST direction
                 if (this.heading == 0) {
-                    if (Math.abs(originX - targetX) > slope || Math.abs(originY - targetY) > vslid) {
-                        this.move(slope, -(targetY - originY) * slope / (originX - targetX), 3);
+                    if (Math.abs(originX - targetX) > stepX || Math.abs(originY - targetY) > stepY) {
+                        this.move(stepX, -(targetY - originY) * stepX / (originX - targetX), 3);
                     } else {
                         this.setWorldX(targetX);
                         this.setWorldY(targetY);
@@ -101,8 +99,8 @@ extends Unit {
                 } else 
                 // NORTH direction
                 if (this.heading == 1) {
-                    if (Math.abs(originX - targetX) > slope || Math.abs(originY - targetY) > vslid) {
-                        this.move((targetX - originX) * vslid / (originY - targetY), -vslid, 3);
+                    if (Math.abs(originX - targetX) > stepX || Math.abs(originY - targetY) > stepY) {
+                        this.move((targetX - originX) * stepY / (originY - targetY), -stepY, 3);
                     } else {
                         this.setWorldX(targetX);
                         this.setWorldY(targetY);
@@ -110,8 +108,8 @@ extends Unit {
                 } else 
                 // SOUTH direction
                 if (this.heading == 3) {    
-                    if (Math.abs(originX - targetX) > slope || Math.abs(originY - targetY) > vslid) {
-                        this.move(-(targetX - originX) * vslid / (originY - targetY), vslid, 3);
+                    if (Math.abs(originX - targetX) > stepX || Math.abs(originY - targetY) > stepY) {
+                        this.move(-(targetX - originX) * stepY / (originY - targetY), stepY, 3);
                     } else {
                         this.setWorldX(targetX);
                         this.setWorldY(targetY);
@@ -131,9 +129,6 @@ extends Unit {
             int border = 20;
             // The bar is 20 px wide, so 30 of 60 HP draws 10 px.
             this.drawBar(g, -60, border, border * GameScreen2.partyHp[1] / GameScreen2.partyMaxHp[1]);
-            int sightRange = this.getSightRadius();
-            int [] randomScanX = new int[] {sightRange / 3, 0, -sightRange / 3, 0};
-            int [] randomST   = new int[] {0, -sightRange / 3, 0, sightRange / 3};
         }
     }
 
@@ -291,9 +286,8 @@ extends Unit {
             this.heading = this.dirIndex = Screen2.dirTo(this.worldX, this.worldY, target.worldX, target.worldY);
             // Missile 13 deals getAttackRange damage at priority 2.
             Missile laser = GameScreen2.createMissile(this, 13, this.getAttackRange(), 2, (short)0);
-            int angle = Screen2.angleBetween(laser.worldX, laser.worldY, target.worldX, target.worldY);
             laser.lifetime = 10 + GameScreen2.partyLevel[1];
-            laser.angle = angle;
+            laser.angle = Screen2.angleBetween(laser.worldX, laser.worldY, target.worldX, target.worldY);
             return true;
         }
         return false;
@@ -339,7 +333,7 @@ extends Unit {
         return 4 + GameScreen2.partyLevel[1];
     }
 
-    public int getDamage() {
+    public int getHealAmount() {
         return 4 + GameScreen2.partyLevel[1] / 2;
     }
 
@@ -379,7 +373,7 @@ extends Unit {
             this.setState(2);
             this.attackTimer = 0;
             // Negative damage heals the player by 4 + level/2.
-            GameScreen2.playerPawn.damage(-this.getDamage());
+            GameScreen2.playerPawn.damage(-this.getHealAmount());
             return true;
         }
         return false;

@@ -74,12 +74,12 @@ public class GameScreen extends Screen {
 			drawIntro(g); break;
 		case 3:
 			animTick++;
-			// Keeps the tick far from int overflow and positive, so the % 14 pulse in drawSplash
+			// Keeps the tick far from int overflow and positive, so the % 14 pulse in drawMainMenu
 			// never goes negative.
 			if (animTick > 1000000) animTick = 1000;
-			drawSplash(g, bottomMargin); break;
+			drawMainMenu(g, bottomMargin); break;
 		case 4:
-			drawFileList(g, x, y, w, h); break;
+			drawHelp(g, x, y, w, h); break;
 		case 6:
 			drawOptions(g, x, y, w, h); break;
 		case 9: case 10:
@@ -192,7 +192,7 @@ public class GameScreen extends Screen {
 		}
 	}
 
-	public static void drawFileList(Graphics g, int x, int y, int w, int h) {
+	public static void drawHelp(Graphics g, int x, int y, int w, int h) {
 		Screen2.fillBox(g, x, y, Screen2.getWidth() - x - x, h, 0, 11184810, 0);
 		int innerH = h - 30;
 		int totalLines = lines.length;
@@ -212,7 +212,7 @@ public class GameScreen extends Screen {
 		Screen2.drawRegion(9, 20002, Screen2.getWidth() - 40, Screen2.getHeight() - 40, 40, 40);
 	}
 
-	public static void drawSplash(Graphics g, int bottomMargin) {
+	public static void drawMainMenu(Graphics g, int bottomMargin) {
 		int midY = Screen2.getHeight() - bottomMargin;
 		g.setColor(16777215);
 		g.setFont(Screen2.font);
@@ -246,11 +246,11 @@ public class GameScreen extends Screen {
 
 	public void paintMenuPanel(Graphics g, int x, int y, int w, int h) {
 		Screen2.fillBox(g, x, y, Screen2.getWidth() - x - x, h, 0, 11184810, 0);
-		drawSettings(g, x, y, w, h);
+		drawSaveSlots(g, x, y, w, h);
 		Screen2.drawSoftKeys(g, 3);
 	}
 
-	public void drawSettings(Graphics g, int x, int y, int w, int h) {
+	public void drawSaveSlots(Graphics g, int x, int y, int w, int h) {
 		frame++;
 		// There are three save slots, and the cursor wraps between 0 and 2.
 		if (cursor < 0) cursor = 2; else if (cursor > 2) cursor = 0;
@@ -280,15 +280,15 @@ public class GameScreen extends Screen {
 			}
 			Screen2.fillBox(g, left, sy, panelW, slotH, bgMode, bgColor, 10);
 			Screen2.fillBox(g, left + 8, sy + 8, 50, slotH - 16, 0, tabColor, 13);
-			GameScreen2.drawNumberWithIcon(g, Screen2.images[24], i + 1, left + 8 + 13, sy + 8 + (slotH - 16 - 17) / 2, 24, 17, 1, false);
+			GameScreen2.drawDigits(g, Screen2.images[24], i + 1, left + 8 + 13, sy + 8 + (slotH - 16 - 17) / 2, 24, 17, 1, false);
 			Screen2.fillBox(g, left + 8 + 50 + 8, sy + slotH / 2, panelW - 24 - 50, 2, 0, lineColor, 0);
 			if (MusicPlayer.saveExists[i]) {
 				// dateLabels holds the times in 0 to 2 and the save names in 3 to 5;
 				// refreshSaveLabels fills them.
-				Screen2.drawText(g, dateLabels[i + 3], textColor, left + 8 + 50 + 8, sy + slotH / 2 + 3 - 3, 36);
+				Screen2.drawText(g, dateLabels[i + 3], textColor, left + 8 + 50 + 8, sy + slotH / 2, 36);
 				Screen2.drawText(g, dateLabels[i], textColor, left + panelW - 8, sy + slotH / 2 + 3, 24);
 			}
-			// Touch codes 23050 to 23052 select the slot in handleDialogKey.
+			// Touch codes 23050 to 23052 select the slot in handleSaveSlotKey.
 			Screen2.drawRegion(9, 23050 + i, left, sy, panelW, slotH);
 		}
 
@@ -318,9 +318,9 @@ public class GameScreen extends Screen {
 		case 1: case 2: case 5: case 7: case 8: case 11:
 			break;
 		case 3: handleMenuKey(keyCode); break;
-		case 4: handleFileKey(keyCode); break;
+		case 4: handleHelpKey(keyCode); break;
 		case 6: handleOptionsKey(keyCode); break;
-		case 9: case 10: handleDialogKey(keyCode); break;
+		case 9: case 10: handleSaveSlotKey(keyCode); break;
 		case 12: handleTitleKey(keyCode); break;
 		default: break;
 		}
@@ -341,7 +341,7 @@ public class GameScreen extends Screen {
 		}
 	}
 
-	public static void handleFileKey(int keyCode) {
+	public static void handleHelpKey(int keyCode) {
 		if (Screen2.mapAction(keyCode) == 1) cursor--;
 		else if (Screen2.mapAction(keyCode) == 6) cursor++;
 		else if (Screen2.mapCommand(keyCode) == 20002) instance.setState(prevState);
@@ -364,7 +364,7 @@ public class GameScreen extends Screen {
 		}
 	}
 
-	public static void handleDialogKey(int keyCode) {
+	public static void handleSaveSlotKey(int keyCode) {
 		// Moving is blocked while a confirmation prompt is open.
 		if (Screen2.mapAction(keyCode) == 1 && dialogMode == 0) cursor--;
 		else if (Screen2.mapAction(keyCode) == 6 && dialogMode == 0) cursor++;
@@ -409,7 +409,7 @@ public class GameScreen extends Screen {
 				case 1: instance.setState((byte) 10); break;
 				case 2: instance.setState((byte) 6); break;
 				case 4: instance.setState((byte) 4); break;
-				case 5: stopSound(); break;
+				case 5: exitGame(); break;
 				case 6: instance.setState((byte) 9); break;
 				case 7: continueGame(); break;
 				case 9: enableExtraMenus(); break;
@@ -423,10 +423,10 @@ public class GameScreen extends Screen {
 		// Leave hooks run against the old state and enter hooks against the new one. A state with
 		// no case here has no leave hook.
 		switch (state) {
-		case 3: onLeaveSplash(); break;
-		case 4: releaseFileList(); break;
-		case 6: onLeaveTitle(); break;
-		case 9: case 10: onLeaveGame(); break;
+		case 3: onLeaveMainMenu(); break;
+		case 4: releaseHelp(); break;
+		case 6: onLeaveOptions(); break;
+		case 9: case 10: onLeaveSaveSlots(); break;
 		default: break;
 		}
 		frame = 0;
@@ -439,8 +439,8 @@ public class GameScreen extends Screen {
 		case 0: case 1: case 2: case 5: case 7: case 8: case 11:
 			break;
 		case 3: resetMenu(); break;
-		case 4: loadFileList(); break;
-		case 6: onEnterGame(); break;
+		case 4: loadHelp(); break;
+		case 6: onEnterOptions(); break;
 		case 9: case 10: refreshSaveLabels(); break;
 		default: break;
 		}
@@ -450,24 +450,24 @@ public class GameScreen extends Screen {
 		return menuItems[selectedIndex] == item;
 	}
 
-	public static final void onLeaveTitle() {
+	public static final void onLeaveOptions() {
 	}
 
-	public static final void releaseFileList() {
+	public static final void releaseHelp() {
 		lines = null;
 		System.gc();
 	}
 
-	public static final void onLeaveSplash() {
+	public static final void onLeaveMainMenu() {
 	}
 
-	public static final void onLeaveGame() {
+	public static final void onLeaveSaveSlots() {
 	}
 
-	public static final void onEnterGame() {
+	public static final void onEnterOptions() {
 	}
 
-	public static final void loadFileList() {
+	public static final void loadHelp() {
 		if (GameScreen2.itemNames == null) return;
 		lines = Screen2.wrapText(GameScreen2.itemNames[0], Screen2.font, Screen2.getWidth() - 50);
 	}
@@ -504,11 +504,7 @@ public class GameScreen extends Screen {
 				sb.append(cal.get(Calendar.DAY_OF_MONTH)).append(GameScreen2.textTable[16]);
 				sb.append(",").append(cal.get(Calendar.HOUR_OF_DAY)).append(cal.get(Calendar.MINUTE) < 10 ? ":0" : ":").append(cal.get(Calendar.MINUTE));
 				dateLabels[i] = sb.toString();
-				if (MusicPlayer.saveLevels[i] >= 0) {
-					dateLabels[i + 3] = MusicPlayer.saveNames[i];
-				} else {
-					dateLabels[i + 3] = MusicPlayer.saveNames[i];
-				}
+				dateLabels[i + 3] = MusicPlayer.saveNames[i];
 			} else {
 				// An empty slot shows textTable[48] in both labels.
 				dateLabels[i] = GameScreen2.textTable[48];
@@ -536,8 +532,8 @@ public class GameScreen extends Screen {
 		return MusicPlayer.readVolume();
 	}
 
-	public static final void stopSound() {
-		Screen.getInstance().stopAudio();
+	public static final void exitGame() {
+		Screen.getInstance().exitApp();
 	}
 
 	public static void startNewGame() {

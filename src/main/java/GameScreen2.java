@@ -91,7 +91,7 @@ public class GameScreen2 extends Screen {
 	public static int selectedItem = -1;
 	/** Text of each shop entry. */
 	static int[] shopTexts = new int[40];
-	public static String statusText = "";
+	public static String heroName = "";
 	public static String pendingSubtitle;
 	public static int[] subtitleTimers = new int[3];
 
@@ -126,7 +126,7 @@ public class GameScreen2 extends Screen {
 	// State of the running command
 	public static int commandFrame = 0;
 	public static boolean redrawNeeded = false;
-	public static boolean menuVisible = false;
+	public static boolean boxOpening = false;
 	public static boolean menuBlocksInput = false;
 	public static int subtitleWait = 0;
 	public static int menuCursor = 0;
@@ -220,7 +220,7 @@ public class GameScreen2 extends Screen {
 			itemHp[i] = v[2];
 			itemMp[i] = v[3];
 		}
-		statusText = textTable[3];
+		heroName = textTable[3];
 		playerPawn = new Unit(this);
 		partnerPawn = new Chaser(this);
 		summon = new Unit(this);
@@ -405,10 +405,10 @@ public class GameScreen2 extends Screen {
 	}
 
 	/**
-	 * A talk (arg true) or a touch (false) on the actor.
+	 * A talk (talk true) or a touch (false) on the actor.
 	 */
-	public boolean matchScript(byte[] script, boolean arg, Actor actor) {
-		return runScript(script, arg ? 1 : 2, actor);
+	public boolean matchScript(byte[] script, boolean talk, Actor actor) {
+		return runScript(script, talk ? 1 : 2, actor);
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class GameScreen2 extends Screen {
 	/**
 	 * Gold the next training level costs; negative at the top level.
 	 */
-	public static int expForLevel(int level) {
+	public static int trainingCost(int level) {
 		if (level >= TOP_LEVEL) {
 			return -1;
 		}
@@ -637,7 +637,7 @@ public class GameScreen2 extends Screen {
 	 * partner. Mode bits: 1 restores the item's HP, 2 its MP, 4 stands a downed member with HP
 	 * back up.
 	 */
-	public static void useSkill(int item, int member, int mode) {
+	public static void useItem(int item, int member, int mode) {
 		if (revivedBy(item) >= 0) {
 			member = revivedBy(item);
 		}
@@ -667,7 +667,7 @@ public class GameScreen2 extends Screen {
 	 * A party member went down with no revive item (2 the player, 3 the partner): the game-over
 	 * wait starts.
 	 */
-	public static void presetSlot(int slot) {
+	public static void startGameOverWait(int slot) {
 		WarFire.gameOverTimer = GAME_OVER_WAIT;
 	}
 
@@ -695,7 +695,7 @@ public class GameScreen2 extends Screen {
 		}
 	}
 
-	public static int findItemIndex(int id) {
+	public static int portraitIndex(int id) {
 		return id >= 0 && id < monsterSprites.length ? id : 0;
 	}
 
@@ -862,7 +862,7 @@ public class GameScreen2 extends Screen {
 		letterboxSize = 0;
 		pendingKey = 0;
 		menuBlocksInput = false;
-		statusText = textTable[3];
+		heroName = textTable[3];
 		WarFire.gameOverState = 0;
 		WarFire.gameOverTimer = -1;
 		commandQueue.removeAllElements();
@@ -900,7 +900,7 @@ public class GameScreen2 extends Screen {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeLong(System.currentTimeMillis());
 			out.writeInt(mapId);
-			out.writeUTF(statusText);
+			out.writeUTF(heroName);
 			out.writeInt(playerPawn.getWorldX());
 			out.writeInt(playerPawn.getWorldY());
 			out.writeInt(heroDir);
@@ -940,7 +940,7 @@ public class GameScreen2 extends Screen {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			in.readLong();
 			int stage = in.readInt();
-			statusText = in.readUTF();
+			heroName = in.readUTF();
 			int x = in.readInt();
 			int y = in.readInt();
 			int dir = in.readInt();
@@ -1194,7 +1194,7 @@ public class GameScreen2 extends Screen {
 	 * that follows another), with the speaker's portrait on side 0 (left) or 1 (right) and its
 	 * name. The text is shown once the box is open.
 	 */
-	public static void drawStatusIcons(Graphics g, int icon, int side, int nameId) {
+	public static void drawDialogBox(Graphics g, int icon, int side, int nameId) {
 		int top = Screen2.height() - Screen2.lineH * 3 - 8;
 		int h = Screen2.height() - 4 - top;
 		if (ScriptEngine.menuState == 1) {
@@ -1206,11 +1206,11 @@ public class GameScreen2 extends Screen {
 				ScriptEngine.menuState = 2;
 			}
 		}
-		menuVisible = ScriptEngine.menuState < 2;
+		boxOpening = ScriptEngine.menuState < 2;
 		Screen2.drawBox(g, 2, Screen2.height() - 4 - h, Screen2.width() - 4, h, 3, 0x000040, 8);
-		if (icon > 0 && !menuVisible) {
+		if (icon > 0 && !boxOpening) {
 			int x = side == 0 ? 4 : Screen2.width() - 20;
-			monsterSprites[findItemIndex(icon)].draw(g, x, top - 18);
+			monsterSprites[portraitIndex(icon)].draw(g, x, top - 18);
 			if (nameId > 0) {
 				Screen2.drawText(g, nameOf(nameId), 0xffffff, side == 0 ? x + 20 : x - 4, top - 16, side == 0 ? 20 : 24);
 			}
@@ -1251,7 +1251,7 @@ public class GameScreen2 extends Screen {
 	 * Draws value with the digit strip digits (ten digits of w by h), gap pixels apart, from x or,
 	 * with alignRight, up to x.
 	 */
-	public static void drawNumberWithIcon(Graphics g, Image2 digits, int value, int x, int y, int w, int h, int gap, boolean alignRight) {
+	public static void drawDigits(Graphics g, Image2 digits, int value, int x, int y, int w, int h, int gap, boolean alignRight) {
 		String s = String.valueOf(value);
 		int left = alignRight ? x - s.length() * (w + gap) : x;
 		Screen2.saveClip(g);
@@ -1285,7 +1285,7 @@ public class GameScreen2 extends Screen {
 	 * shown; they are kept within the list, and selectedItem becomes the item under the cursor.
 	 * Each cell is a touch region 20400 + row * 16 + column.
 	 */
-	public static void drawTextList(int x, int y, int w, int h, Graphics g, short[] state, short[] cmd) {
+	public static void drawShopGrid(int x, int y, int w, int h, Graphics g, short[] state, short[] cmd) {
 		int count = cmd[22];
 		int cols = 2;
 		int cellW = w / cols;

@@ -48,7 +48,7 @@ public class ItemEffects {
 	 * Draws the item screen: the usable items with their counts, the party's bars with the chosen
 	 * member marked, and the chosen item's text.
 	 */
-	public static void drawItemEffect(Graphics g, short[] cmd) {
+	public static void drawItemScreen(Graphics g, short[] cmd) {
 		int[] items = usableItems();
 		if (cursor >= items.length) {
 			cursor = items.length - 1;
@@ -115,7 +115,7 @@ public class ItemEffects {
 				return;
 			}
 			GameScreen2.itemStock[item]--;
-			GameScreen2.useSkill(item, member, 7);
+			GameScreen2.useItem(item, member, 7);
 		} else if (action == 20002) {
 			cmd[6] |= 1;
 		}

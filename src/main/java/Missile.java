@@ -118,7 +118,7 @@ public class Missile extends Actor {
 		int before = a.getHp();
 		a.hitBy(this);
 		if (a.getHp() < before) {
-			a.spawnEffect(0, 0);
+			a.spawnHitFx(0, 0);
 		} else {
 			a.spawnMissFx();
 		}

@@ -21,7 +21,7 @@ public class MusicPlayer extends Canvas implements Runnable {
 	public static boolean[] saveExists = new boolean[3];
 	public static long[] saveTimes = new long[3];
 	/** The stage each slot was saved on. */
-	public static int[] saveLevels = new int[3];
+	public static int[] saveStages = new int[3];
 	/** The hero's name in each slot. */
 	public static String[] saveNames = new String[3];
 
@@ -270,7 +270,7 @@ public class MusicPlayer extends Canvas implements Runnable {
 				if (r != null && r.length > 0) {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(r));
 					saveTimes[i] = in.readLong();
-					saveLevels[i] = in.readInt();
+					saveStages[i] = in.readInt();
 					saveNames[i] = in.readUTF();
 					saveExists[i] = true;
 				}
@@ -295,7 +295,7 @@ public class MusicPlayer extends Canvas implements Runnable {
 	/**
 	 * The main menu's Exit: the music stops and the MIDlet ends.
 	 */
-	public void stopAudio() {
+	public void exitApp() {
 		WarFire.instance.destroyApp(true);
 		WarFire.instance.notifyDestroyed();
 	}

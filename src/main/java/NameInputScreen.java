@@ -34,8 +34,8 @@ public class NameInputScreen implements CommandListener {
 		try {
 			if (cmd == okCommand) {
 				text = input.getString();
-				// Empty input keeps the previous statusText, but the form still closes.
-				if (text.length() > 0) GameScreen2.statusText = text;
+				// Empty input keeps the previous heroName, but the form still closes.
+				if (text.length() > 0) GameScreen2.heroName = text;
 				display.setCurrent(game);
 			}
 		} catch (Exception e) {}

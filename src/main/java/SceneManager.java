@@ -95,7 +95,7 @@ public class SceneManager {
 				GameScreen2.triggerTable[GameScreen2.triggerCount++] = toBytes(v);
 			}
 		}
-		ScriptEngine.drawAllCommands();
+		ScriptEngine.applyCommandEffects();
 	}
 
 	private static byte[] toBytes(int[] v) {

@@ -14,7 +14,7 @@ public class ScriptEngine {
   public static int panelHeight;
   public static int auxValue;
   public static int menuState;
-  public static boolean wasActive;
+  public static boolean lastWasDialog;
   public static int menuAnim;
   public static boolean waitingInput;
   /**
@@ -106,7 +106,7 @@ public class ScriptEngine {
       }
       if(cmdType == 28 || cmdType == 29) {
         GameScreen2.redrawNeeded = true;
-        int step = GameScreen2.commandFrame / 1;
+        int step = GameScreen2.commandFrame;
         if(GameScreen2.commandFrame == 0) {
           if(cmdType == 28) {
             // Type 28 stores the scroll position it starts from in mapLeft/mapTop, so a later type
@@ -306,8 +306,6 @@ public class ScriptEngine {
           cmd[6] &= 0xffffffef;
           done = true;
         }else if(cmd[14] == 23) { // 练兵场
-          if((GameScreen2.statusFlags & 64) != 0) {
-          }
           short[] sub = new short[30];
           initCommand(sub, 252, (short)104);
           queueCommand(sub);
@@ -341,7 +339,7 @@ public class ScriptEngine {
           // When the partner is ready, six commands are queued and run in order. The move back
           // (argument 28) uses the savedPartnerX/savedPartnerY saved by an earlier argument 27.
           if(!GameScreen2.partnerPawn.isReady()) {
-            GameScreen2.itemNames[8] = GameScreen2.textTable[65] + GameScreen2.statusText + GameScreen2.textTable[68];
+            GameScreen2.itemNames[8] = GameScreen2.textTable[65] + GameScreen2.heroName + GameScreen2.textTable[68];
             short[] sub = new short[30];
             initCommand(sub, 600, (short)36);
             sub[14] = 8;
@@ -551,7 +549,7 @@ public class ScriptEngine {
           }
         }else if(cmd[14] == 37) { // 强制角色面向
           GameScreen2.redrawNeeded = true;
-          GameScreen2.heroDir = GameScreen2.playerPawn.skipCounter = cmd[15];
+          GameScreen2.heroDir = GameScreen2.playerPawn.forcedDir = cmd[15];
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -596,14 +594,8 @@ public class ScriptEngine {
           GameScreen2.setPawnMp(cmd[15], cmd[14]);
         }
 
-        // The limit is 4 in every case, so the command ends on frame 5. The value is set only on
-        // frame 1.
-        int limit = 4;
-        if(cmd[14] == 0) {
-          limit = 4;
-        }
-
-        if(GameScreen2.commandFrame > limit) {
+        // The command ends on frame 5. The value is set only on frame 1.
+        if(GameScreen2.commandFrame > 4) {
           cmd[6] |= 1;
           cmd[6] &= 0xffffffef;
           done = true;
@@ -893,8 +885,8 @@ public class ScriptEngine {
         }
         graphics.setFont(Screen2.font);
         GameScreen2.commandFrame += 1;
-        GameScreen2.drawStatusIcons(graphics, cmd[16], cmd[17], cmd[18]);
-        if(!GameScreen2.menuVisible) {
+        GameScreen2.drawDialogBox(graphics, cmd[16], cmd[17], cmd[18]);
+        if(!GameScreen2.boxOpening) {
           graphics.setColor(16777215);
           drawTextBox(graphics, cmd);
         }
@@ -918,7 +910,7 @@ public class ScriptEngine {
         boxX += 5;
         boxY += 15;
         short[] listState = { cmd[14], cmd[15], cmd[17] };
-        GameScreen2.drawTextList(boxX + 15, boxY, Screen2.width() - boxX * 2, boxH - 10, graphics, listState, cmd);
+        GameScreen2.drawShopGrid(boxX + 15, boxY, Screen2.width() - boxX * 2, boxH - 10, graphics, listState, cmd);
         cmd[14] = listState[0];
         cmd[15] = listState[1];
         cmd[17] = listState[2];
@@ -932,7 +924,7 @@ public class ScriptEngine {
           ItemEffects.drawItemDetail(graphics, boxX, detailY, Screen2.width() - boxX * 2, Screen2.height() - detailY - 30, GameScreen2.itemTextIds[GameScreen2.selectedItem]);
         }
         Screen2.images[13].draw(graphics, Screen2.width() / 2 - 4, Screen2.height() - 25, 24);
-        GameScreen2.drawNumberWithIcon(graphics, Screen2.images[9], GameScreen2.gold, Screen2.width() / 2, Screen2.height() - 11, 5, 7, 1, false);
+        GameScreen2.drawDigits(graphics, Screen2.images[9], GameScreen2.gold, Screen2.width() / 2, Screen2.height() - 11, 5, 7, 1, false);
 
         if(cmd[16] > 0) {
           int noteX = 13;
@@ -971,18 +963,15 @@ public class ScriptEngine {
         int infoY = 190;
 
         Screen2.drawBox(graphics, infoX, infoY, Screen2.width() - infoX - infoX, Screen2.height() - infoY - 30, 3, 5851224, 14);
-        int nextLevelExp = GameScreen2.expForLevel(GameScreen2.trainingLevels[cmd[14]]);
+        int nextLevelExp = GameScreen2.trainingCost(GameScreen2.trainingLevels[cmd[14]]);
         if(nextLevelExp > 0) {
           GameScreen2.itemNames[8] = GameScreen2.textTable[58] + nextLevelExp + GameScreen2.textTable[60 + cmd[14]];
         }else {
           GameScreen2.itemNames[8] = GameScreen2.textTable[57];
         }
-        int savedOffset = GameScreen2.itemOffsets[8];
-        GameScreen2.itemOffsets[8] = -1;
-        GameScreen2.itemOffsets[8] = savedOffset;
         ItemEffects.drawItemDetail(graphics, infoX + 5, infoY + 5, Screen2.width() - infoX - infoX - 10, Screen2.height() - infoY - 30 - 10, 8);
         Screen2.images[13].draw(graphics, Screen2.width() / 2 - 4, Screen2.height() - 25, 24);
-        GameScreen2.drawNumberWithIcon(graphics, Screen2.images[9], GameScreen2.gold, Screen2.width() / 2, Screen2.height() - 11, 5, 7, 1, false);
+        GameScreen2.drawDigits(graphics, Screen2.images[9], GameScreen2.gold, Screen2.width() / 2, Screen2.height() - 11, 5, 7, 1, false);
         Screen2.drawSoftKeys(graphics, 3);
       }
       if(cmdType == 77) { // 主菜单
@@ -1015,7 +1004,7 @@ public class ScriptEngine {
 
           drawListFrame(graphics, panelX, panelY, width, height, panelHeight, labels);
         }else { // 正在显示标题
-          GameScreen2.drawStatusIcons(graphics, cmd[15], cmd[16], cmd[18]);
+          GameScreen2.drawDialogBox(graphics, cmd[15], cmd[16], cmd[18]);
           if(menuState > 1) {
             drawMessage(graphics, cmd[14]);
             if(GameScreen2.textFits(cmd[14] & 32767) && menuState < 10) {
@@ -1044,7 +1033,7 @@ public class ScriptEngine {
         }
       }
       if(cmdType == 11) {
-        ItemEffects.drawItemEffect(graphics, cmd);
+        ItemEffects.drawItemScreen(graphics, cmd);
       }
 
       // Commands flagged 32 are disabled once they finish, so they do not run again.
@@ -1077,7 +1066,7 @@ public class ScriptEngine {
       if(cmd[20] < 2) {
         waitingInput = false;
         cmd[20] = 2;
-      }else if(!GameScreen2.menuVisible) {
+      }else if(!GameScreen2.boxOpening) {
         if(GameScreen2.textFits(cmd[22] & 32767)) {
           cmd[6] |= 1;
           GameScreen2.targetSprite = null;
@@ -1181,11 +1170,11 @@ public class ScriptEngine {
           if(cmd[4] == 0) {
             GameScreen2.partyHp[0] = 1;
             --GameScreen2.itemStock[62];
-            GameScreen2.useSkill(62, 0, 7);
+            GameScreen2.useItem(62, 0, 7);
           }else {
             GameScreen2.partyHp[1] = 1;
             --GameScreen2.itemStock[13];
-            GameScreen2.useSkill(13, 0, 7);
+            GameScreen2.useItem(13, 0, 7);
           }
 
           WarFire.popupState = 0;
@@ -1274,10 +1263,8 @@ public class ScriptEngine {
         GameScreen2.commandQueue.removeAllElements();
       }else if(cmdType == 104) { // 练兵场
         if(action == 20000) {
-          if((GameScreen2.statusFlags & 64) != 0) {
-          }
           // A negative cost means the skill is at its top level.
-          int cost = GameScreen2.expForLevel(GameScreen2.trainingLevels[cmd[14]]);
+          int cost = GameScreen2.trainingCost(GameScreen2.trainingLevels[cmd[14]]);
           if(cost < 0) {
             GameScreen2.itemNames[7] = GameScreen2.textTable[57];
           }else if(cost > GameScreen2.gold) {
@@ -1396,21 +1383,21 @@ public class ScriptEngine {
       cmd[19] = 0;
       cmd[20] = 0;
       menuAnim = 0;
-      // wasActive is true only when the previous command started was also a dialog. A follow-up
+      // lastWasDialog is true only when the previous command started was also a dialog. A follow-up
       // dialog then starts at menuState 1 instead of 0.
-      if(wasActive) {
+      if(lastWasDialog) {
         menuState = 1;
       }else {
-        wasActive = true;
+        lastWasDialog = true;
         menuState = 0;
       }
       GameScreen2.pageStart = 0;
       GameScreen2.lineChars = 0;
-      GameScreen2.menuVisible = true;
+      GameScreen2.boxOpening = true;
       GameScreen2.commandFrame = 0;
       return finishCommand(cmd);
     }
-    wasActive = false;
+    lastWasDialog = false;
     if(cmdType == 15) {
       // The shop command holds up to 32 entries of three shorts starting at shop[23], since (120 -
       // 23) / 3 = 32. shop[22] holds the count. A low nibble of cmd[14] above 0 lists those item
@@ -1489,9 +1476,8 @@ public class ScriptEngine {
         // spawns effects at cmd[11]/cmd[12], 1 grants items with one notice per pair, and any
         // other value grants silently.
         if(cmd[4] == 255) {
-          int layer = 0;
           for(int i = 0; i < cmd[14]; ++i) {
-            new Effect(GameScreen2.instance).spawn(cmd[11], cmd[12], (byte)layer, cmd[14 + i * 2 + 1], cmd[14 + i * 2 + 2], 220);
+            new Effect(GameScreen2.instance).spawn(cmd[11], cmd[12], (byte)0, cmd[14 + i * 2 + 1], cmd[14 + i * 2 + 2], 220);
           }
         }else if(cmd[4] == 1) {
           for(int i = 0; i < cmd[14]; ++i) {
@@ -1543,7 +1529,7 @@ public class ScriptEngine {
     }
 
     GameScreen2.commandFrame = 0; // 分步绘制的计数器
-    GameScreen2.menuVisible = true;
+    GameScreen2.boxOpening = true;
     return false;
   }
 
@@ -1660,15 +1646,13 @@ public class ScriptEngine {
           }else {
             GameScreen2.map.setAttr(TileMap.layerCount - 1, tileX, tileY, 512);
           }
-        }else if(effect == 0) {
-          int defaultMask = 127;
         }
       }
     }
     GameScreen2.redrawNeeded = true;
   }
 
-  public static final void drawAllCommands() {
+  public static final void applyCommandEffects() {
     // Reapplies every loaded command's effect, and undoes the effect for those marked disabled.
     for(int i = 0; i < GameScreen2.commandCount; ++i) {
       short[] cmd = GameScreen2.getCommand(i, false);
@@ -1686,7 +1670,6 @@ public class ScriptEngine {
     for(int i = 0; i < size; i++) {
       Actor actor = (Actor)GameScreen2.sprites.elementAt(i);
       if(actor.getSpriteId() == spriteId) {
-        actor.setActive(active);
         actor.setActive(active);
       }
     }
@@ -1923,7 +1906,7 @@ public class ScriptEngine {
       menuState = 6;
       menuAnim = 0;
     }else {
-      if(wasActive) {
+      if(lastWasDialog) {
         menuState = 1;
       }else {
         menuState = 0;
@@ -1957,8 +1940,7 @@ public class ScriptEngine {
         if(GameScreen2.iconSlots[i] == 0) {
           GameScreen2.itemSprites[GameScreen2.iconSlots[i + 3]].draw(graphics, x + width, y + 3 + (bh - 16) / 2 + bh * i);
         }else {
-          int index = GameScreen2.findItemIndex(GameScreen2.iconSlots[i + 3]);
-          GameScreen2.monsterSprites[index].draw(graphics, x + width, y + 3 + (bh - 16) / 2 + bh * i);
+          GameScreen2.monsterSprites[GameScreen2.portraitIndex(GameScreen2.iconSlots[i + 3])].draw(graphics, x + width, y + 3 + (bh - 16) / 2 + bh * i);
         }
 
         Screen2.restoreClip(graphics);
@@ -2081,11 +2063,10 @@ public class ScriptEngine {
         }else if(line < cmd[20]) {
           currentChar = GameScreen2.itemNames[textId].charAt(index);
 
-          // '|' is replaced by statusText in the stored text itself, so later passes see the
+          // '|' is replaced by heroName in the stored text itself, so later passes see the
           // expanded string.
           if(currentChar == '|') { // 姓名
-            String replaced = GameScreen2.itemNames[textId].substring(0, index) + GameScreen2.statusText + GameScreen2.itemNames[textId].substring(index + 1, GameScreen2.itemNames[textId].length());
-            GameScreen2.itemNames[textId] = replaced;
+            GameScreen2.itemNames[textId] = GameScreen2.itemNames[textId].substring(0, index) + GameScreen2.heroName + GameScreen2.itemNames[textId].substring(index + 1, GameScreen2.itemNames[textId].length());
             currentChar = GameScreen2.itemNames[textId].charAt(index);
           }
 
@@ -2125,7 +2106,6 @@ public class ScriptEngine {
 
         // A newline ends the current row.
         if(currentChar == '\n') {
-          ++index;
           break;
         }
 
@@ -2246,7 +2226,7 @@ public class ScriptEngine {
           if(GameScreen2.partnerPawn.getHealth() <= 0) {
             GameScreen2.partyHp[1] = 1;
             GameScreen2.itemStock[13]--;
-            GameScreen2.useSkill(13, 0, 7);
+            GameScreen2.useItem(13, 0, 7);
           }
           break;
         case 6:
@@ -2257,7 +2237,7 @@ public class ScriptEngine {
           if(GameScreen2.playerPawn.getHealth() <= 0) {
             GameScreen2.partyHp[0] = 1;
             GameScreen2.itemStock[62]--;
-            GameScreen2.useSkill(62, 0, 7);
+            GameScreen2.useItem(62, 0, 7);
           }
           break;
         case 7:

@@ -59,10 +59,10 @@ public class Skill {
     static final int[][] ySlots = {{0}, {2, 2, 5, 7, 9}, {1, 2, 3, 5, 6, 8, 8, 9}, {2, 1, 3, 4, 5, 5, 6, 7, 8, 8, 9, 9}};
     static final int[][] sideSlots = {{0}, {1, 4, 0, 2, 3}, {2, 3, 1, 0, 0, 3, 1, 2}, {2, 1, 0, 1, 0, 0, 0, 1, 1, 1, 1, 2}};
     /**
-     * costs[level] is the number of effects case 29 spawns. Only rows 0 and 1 exist, which is why
+     * effectCounts[level] is the number of effects case 29 spawns. Only rows 0 and 1 exist, which is why
      * case 29 caps level at 1.
      */
-    static final int[] costs = {0, 11};
+    static final int[] effectCounts = {0, 11};
 
     // spawn positions
     static final int[][] spawnX = {{0}, {4, 9, 16, 14, 10, 7, 17, 11, 4, 15, 8}};
@@ -176,7 +176,7 @@ public Skill (short[] data, GameScreen2 game, int ownerIndex, Actor owner, int s
     } else if (findIndex() == 0 && isActive()) {
         // Start of new timeline; spawn first action/missile
         int actionIndex = values[0];
-        // A negative first value means no entity is spawned. cooldownLeft is the whole span; for
+        // A negative first value means no entity is spawned. cooldownTicks is the whole span; for
         // example, start 0 and end 12 give 12.
         if (actionIndex >= 0) {
             owner.cooldownTicks = endTime - startTime;
@@ -237,7 +237,7 @@ public int spanLength() {
 }
 
 // The pose the owner plays while the skill runs: its kind, 2 for the mid segment or 3 for the tail
-public int getSide() {
+public int getPose() {
     return kind;
 }
 
@@ -312,8 +312,7 @@ public Missile createEntity (int skillId) {
     if (baseId > 0)
         level = GameScreen2.skillLevels[baseId];
 
-    int angle = 0;
-    int dx = 0, dy = 0;
+    int damage = 0;
 
     switch (skillId) {
 
@@ -387,13 +386,12 @@ public Missile createEntity (int skillId) {
         case 18:
             // Keeps the skill on its last frame for 20 more ticks after the timeline ends.
             burstCount = 20;
-            int max = 4;
             // counts and the offset tables have rows 0..4 only.
-            if (level > max) level = max;
+            if (level > 4) level = 4;
            
-            dx = (Rng.roll(2) * 8) * (100 + 30 * (level - 1)) / 100 / 10;
+            damage = (Rng.roll(2) * 8) * (100 + 30 * (level - 1)) / 100 / 10;
             for (int i = 0; i < counts[level]; i++) {
-                effect = GameScreen2.createMissile (owner, skillId, dx, this.getPriority(), owner.slotCosts [this.slot]);
+                effect = GameScreen2.createMissile (owner, skillId, damage, this.getPriority(), owner.slotCosts [this.slot]);
                 // Spawns are staggered 3 ticks apart.
                 effect.delay = i * 3;
                 effect.width = 50 + (14 * level);
@@ -414,7 +412,7 @@ public Missile createEntity (int skillId) {
         case 19:
         {
             // Calculate base damage scaled by level
-            dx = (Rng.roll(2) * (100 + 5 * (level - 1))) / 100;
+            damage = (Rng.roll(2) * (100 + 5 * (level - 1))) / 100;
 
             // Level 1 fires 2 missiles and level 3 fires 4.
             int count = 1 + level; // Number of missiles to shoot
@@ -437,7 +435,7 @@ public Missile createEntity (int skillId) {
                     missileId = 20;  // following missiles
 
                 // Create the missile with the current target
-                effect = GameScreen2.createMissile(owner, missileId, dx, this.getPriority(), owner.slotCosts[this.slot]);
+                effect = GameScreen2.createMissile(owner, missileId, damage, this.getPriority(), owner.slotCosts[this.slot]);
                 effect.speed = 8;
                 effect.angle = 360 - (90 * effect.dir);
                 effect.target = firstTarget;
@@ -607,7 +605,7 @@ public Missile createEntity (int skillId) {
         // Effects spread across the visible screen
         case 29:
             {
-                // costs and the spawn tables have rows 0 and 1 only, so this always spawns 11
+                // effectCounts and the spawn tables have rows 0 and 1 only, so this always spawns 11
                 // effects.
                 if (level > 1) level = 1;
                 int dmg = (Rng.roll(2) * (100 + 5 * (level - 1))) / 100;
@@ -615,7 +613,7 @@ public Missile createEntity (int skillId) {
                
                 Random ran = new Random();
 
-                for (int k = 0; k < costs[level]; k++) {
+                for (int k = 0; k < effectCounts[level]; k++) {
                     effect = GameScreen2.createMissile(owner, skillId, dmg, this.getPriority(), owner.slotCosts[this.slot]);
                     effect.delay = Math.abs(ran.nextInt() % 20); 
                     
@@ -662,15 +660,15 @@ public Missile createEntity (int skillId) {
             // level 4 with levelBonusA = 100: 100*(100+13)/100 = 113, then divided by min(7, 10)
             // gives 16, plus partyDefense[0].
             if (owner == GameScreen2.playerPawn) {
-                dx = GameScreen2.partyAttack[0];
+                damage = GameScreen2.partyAttack[0];
             } else if (owner == GameScreen2.partnerPawn) {
-                dx = GameScreen2.partyLevel[1] * 5;
+                damage = GameScreen2.partyLevel[1] * 5;
             } else {
-                dx = (GameScreen2.levelBonusA(owner.level) * (100 + 3 * (owner.level - 1) * 3 / 2)) / 100;
-                dx = dx / (owner.level + 3 > 10 ? 10 : owner.level + 3);
-                dx += GameScreen2.partyDefense[0];
+                damage = (GameScreen2.levelBonusA(owner.level) * (100 + 3 * (owner.level - 1) * 3 / 2)) / 100;
+                damage = damage / (owner.level + 3 > 10 ? 10 : owner.level + 3);
+                damage += GameScreen2.partyDefense[0];
             }
-            effect = GameScreen2.createMissile (owner, skillId, dx, this.getPriority(), owner.slotCosts [this.slot]);
+            effect = GameScreen2.createMissile (owner, skillId, damage, this.getPriority(), owner.slotCosts [this.slot]);
             break;
     }
     return effect;

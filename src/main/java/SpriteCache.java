@@ -67,7 +67,7 @@ public class SpriteCache {
 		if (refCount <= 0) {
 			refCount = 0;
 			if (!keepLoaded) {
-				frames = (Image2[][])null;
+				frames = null;
 			}
 		}
 	}

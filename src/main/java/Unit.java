@@ -11,7 +11,7 @@ public class Unit extends Actor {
 	public int dirIndex = 0;
 	public Vector targets = new Vector();
 	/** Facing forced on the player by command 23/37. */
-	public int skipCounter = 0;
+	public int forcedDir = 0;
 	/** Frame of command 23/29 the partner's pose started on. */
 	public int waitStart = 0;
 	/** Frames the summoned panel of skill 26 stays, and the frames it was given. */

@@ -116,7 +116,7 @@ public class CommandTest {
 		GameScreen2.partyCount = 1;
 		Emulator.command(23, 0, 26, 2);
 		assertEquals(36, Emulator.top()[5]);
-		assertEquals(GameScreen2.textTable[65] + GameScreen2.statusText + GameScreen2.textTable[68], GameScreen2.itemNames[8]);
+		assertEquals(GameScreen2.textTable[65] + GameScreen2.heroName + GameScreen2.textTable[68], GameScreen2.itemNames[8]);
 	}
 
 	@Test

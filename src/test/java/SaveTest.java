@@ -14,7 +14,7 @@ public class SaveTest {
 	@Test
 	public void savingWritesTheSlotShownWithItsDateAndName() {
 		GameScreen2.gold = 1234;
-		GameScreen2.statusText = "Zed";
+		GameScreen2.heroName = "Zed";
 		Emulator.key(20002);
 		Emulator.key(5);
 		Emulator.frames(6);
@@ -32,7 +32,7 @@ public class SaveTest {
 		Emulator.key(20000);
 		assertTrue(MusicPlayer.saveExists[1]);
 		assertEquals("Zed", MusicPlayer.saveNames[1]);
-		assertEquals(1, MusicPlayer.saveLevels[1]);
+		assertEquals(1, MusicPlayer.saveStages[1]);
 		assertEquals("Zed", GameScreen.dateLabels[4]);
 		assertTrue(GameScreen.dateLabels[1].indexOf(':') > 0);
 		assertEquals(1, GameScreen.cursor);
@@ -46,14 +46,14 @@ public class SaveTest {
 		GameScreen2.gold = 777;
 		GameScreen2.itemStock[7] = 9;
 		GameScreen2.partyHp[0] = 50;
-		GameScreen2.statusText = "Ann";
+		GameScreen2.heroName = "Ann";
 		GameScreen2.playerPawn.setWorldX(100);
 		GameScreen2.playerPawn.setWorldY(150);
 		GameScreen2.saveGame(0);
 		GameScreen2.gold = 5;
 		GameScreen2.itemStock[7] = 0;
 		GameScreen2.partyHp[0] = 100;
-		GameScreen2.statusText = "X";
+		GameScreen2.heroName = "X";
 		GameScreen2.playerPawn.setWorldX(40);
 		GameScreen.enableExtraMenus();
 		GameScreen.instance.setState((byte) 10);
@@ -70,7 +70,7 @@ public class SaveTest {
 		assertEquals(777, GameScreen2.gold);
 		assertEquals(9, GameScreen2.itemStock[7]);
 		assertEquals(50, GameScreen2.partyHp[0]);
-		assertEquals("Ann", GameScreen2.statusText);
+		assertEquals("Ann", GameScreen2.heroName);
 		assertEquals(100, GameScreen2.playerPawn.getWorldX());
 		assertEquals(150, GameScreen2.playerPawn.getWorldY());
 		assertEquals(1, GameScreen2.stageId);

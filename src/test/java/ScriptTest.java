@@ -75,11 +75,11 @@ public class ScriptTest {
 
 	@Test
 	public void aDialogRevealsItsTextPageByPageAndEnds() {
-		GameScreen2.statusText = "Zed";
+		GameScreen2.heroName = "Zed";
 		GameScreen2.itemNames[13] = "Hello |, " + "the long road goes on and on past the hills and the river to the town.";
 		Emulator.run(-1, -1, 20, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 13);
 		Emulator.frames(3);
-		assertFalse(GameScreen2.menuVisible);
+		assertFalse(GameScreen2.boxOpening);
 		short[] dialog = Emulator.top();
 		Emulator.frames(GameScreen2.lineChars + 1);
 		assertEquals(1, dialog[20]);
@@ -180,13 +180,13 @@ public class ScriptTest {
 
 	@Test
 	public void theNameFormSetsTheNameUnlessItIsLeftEmpty() throws Exception {
-		GameScreen2.statusText = "Old";
+		GameScreen2.heroName = "Old";
 		Emulator.run(-1, -1, 304, 1, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 20);
 		NameInputScreen form = ScriptEngine.dialog;
 		Thread.sleep(300);
 		assertSame(form.form, WarFire.instance.display.getCurrent());
 		form.commandAction(form.okCommand, form.form);
-		assertEquals("Old", GameScreen2.statusText);
+		assertEquals("Old", GameScreen2.heroName);
 		// The emulator shows the canvas again, and paints it, on its own thread.
 		Thread.sleep(500);
 		assertSame(MusicPlayer.instance, WarFire.instance.display.getCurrent());
@@ -197,7 +197,7 @@ public class ScriptTest {
 		form.input.setString("Zed");
 		form.commandAction(form.okCommand, form.form);
 		Thread.sleep(500);
-		assertEquals("Zed", GameScreen2.statusText);
+		assertEquals("Zed", GameScreen2.heroName);
 		assertEquals(3, form.input.getMaxSize());
 		assertEquals(TextField.ANY, form.input.getConstraints());
 	}
