@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Skills, missiles, hits, death, revive and game over (issue 6). */
+/** Skills, missiles, hits, death, revive and game over. */
 public class CombatTest {
 	static Unit player;
 	static Actor monster;

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Camera, cutscene and game logic commands (issue 10). */
+/** Camera, cutscene and game logic commands. */
 public class CommandTest {
 	static Unit player;
 

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The companion: joining, following, attacking, healing, its HP (issue 7). */
+/** The companion: joining, following, attacking, healing, its HP. */
 public class CompanionTest {
 	static Unit player;
 	static Chaser partner;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Exit from the main menu (issue 3). */
+/** Exit from the main menu. */
 public class ExitTest {
 
 	@Test

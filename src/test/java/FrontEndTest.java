@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Options, help and exit from the main menu (issue 3). */
+/** Options, help and exit from the main menu. */
 public class FrontEndTest {
 
 	@BeforeClass

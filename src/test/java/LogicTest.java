@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The game logic commands: counters, chance, enabling, actors, party, rewards (issue 10). */
+/** The game logic commands: counters, chance, enabling, actors, party, rewards. */
 public class LogicTest {
 	static Unit player;
 

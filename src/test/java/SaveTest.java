@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The three save slots, from the menus (issue 4). */
+/** The three save slots, from the menus. */
 public class SaveTest {
 
 	@BeforeClass

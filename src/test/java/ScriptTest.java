@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The command stack, scripts and triggers, dialogs, menus, notices, name input (issue 8). */
+/** The command stack, scripts and triggers, dialogs, menus, notices, name input. */
 public class ScriptTest {
 	static Unit player;
 

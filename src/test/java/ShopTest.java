@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The shop, the training ground, the offers and the item screen (issue 9). */
+/** The shop, the training ground, the offers and the item screen. */
 public class ShopTest {
 
 	@BeforeClass

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The MIDlet's start: canvas, intro, title and the main menu (issue 2). */
+/** The MIDlet's start: canvas, intro, title and the main menu. */
 public class StartTest {
 
 	@BeforeClass

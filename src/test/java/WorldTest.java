@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The world: new game, walking, the camera, drawing, map changes, pause (issue 5). */
+/** The world: new game, walking, the camera, drawing, map changes, pause. */
 public class WorldTest {
 
 	@BeforeClass
