@@ -1212,7 +1212,7 @@ public class GameScreen2 extends Screen {
 			int x = side == 0 ? 4 : Screen2.width() - 20;
 			monsterSprites[portraitIndex(icon)].draw(g, x, top - 18);
 			if (nameId > 0) {
-				Screen2.drawText(g, nameOf(nameId), 0xffffff, side == 0 ? x + 20 : x - 4, top - 16, side == 0 ? 20 : 24);
+				Screen2.drawText(g, nameOf(nameId), 0xffffff, side == 0 ? x + 20 : x - 4, top - 16, side == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}

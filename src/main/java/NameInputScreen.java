@@ -12,10 +12,7 @@ public class NameInputScreen implements CommandListener {
 	Display display;
 	String text = "";
 	MusicPlayer game;
-	/**
-	 * Type 4 is Command.OK.
-	 */
-	Command okCommand = new Command(GameScreen2.textTable[127], 4, 1);
+	Command okCommand = new Command(GameScreen2.textTable[127], Command.OK, 1);
 
 	public NameInputScreen(MusicPlayer game, Display display) {
 		this.display = display;

@@ -893,7 +893,7 @@ public class ScriptEngine {
         // The whole screen is a touch region that sends 20002.
         Screen2.addHitRegion(1, 20002, 0, 0, Screen2.width(), Screen2.height());
       }
-      if(cmdType == 101) { // 角色菜单
+      if(cmdType == 101) { // shop
         int boxX = 13;
         int boxY = 45;
         int boxH = Screen2.height() / 2 - 45 - 6;
@@ -1189,7 +1189,7 @@ public class ScriptEngine {
         }
       }
     }else {
-      if(cmdType == 101) { // 角色菜单
+      if(cmdType == 101) { // shop
         // cmd[16] 0 means browsing and 1 means waiting for a second confirm. cmd[18] 0 means
         // selling at half price; otherwise the shop is buying.
         if(cmd[16] == 0) {
@@ -1442,7 +1442,7 @@ public class ScriptEngine {
     // executeCommand runs them frame by frame. All other types do their work now and return true.
     if(4 != cmdType && 13 != cmdType && 17 != cmdType && 28 != cmdType && 29 != cmdType && 16 != cmdType && 26 != cmdType
            && 32 != cmdType && 34 != cmdType && 23 != cmdType) {
-      if(cmdType == 33) { // 显示对话框
+      if(cmdType == 33) { // option menu
         setupMenuPanel(cmd);
       }
       if(cmdType == 27) {
