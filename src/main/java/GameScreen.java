@@ -106,8 +106,8 @@ public class GameScreen extends Screen {
 		g.drawString(GameScreen2.textTable[200], Screen2.getWidth() / 2, Screen2.getHeight() / 2 + Screen2.lineHeight * 2, 33);
 		g.drawString(GameScreen2.textTable[78], 16, Screen2.getHeight() - 6, 33);
 		g.drawString(GameScreen2.textTable[79], Screen2.getWidth() - 16, Screen2.getHeight() - 6, 33);
-		Screen2.drawRegion(9, 20000, 0, Screen2.getHeight() - 30, 32, 30);
-		Screen2.drawRegion(9, 20002, Screen2.getWidth() - 32, Screen2.getHeight() - 30, 32, 30);
+		Screen2.addHitRegion(9, 20000, 0, Screen2.getHeight() - 30, 32, 30);
+		Screen2.addHitRegion(9, 20002, Screen2.getWidth() - 32, Screen2.getHeight() - 30, 32, 30);
 	}
 
 	public static void drawOptions(Graphics g, int x, int y, int w, int h) {
@@ -143,13 +143,13 @@ public class GameScreen extends Screen {
 			Screen2.fillBox(g, Screen2.getWidth() / 2 + bx + i * 9, by + Screen2.lineHeight - 16 + 5 - i, 7, 12 + i, 0, barColor, 0);
 			// Regions 23001 to 23005 set the level directly in handleOptionsKey. Region 23000 on
 			// the left lowers it and 23006 on the right raises it.
-			Screen2.drawRegion(9, 23000 + i + 1, Screen2.getWidth() / 2 + bx + i * 9, by + Screen2.lineHeight - 16 + 5 - i, 7, 12 + i);
+			Screen2.addHitRegion(9, 23000 + i + 1, Screen2.getWidth() / 2 + bx + i * 9, by + Screen2.lineHeight - 16 + 5 - i, 7, 12 + i);
 		}
-		Screen2.drawRegion(9, 23000, 0, by + Screen2.lineHeight - 16 + 5, Screen2.getWidth() / 2 + bx, 12);
-		Screen2.drawRegion(9, 23006, Screen2.getWidth() / 2 + bx + 45, by + Screen2.lineHeight - 16 + 5, Screen2.getWidth() / 2 - bx - 45, 12);
+		Screen2.addHitRegion(9, 23000, 0, by + Screen2.lineHeight - 16 + 5, Screen2.getWidth() / 2 + bx, 12);
+		Screen2.addHitRegion(9, 23006, Screen2.getWidth() / 2 + bx + 45, by + Screen2.lineHeight - 16 + 5, Screen2.getWidth() / 2 - bx - 45, 12);
 		Screen2.drawSoftKeys(g, 2);
-		Screen2.drawRegion(9, 20002, Screen2.getWidth() - 40, Screen2.getHeight() - 40, 40, 40);
-		Screen2.drawRegion(9, 20000, 0, Screen2.getHeight() - 40, 40, 40);
+		Screen2.addHitRegion(9, 20002, Screen2.getWidth() - 40, Screen2.getHeight() - 40, 40, 40);
+		Screen2.addHitRegion(9, 20000, 0, Screen2.getHeight() - 40, 40, 40);
 	}
 
 	private final void drawIntro(Graphics g) {
@@ -209,7 +209,7 @@ public class GameScreen extends Screen {
 		}
 		Screen2.drawScrollBar(g, Screen2.getWidth() - 25, y, innerH - 28, visibleLines, totalLines, cursor);
 		Screen2.drawSoftKeys(g, 2);
-		Screen2.drawRegion(9, 20002, Screen2.getWidth() - 40, Screen2.getHeight() - 40, 40, 40);
+		Screen2.addHitRegion(9, 20002, Screen2.getWidth() - 40, Screen2.getHeight() - 40, 40, 40);
 	}
 
 	public static void drawMainMenu(Graphics g, int bottomMargin) {
@@ -237,11 +237,11 @@ public class GameScreen extends Screen {
 		Screen2.drawStyled(2, g, Screen2.getWidth() / 2 - 60, midY - 5 - Screen2.lineHeight, 120, Screen2.lineHeight + 10, -1, Math.abs(animTick % 14 / 2 - 3));
 		// Ids 2, 5, 1 and 6 are the codes handleMenuKey reads from mapAction, and the centre
 		// region is the 20000 confirm command.
-		Screen2.drawRegion(1, 2, 0, midY - 5 - Screen2.lineHeight, Screen2.getWidth() / 2 - 60, Screen2.lineHeight + 10);
-		Screen2.drawRegion(1, 5, Screen2.getWidth() / 2 + 60, midY - 5 - Screen2.lineHeight, Screen2.getWidth() / 2 - 60, Screen2.lineHeight + 10);
-		Screen2.drawRegion(1, 1, Screen2.getWidth() / 2 - 60, 0, 120, midY - 5 - Screen2.lineHeight);
-		Screen2.drawRegion(1, 6, Screen2.getWidth() / 2 - 60, midY + 5, 120, Screen2.getHeight() - midY - 5);
-		Screen2.drawRegion(1, 20000, Screen2.getWidth() / 2 - 60, midY - 5 - Screen2.lineHeight, 120, Screen2.lineHeight + 10);
+		Screen2.addHitRegion(1, 2, 0, midY - 5 - Screen2.lineHeight, Screen2.getWidth() / 2 - 60, Screen2.lineHeight + 10);
+		Screen2.addHitRegion(1, 5, Screen2.getWidth() / 2 + 60, midY - 5 - Screen2.lineHeight, Screen2.getWidth() / 2 - 60, Screen2.lineHeight + 10);
+		Screen2.addHitRegion(1, 1, Screen2.getWidth() / 2 - 60, 0, 120, midY - 5 - Screen2.lineHeight);
+		Screen2.addHitRegion(1, 6, Screen2.getWidth() / 2 - 60, midY + 5, 120, Screen2.getHeight() - midY - 5);
+		Screen2.addHitRegion(1, 20000, Screen2.getWidth() / 2 - 60, midY - 5 - Screen2.lineHeight, 120, Screen2.lineHeight + 10);
 	}
 
 	public void paintMenuPanel(Graphics g, int x, int y, int w, int h) {
@@ -289,7 +289,7 @@ public class GameScreen extends Screen {
 				Screen2.drawText(g, dateLabels[i], textColor, left + panelW - 8, sy + slotH / 2 + 3, 24);
 			}
 			// Touch codes 23050 to 23052 select the slot in handleSaveSlotKey.
-			Screen2.drawRegion(9, 23050 + i, left, sy, panelW, slotH);
+			Screen2.addHitRegion(9, 23050 + i, left, sy, panelW, slotH);
 		}
 
 		if (dialogMode != 0) {
@@ -308,8 +308,8 @@ public class GameScreen extends Screen {
 			}
 		}
 
-		Screen2.drawRegion(9, 20002, Screen2.getWidth() - 30, Screen2.getHeight() - 30, 30, 30);
-		Screen2.drawRegion(9, 20000, 0, Screen2.getHeight() - 30, 30, 30);
+		Screen2.addHitRegion(9, 20002, Screen2.getWidth() - 30, Screen2.getHeight() - 30, 30, 30);
+		Screen2.addHitRegion(9, 20000, 0, Screen2.getHeight() - 30, 30, 30);
 	}
 
 	public void handleKey(int keyCode) {

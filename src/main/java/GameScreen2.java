@@ -1023,7 +1023,7 @@ public class GameScreen2 extends Screen {
 		}
 		redrawNeeded = false;
 		if (head == null) {
-			Screen2.drawRegion(9, 20002, Screen2.width() - 40, Screen2.height() - 40, 40, 40);
+			Screen2.addHitRegion(9, 20002, Screen2.width() - 40, Screen2.height() - 40, 40, 40);
 		} else if (ScriptEngine.executeCommand(g, head)) {
 			commandQueue.removeElement(head);
 		}

@@ -160,14 +160,10 @@ public class Screen2 {
 	 * Registers a touch region for this frame; a press inside it hands code to the screen. Later
 	 * regions lie on top. The group is kept with it: 1 for the carousel, 9 for panels.
 	 */
-	public static void drawRegion(int group, int code, int x, int y, int w, int h) {
+	public static void addHitRegion(int group, int code, int x, int y, int w, int h) {
 		if (regionCount < regions.length) {
 			regions[regionCount++] = new int[] { code, x, y, w, h, group };
 		}
-	}
-
-	public static void addHitRegion(int group, int code, int x, int y, int w, int h) {
-		drawRegion(group, code, x, y, w, h);
 	}
 
 	public static void clearRegions() {
